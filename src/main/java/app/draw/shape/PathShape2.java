@@ -1,0 +1,111 @@
+package app.draw.shape;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class PathShape2 extends Shape {
+    private ShapeData startParams, endParams;
+    private float strokeWidth;
+    private int segmentCount = 3;
+    private TriangleArcShape[] segments;
+
+    public PathShape2() {
+        startParams = new ShapeData();
+        endParams = new ShapeData();
+        strokeWidth = 0;
+    }
+
+    public final void readShape(DataInputStream in) throws IOException {
+        name = in.readUTF();
+        color = in.readInt();
+        setMode(in.readUnsignedByte());
+        segmentCount = in.readUnsignedShort() + 1;
+
+        startParams = new ShapeData(in);
+        endParams = new ShapeData(in);
+        strokeWidth = in.readFloat();
+
+        readFilters(in);
+    }
+
+    public final void prepare() {
+        float[][] positions = new float[2][];
+        positions[0] = ShapeMath.resolveFloats(startParams, segmentCount);
+        positions[1] = ShapeMath.resolveFloats(endParams, segmentCount);
+
+        segments = new TriangleArcShape[segmentCount - 1];
+        for (int idx = 0; idx < segments.length; idx++) {
+            segments[idx] = new TriangleArcShape(color, 0,
+                    positions[0][idx], positions[1][idx],
+                    positions[0][idx + 1], positions[1][idx + 1],
+                    strokeWidth);
+            segments[idx].setViewport(group);
+        }
+    }
+
+    public final void computeScreen() {
+        for (int idx = 0; idx < segments.length; idx++) {
+            segments[idx].computeScreen();
+        }
+    }
+
+    public final void setViewport(Group newGroup) {
+        super.setViewport(newGroup);
+        for (int idx = 0; idx < segments.length; idx++) {
+            segments[idx].setViewport(group);
+        }
+    }
+
+    public final void paint(Graphics g) {
+        if (hidden) return;
+        for (int idx = 0; idx < segments.length; idx++) {
+            segments[idx].paint(g);
+        }
+    }
+
+    public final void applyKeyframes(boolean seeking, boolean geometryChanged) {
+        for (int idx = 0; idx < commandCount; idx++) {
+            Command2 cmd = (Command2) commands.elementAt(idx);
+            cmd.apply(group.viewport.currentFrame);
+            if (!cmd.isValid()) continue;
+
+            int type = cmd.kind();
+            if (type == 0) {
+                setOpacity(ShapeMath.commandFloat(cmd.valueA(), cmd.valueB()));
+            } else if (type == 1) {
+                color = ShapeMath.commandColor(cmd.valueA(), cmd.valueB());
+                geometryChanged = true;
+            } else if (type == 12) {
+                strokeWidth = ShapeMath.commandFloat(cmd.valueA(), cmd.valueB());
+                geometryChanged = true;
+            } else {
+                ShapeData sd;
+                int target = cmd.target();
+                if (target == 0) {
+                    sd = startParams;
+                } else if (target == 1) {
+                    sd = endParams;
+                } else {
+                    continue;
+                }
+                switch (type) {
+                    case 17 -> { sd.x = ShapeMath.commandFloat(cmd.valueA(), cmd.valueB()); geometryChanged = true; }
+                    case 18 -> { sd.y = ShapeMath.commandFloat(cmd.valueA(), cmd.valueB()); geometryChanged = true; }
+                    case 19 -> { sd.width = ShapeMath.commandFloat(cmd.valueA(), cmd.valueB()); geometryChanged = true; }
+                    case 20 -> { sd.height = ShapeMath.commandFloat(cmd.valueA(), cmd.valueB()); geometryChanged = true; }
+                    case 21 -> { sd.ax = ShapeMath.commandFloat(cmd.valueA(), cmd.valueB()); geometryChanged = true; }
+                    case 22 -> { sd.ay = ShapeMath.commandFloat(cmd.valueA(), cmd.valueB()); geometryChanged = true; }
+                    case 23 -> { sd.startAngle = ShapeMath.commandInt(cmd.valueA(), cmd.valueB()); geometryChanged = true; }
+                    case 24 -> { sd.sweepAngle = ShapeMath.commandInt(cmd.valueA(), cmd.valueB()); geometryChanged = true; }
+                }
+            }
+        }
+
+        if (seeking && geometryChanged) {
+            prepare();
+            computeScreen();
+        }
+    }
+}

@@ -1,0 +1,101 @@
+package app.draw.shape;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Polyline extends Shape {
+    private float[][] control;
+    private float[][] samples;
+    private int[][] screenSamples;
+    private int sampleCount;
+
+    public Polyline() {
+        this.control = new float[3][2];
+        this.control[0][0] = 0.0f;
+        this.control[0][1] = 0.0f;
+        this.control[1][0] = 0.0f;
+        this.control[1][1] = 0.0f;
+        this.control[2][0] = 0.0f;
+        this.control[2][1] = 0.0f;
+        this.sampleCount = 3;
+    }
+
+    @Override
+    public final void load(final DataInputStream dataInputStream) throws IOException {
+        this.name = dataInputStream.readUTF();
+        this.color = dataInputStream.readInt();
+        this.setAlpha(dataInputStream.readUnsignedByte());
+        this.sampleCount = dataInputStream.readUnsignedShort() + 1;
+        this.control = new float[dataInputStream.readUnsignedShort()][2];
+        for (int i = 0; i < this.control.length; ++i) {
+            this.control[i][0] = dataInputStream.readFloat();
+            this.control[i][1] = dataInputStream.readFloat();
+        }
+        this.readCommands(dataInputStream);
+    }
+
+    public final void computeSamples() {
+        this.samples = ShapeMath.smoothCurve(this.control, this.sampleCount);
+        this.screenSamples = new int[this.samples.length][2];
+    }
+
+    public final void toScreen() {
+        for (int i = 0; i < this.samples.length; ++i) {
+            this.screenSamples[i][0] = this.scale(this.samples[i][0], 0);
+            this.screenSamples[i][1] = this.scale(this.samples[i][1], 1);
+        }
+    }
+
+    @Override
+    public final void paint(final Graphics graphics) {
+        if (this.hidden) {
+            return;
+        }
+        if (UpdateTask.state.colorEnabled) {
+            graphics.setColor(this.color);
+        }
+        graphics.setStrokeStyle(this.strokeStyle);
+        for (int i = 1; i < this.samples.length; ++i) {
+            graphics.drawLine(this.screenSamples[i][0], this.screenSamples[i][1], this.screenSamples[i - 1][0], this.screenSamples[i - 1][1]);
+        }
+    }
+
+    @Override
+    public final void applyChanges(boolean rebuild, boolean changed) {
+        for (int i = 0; i < this.commandCount; ++i) {
+            final Command2 command2 = (Command2) this.commands.elementAt(i);
+            command2.update(UpdateTask.state.time);
+            if (command2.isActive()) {
+                final int property = command2.property();
+                if (property == 0) {
+                    this.setAlpha(ShapeMath.interpolate(command2.values(), command2.progress()));
+                } else if (property == 1) {
+                    this.color = ShapeMath.interpolateColor(command2.values(), command2.progress());
+                } else {
+                    final int point = command2.index() - 1;
+                    if (point < 0 || point >= this.control.length) {
+                        continue;
+                    }
+                    switch (property) {
+                        case 2: {
+                            this.control[point][0] = ShapeMath.interpolate(command2.values(), command2.progress());
+                            changed = true;
+                            break;
+                        }
+                        case 3: {
+                            this.control[point][1] = ShapeMath.interpolate(command2.values(), command2.progress());
+                            changed = true;
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        if (rebuild && changed) {
+            this.computeSamples();
+            this.toScreen();
+        }
+    }
+}

@@ -1,0 +1,146 @@
+package app.draw.shape;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class TriangleMesh extends Shape {
+    private ShapeData baseParams, firstParams, secondParams;
+    private ShapeData thirdParams, fourthParams, fifthParams, sixthParams;
+    private int count = 2;
+    private int[] colors;
+    private float[][] coords = new float[6][];
+    private int[][] screenCoords;
+
+    public TriangleMesh() {
+        baseParams = new ShapeData();
+        firstParams = new ShapeData();
+        secondParams = new ShapeData();
+        thirdParams = new ShapeData();
+        fourthParams = new ShapeData();
+        fifthParams = new ShapeData();
+        sixthParams = new ShapeData();
+    }
+
+    public final void readShape(DataInputStream in) throws IOException {
+        name = in.readUTF();
+        setMode(in.readUnsignedByte());
+        count = in.readUnsignedShort();
+
+        baseParams = new ShapeData(in);
+        firstParams = new ShapeData(in);
+        secondParams = new ShapeData(in);
+        thirdParams = new ShapeData(in);
+        fourthParams = new ShapeData(in);
+        fifthParams = new ShapeData(in);
+        sixthParams = new ShapeData(in);
+
+        readFilters(in);
+    }
+
+    public final void prepare() {
+        colors = ShapeMath.resolveColors(baseParams, count);
+        coords[0] = ShapeMath.resolveFloats(firstParams, count);
+        coords[1] = ShapeMath.resolveFloats(secondParams, count);
+        coords[2] = ShapeMath.resolveFloats(thirdParams, count);
+        coords[3] = ShapeMath.resolveFloats(fourthParams, count);
+        coords[4] = ShapeMath.resolveFloats(fifthParams, count);
+        coords[5] = ShapeMath.resolveFloats(sixthParams, count);
+        screenCoords = new int[6][count];
+    }
+
+    public final void computeScreen() {
+        for (int idx = 0; idx < count; idx++) {
+            screenCoords[0][idx] = toScreen(coords[0][idx], 0);
+            screenCoords[1][idx] = toScreen(coords[1][idx], 1);
+            screenCoords[2][idx] = toScreen(coords[2][idx], 0);
+            screenCoords[3][idx] = toScreen(coords[3][idx], 1);
+            screenCoords[4][idx] = toScreen(coords[4][idx], 0);
+            screenCoords[5][idx] = toScreen(coords[5][idx], 1);
+        }
+    }
+
+    public final void paint(Graphics g) {
+        if (hidden) return;
+        g.setStrokeStyle(strokeStyle);
+        if (group.viewport.colorEnabled) {
+            if (filled) {
+                for (int idx = 0; idx < count; idx++) {
+                    g.setColor(colors[idx]);
+                    g.fillTriangle(screenCoords[0][idx], screenCoords[1][idx],
+                            screenCoords[2][idx], screenCoords[3][idx],
+                            screenCoords[4][idx], screenCoords[5][idx]);
+                }
+            } else {
+                for (int idx = 0; idx < count; idx++) {
+                    g.setColor(colors[idx]);
+                    g.drawLine(screenCoords[0][idx], screenCoords[1][idx], screenCoords[2][idx], screenCoords[3][idx]);
+                    g.drawLine(screenCoords[2][idx], screenCoords[3][idx], screenCoords[4][idx], screenCoords[5][idx]);
+                    g.drawLine(screenCoords[4][idx], screenCoords[5][idx], screenCoords[0][idx], screenCoords[1][idx]);
+                }
+            }
+        } else {
+            if (filled) {
+                for (int idx = 0; idx < count; idx++) {
+                    g.fillTriangle(screenCoords[0][idx], screenCoords[1][idx],
+                            screenCoords[2][idx], screenCoords[3][idx],
+                            screenCoords[4][idx], screenCoords[5][idx]);
+                }
+            } else {
+                for (int idx = 0; idx < count; idx++) {
+                    g.drawLine(screenCoords[0][idx], screenCoords[1][idx], screenCoords[2][idx], screenCoords[3][idx]);
+                    g.drawLine(screenCoords[2][idx], screenCoords[3][idx], screenCoords[4][idx], screenCoords[5][idx]);
+                    g.drawLine(screenCoords[4][idx], screenCoords[5][idx], screenCoords[0][idx], screenCoords[1][idx]);
+                }
+            }
+        }
+    }
+
+    public final void applyKeyframes(boolean seeking, boolean geometryChanged) {
+        for (int idx = 0; idx < commandCount; idx++) {
+            Command2 cmd = (Command2) commands.elementAt(idx);
+            cmd.apply(group.viewport.currentFrame);
+            if (!cmd.isValid()) continue;
+
+            int type = cmd.kind();
+            if (type == 0) {
+                setOpacity(ShapeMath.commandFloat(cmd.valueA(), cmd.valueB()));
+                continue;
+            }
+            int target = cmd.target();
+            if (target == 0) {
+                if (type == 23) {
+                    baseParams.startAngle = ShapeMath.commandColor(cmd.valueA(), cmd.valueB());
+                } else if (type == 24) {
+                    baseParams.sweepAngle = ShapeMath.commandColor(cmd.valueA(), cmd.valueB());
+                }
+                continue;
+            }
+            ShapeData sd;
+            if (target == 1) sd = firstParams;
+            else if (target == 2) sd = secondParams;
+            else if (target == 3) sd = thirdParams;
+            else if (target == 4) sd = fourthParams;
+            else if (target == 5) sd = fifthParams;
+            else if (target == 6) sd = sixthParams;
+            else continue;
+
+            switch (type) {
+                case 17 -> { sd.x = ShapeMath.commandFloat(cmd.valueA(), cmd.valueB()); geometryChanged = true; }
+                case 18 -> { sd.y = ShapeMath.commandFloat(cmd.valueA(), cmd.valueB()); geometryChanged = true; }
+                case 19 -> { sd.width = ShapeMath.commandFloat(cmd.valueA(), cmd.valueB()); geometryChanged = true; }
+                case 20 -> { sd.height = ShapeMath.commandFloat(cmd.valueA(), cmd.valueB()); geometryChanged = true; }
+                case 21 -> { sd.ax = ShapeMath.commandFloat(cmd.valueA(), cmd.valueB()); geometryChanged = true; }
+                case 22 -> { sd.ay = ShapeMath.commandFloat(cmd.valueA(), cmd.valueB()); geometryChanged = true; }
+                case 23 -> { sd.startAngle = ShapeMath.commandInt(cmd.valueA(), cmd.valueB()); geometryChanged = true; }
+                case 24 -> { sd.sweepAngle = ShapeMath.commandInt(cmd.valueA(), cmd.valueB()); geometryChanged = true; }
+            }
+        }
+
+        if (seeking && geometryChanged) {
+            prepare();
+            computeScreen();
+        }
+    }
+}

@@ -1,0 +1,88 @@
+package app.events;
+
+import app.ui2.Game;
+import app.ui2.ScreenStack;
+
+public abstract class BaseCanvas extends Game {
+
+    public static int leftKey;
+    public static int rightKey;
+    public static int upKey;
+    public static int downKey;
+    public static int fireKey;
+    public static int presetA;
+    public static int presetB;
+    public static int presetE;
+    public static int presetF;
+    public static int presetC;
+    public static int presetD;
+    public static String[] keyNames;
+    public static int[][] keyPresets;
+
+
+    // A negative selection reads the device keys and looks up the matching preset.
+    public static int selectPreset(int selection) {
+        if (selection < 0) {
+            ScreenStack screen = getScreenStack();
+            upKey = screen.getKeyCode(1);
+            downKey = screen.getKeyCode(6);
+            leftKey = screen.getKeyCode(2);
+            rightKey = screen.getKeyCode(5);
+            fireKey = screen.getKeyCode(8);
+            for (int i = 0; i < keyPresets.length; i++) {
+                if (upKey == keyPresets[i][0] && downKey == keyPresets[i][1] && leftKey == keyPresets[i][2] && rightKey == keyPresets[i][3] && fireKey == keyPresets[i][4]) {
+                    presetA = keyPresets[i][5];
+                    presetB = keyPresets[i][6];
+                    presetC = keyPresets[i][7];
+                    presetD = keyPresets[i][8];
+                    presetE = keyPresets[i][9];
+                    presetF = keyPresets[i][10];
+                    return i;
+                }
+            }
+            return -1;
+        }
+        if (selection < keyPresets.length) {
+            upKey = keyPresets[selection][0];
+            downKey = keyPresets[selection][1];
+            leftKey = keyPresets[selection][2];
+            rightKey = keyPresets[selection][3];
+            fireKey = keyPresets[selection][4];
+            presetA = keyPresets[selection][5];
+            presetB = keyPresets[selection][6];
+            presetC = keyPresets[selection][7];
+            presetD = keyPresets[selection][8];
+            presetE = keyPresets[selection][9];
+            presetF = keyPresets[selection][10];
+            return selection;
+        }
+        return -1;
+    }
+
+    protected void dispatchKey(int keyCode) {
+        handleKey(keyCode);
+    }
+
+    public static boolean isDialKey(int keyCode) {
+        int code = keyCode & Integer.MAX_VALUE;
+        return (code >= 48 && code <= 57) || code == 42 || code == 35;
+    }
+
+    // Maps the number keys 2, 4, 5, 6 and 8 to the configured direction and fire keys.
+    public static int mapKeyCode(int keyCode) {
+        switch (keyCode) {
+            case 50:
+                return upKey;
+            case 52:
+                return leftKey;
+            case 53:
+                return fireKey;
+            case 54:
+                return rightKey;
+            case 56:
+                return downKey;
+            default:
+                return keyCode;
+        }
+    }
+}

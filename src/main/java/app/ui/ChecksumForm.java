@@ -1,0 +1,69 @@
+package app.ui;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import app.ui2.KeyBuilder;
+import app.ui2.Md5Builder;
+
+public final class ChecksumForm
+	extends Form
+	implements CommandListener
+{
+	private Displayable returnScreen;
+	private TextField sha1Field;
+	private TextField md5Field;
+
+	public ChecksumForm(InputStream in, Displayable returnScreen)
+		throws IOException
+	{
+		super(Strings.values[185]);
+
+		this.returnScreen = returnScreen;
+
+		Md5Builder md5 = new Md5Builder();
+		KeyBuilder sha1 = new KeyBuilder();
+		byte[] buffer = new byte[65536];
+		int bytesRead;
+		while (in.available() > 0)
+		{
+			bytesRead = in.read(buffer);
+			md5.update(buffer, 0, bytesRead);
+			sha1.update(buffer, 0, bytesRead);
+		}
+		String s;
+		s = toHexString(md5.digest());
+		md5Field = new TextField("MD5", s, s.length(), TextField.ANY);
+		s = toHexString(sha1.digest());
+		sha1Field = new TextField("SHA-1", s, s.length(), TextField.ANY);
+		append(md5Field);
+		append(sha1Field);
+
+		addCommand
+		 (new Command
+		   (Strings.values[13],
+		    Command.BACK, 1));
+		setCommandListener(this);
+	}
+
+	private static String toHexString(int[] value)
+	{
+		if (value.length == 0)
+			return "";
+		String s = Integer.toHexString(value[0]).toUpperCase();
+		for (int i = 1; i < value.length; i++)
+			s += " " + Integer.toHexString(value[i]).toUpperCase();
+		return s;
+	}
+
+	public void commandAction(Command c, Displayable s)
+	{
+		AppController.navigator.show(returnScreen);
+	}
+}

@@ -1,0 +1,52 @@
+package app.ui;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+final class ColorSettingsForm extends Form implements CommandListener {
+    private Displayable returnScreen;
+    private TextField foreField;
+    private TextField fore1Field;
+    private TextField fore2Field;
+    private TextField borderField;
+    private TextField disabledField;
+    private TextField back1Field;
+    private TextField back2Field;
+    private TextField selForeField;
+    private TextField selBack1Field;
+    private TextField selBack2Field;
+
+    public ColorSettingsForm(Displayable d) {
+        super(Strings.texts[39]);
+        this.returnScreen = d;
+        this.foreField = new TextField("Fore", Strings.texts[211], Strings.texts[211].length(), 0);
+        this.fore1Field = new TextField("Fore 1", Strings.texts[212], Strings.texts[212].length(), 0);
+        this.fore2Field = new TextField("Fore 2", Strings.texts[213], Strings.texts[213].length(), 0);
+        this.borderField = new TextField("Border", Strings.texts[214], Strings.texts[214].length(), 0);
+        this.disabledField = new TextField("Disabled", Strings.texts[215], Strings.texts[215].length(), 0);
+        this.back1Field = new TextField("Back 1", Strings.texts[216], Strings.texts[216].length(), 0);
+        this.back2Field = new TextField("Back 2", Strings.texts[217], Strings.texts[217].length(), 0);
+        this.selForeField = new TextField("Sel Fore", Strings.texts[218], Strings.texts[218].length(), 0);
+        this.selBack1Field = new TextField("Sel Back 1", Strings.texts[219], Strings.texts[219].length(), 0);
+        this.selBack2Field = new TextField("Sel Back 2", Strings.texts[220], Strings.texts[220].length(), 0);
+        this.append(this.foreField);
+        this.append(this.fore1Field);
+        this.append(this.fore2Field);
+        this.append(this.borderField);
+        this.append(this.disabledField);
+        this.append(this.back1Field);
+        this.append(this.back2Field);
+        this.append(this.selForeField);
+        this.append(this.selBack1Field);
+        this.append(this.selBack2Field);
+        this.addCommand(new Command(Strings.texts[40], 4, 1));
+        this.setCommandListener(this);
+    }
+
+    public final void commandAction(Command c, Displayable d) {
+        Screens.navigator.show(this.returnScreen);
+    }
+}

@@ -1,0 +1,137 @@
+package app.ui;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import app.ui2.io.ConnectionFactory;
+import app.ui2.io.ConnectionStream;
+
+final class SaveGameForm extends Form implements CommandListener {
+
+    private Displayable previousDisplay;
+    private TextField pathField;
+
+ 
+    public SaveGameForm(Displayable aPreviousDisplay) {
+        super(Strings.text[20]);
+
+        this.previousDisplay = aPreviousDisplay;
+
+       
+        pathField = new TextField(Strings.text[45], Config.paletteFile, 1024, TextField.ANY);
+        append(pathField);
+
+        addCommand(new Command(Strings.text[40], Command.OK, 1));
+        addCommand(new Command(Strings.text[41], Command.BACK, 2));
+        setCommandListener(this);
+
+    }
+
+  
+    public final void commandAction(Command aCommand, Displayable aDisplayable) {
+        
+        if(aCommand.getCommandType() == Command.OK) {
+
+            try {
+                ConnectionStream loadStream = (ConnectionStream)ConnectionFactory.open("file:///" + pathField.getString());
+
+                // Do not overwrite existing folders!
+                if(loadStream.isDirectory()) {
+                    loadStream.close();
+                    return;
+                }
+
+                // Create the file or empty an existing one.
+                if(!loadStream.exists()) {
+                    loadStream.create();
+                } else {
+                    loadStream.truncate(0L);
+                }
+
+                DataOutputStream outputStream = new DataOutputStream(loadStream.openOutputStream());
+
+                // Write the file header bytes.
+                outputStream.writeByte('M');
+                outputStream.writeByte('C');
+                outputStream.writeByte('S');
+
+                // Write the palette values.
+                outputStream.writeInt(Palette.color1);
+                outputStream.writeInt(Palette.color2);
+                outputStream.writeInt(Palette.color3);
+                outputStream.writeInt(Palette.color4);
+                outputStream.writeInt(Palette.color5);
+                outputStream.writeInt(Palette.color6);
+                outputStream.writeInt(Palette.color7);
+                outputStream.writeInt(Palette.color8);
+                outputStream.writeInt(Palette.color9);
+                outputStream.writeInt(Palette.color10);
+
+                ColorSettingsForm2 paletteForm = (ColorSettingsForm2)previousDisplay;
+                int palettesChanged = 0;
+
+                // Buffer the optional entries so that their count can be written first.
+                ByteArrayOutputStream hack_os = new ByteArrayOutputStream();
+                DataOutputStream us = new DataOutputStream(hack_os);
+
+                try {
+                    // Embed the chosen file, if it can be read.
+                    InputStream fontStream = Connector.openInputStream("file:///" + paletteForm.fileOptions.pathField.getString());
+                   
+                    ++palettesChanged;
+
+                    us.writeByte(1);
+                    us.writeInt(fontStream.available());
+                    byte options[] = new byte[64 * 1024];
+                    while(fontStream.available() > 0) {
+                        us.write(options, 0, fontStream.read(options));
+                    }
+                    fontStream.close();
+                } catch(Exception e) {
+                }
+
+                // Store the first toggle unless it is left unchanged.
+                if(paletteForm.fileOptions.primaryToggle.getSelectedIndex() != 0) {
+                    us.writeByte(2);
+                    us.writeBoolean((paletteForm.fileOptions.primaryToggle.getSelectedIndex() == 1 ? true : false));
+                    ++palettesChanged;
+                }
+
+                // Store the second toggle unless it is left unchanged.
+                if(paletteForm.fileOptions.secondaryToggle.getSelectedIndex() != 0) {
+                    us.writeByte(4);
+                    us.writeBoolean((paletteForm.fileOptions.secondaryToggle.getSelectedIndex() == 1 ? true : false));
+                    ++palettesChanged;
+                }
+
+                outputStream.writeShort(palettesChanged);
+
+                // Write the buffered entries.
+                outputStream.write(hack_os.toByteArray());
+
+                us.close();
+                outputStream.close();
+                loadStream.close();
+
+                SettingsForm settingsForm = (SettingsForm)paletteForm.previousScreen;
+                settingsForm.sizeGroup.setSelectedIndex(Palette.names.length, true);
+
+                AppContext.display.show(previousDisplay);
+            } catch(IOException ex) {
+                AppContext.reportError(78, ex);
+            }
+        } else if(aCommand.getCommandType() == Command.BACK) {
+            AppContext.display.show(previousDisplay);
+        }
+    }
+ 
+}
