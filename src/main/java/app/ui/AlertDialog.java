@@ -151,7 +151,7 @@ public class AlertDialog extends BaseCanvas implements CancellableTask, Callback
             this.rightLabel = ((Command) this.commands.elementAt(1)).getLabel();
         } else if (this.commands.size() > 2) {
             // The right button opens a menu with all commands after the first one.
-            this.rightLabel = Strings.texts[2];
+            this.rightLabel = Strings.text[2];
             this.menuHeight = (this.commands.size() - 1) * this.menuItemHeight + 3;
             this.menuY = this.buttonY - this.menuHeight + 1;
         } else {
@@ -179,7 +179,7 @@ public class AlertDialog extends BaseCanvas implements CancellableTask, Callback
             if (this.commands.size() == 2) {
                 this.rightLabel = ((Command) this.commands.elementAt(1)).getLabel();
             } else if (this.commands.size() > 2) {
-                this.rightLabel = Strings.texts[2];
+                this.rightLabel = Strings.text[2];
                 this.menuHeight = (this.commands.size() - 1) * this.menuItemHeight + 3;
                 this.menuY = this.buttonY - this.menuHeight + 1;
             } else {
@@ -313,7 +313,7 @@ public class AlertDialog extends BaseCanvas implements CancellableTask, Callback
 
     public final void show() {
         this.shown = true;
-        if (Settings.soundEnabled && this.alertType != null && display != null) {
+        if (Config.soundEnabled && this.alertType != null && display != null) {
             this.alertType.playSound(display);
         }
     }
@@ -331,14 +331,14 @@ public class AlertDialog extends BaseCanvas implements CancellableTask, Callback
 
     public final void paint(Graphics g) {
         g.setClip(0, 0, this.width, this.height);
-        if (Settings.simpleMode) {
-            g.setColor(Colors.back1);
+        if (Config.simpleMode) {
+            g.setColor(Palette.back1);
             g.fillRect(0, 0, this.width, this.height);
 
         } else {
-            Gfx.fillGradient(g, Colors.back1, Colors.back2, 0, 0, this.width, this.height);
+            UiStyle.fillGradient(g, Palette.back1, Palette.back2, 0, 0, this.width, this.height);
         }
-        g.setColor(Colors.fore);
+        g.setColor(Palette.fore);
         g.drawLine(0, this.textTop - 1, this.messageWidth, this.textTop - 1);
         if (this.icon != null) {
             g.drawImage(this.icon, this.iconX, this.iconY, 20);
@@ -351,12 +351,12 @@ public class AlertDialog extends BaseCanvas implements CancellableTask, Callback
         if (this.showGauge) {
             // The percentage is drawn twice, clipped to the filled and the empty part.
             g.setClip(this.gaugeX, this.gaugeY, this.gaugeFilled, this.gaugeHeight);
-            g.setColor(Colors.selBack1);
+            g.setColor(Palette.selBack1);
             g.fillRect(this.gaugeX, this.gaugeY, this.gaugeFilled, this.gaugeHeight);
-            g.setColor(Colors.selFore);
+            g.setColor(Palette.selFore);
             g.drawString(this.gaugePercentText, this.gaugeTextX, this.gaugeTextY, 20);
             g.setClip(this.gaugeX + this.gaugeFilled, this.gaugeY, this.gaugeWidth - this.gaugeFilled, this.gaugeHeight);
-            g.setColor(Colors.fore);
+            g.setColor(Palette.fore);
             g.drawString(this.gaugePercentText, this.gaugeTextX, this.gaugeTextY, 20);
             g.setClip(this.gaugeX, this.gaugeY, this.gaugeWidth, this.gaugeHeight);
             g.drawRect(this.gaugeX, this.gaugeY, this.gaugeWidth - 1, this.gaugeHeight - 1);
@@ -365,44 +365,44 @@ public class AlertDialog extends BaseCanvas implements CancellableTask, Callback
         g.drawLine(0, this.buttonY, this.width, this.buttonY);
         g.drawLine(this.halfWidth, this.buttonY, this.halfWidth, this.height);
         if (this.leftPressed) {
-            g.setColor(Colors.selBack1);
+            g.setColor(Palette.selBack1);
             g.fillRect(0, this.buttonY, this.halfWidth, this.buttonBarHeight);
-            g.setColor(Colors.selFore);
+            g.setColor(Palette.selFore);
         } else {
-            g.setColor(Colors.fore);
+            g.setColor(Palette.fore);
         }
         g.drawString(this.leftLabel, this.leftLabelX, this.buttonTextY, 20);
         if (this.rightPressed) {
-            g.setColor(Colors.selBack1);
+            g.setColor(Palette.selBack1);
             g.fillRect(this.halfWidth, this.buttonY, this.halfWidth, this.buttonBarHeight);
-            g.setColor(Colors.selFore);
+            g.setColor(Palette.selFore);
         } else {
-            g.setColor(Colors.fore);
+            g.setColor(Palette.fore);
         }
         g.drawString(this.rightLabel, this.rightLabelX, this.buttonTextY, 20);
         if (this.menuOpen) {
             g.setClip(this.menuX, this.menuY, this.menuWidth, this.menuHeight);
-            if (Settings.simpleMode) {
-                g.setColor(Colors.back1);
+            if (Config.simpleMode) {
+                g.setColor(Palette.back1);
                 g.fillRect(this.menuX, this.menuY, this.menuWidth, this.menuHeight);
             } else {
-                Gfx.fillGradient(g, Colors.back1, Colors.back2, this.menuX, this.menuY, this.menuWidth, this.menuHeight);
+                UiStyle.fillGradient(g, Palette.back1, Palette.back2, this.menuX, this.menuY, this.menuWidth, this.menuHeight);
             }
-            g.setColor(Colors.fore);
+            g.setColor(Palette.fore);
             g.drawRect(this.menuX, this.menuY, this.menuWidth - 1, this.menuHeight - 1);
             for (int i = 0; i < this.commands.size() - 1; ++i) {
                 if (i == this.menuSelected) {
-                    g.setColor(Colors.selBack1);
-                    if (Settings.outlineSelection) {
+                    g.setColor(Palette.selBack1);
+                    if (Config.outlineSelection) {
                         g.drawRect(this.menuX + 1, this.menuY + 1 + i * this.menuItemHeight, this.menuWidth - 3, this.menuItemHeight);
-                    } else if (Settings.simpleMode) {
+                    } else if (Config.simpleMode) {
                         g.fillRect(this.menuX + 1, this.menuY + 1 + i * this.menuItemHeight, this.menuWidth - 2, this.menuItemHeight + 1);
                     } else {
-                        Gfx.fillHighlight(g, Colors.selBack1, Colors.selBack2, this.menuX + 1, this.menuY + 1 + i * this.menuItemHeight, this.menuWidth - 2, this.menuItemHeight + 1);
+                        UiStyle.fillSelection(g, Palette.selBack1, Palette.selBack2, this.menuX + 1, this.menuY + 1 + i * this.menuItemHeight, this.menuWidth - 2, this.menuItemHeight + 1);
                     }
-                    g.setColor(Colors.selFore);
+                    g.setColor(Palette.selFore);
                 } else {
-                    g.setColor(Colors.fore);
+                    g.setColor(Palette.fore);
                 }
                 g.drawString(((Command) this.commands.elementAt(i + 1)).getLabel(), this.menuX + 2, this.menuY + 2 + i * this.menuItemHeight + (this.menuItemHeight - this.fontHeight) / 2, 20);
             }
@@ -432,7 +432,7 @@ public class AlertDialog extends BaseCanvas implements CancellableTask, Callback
             }
         } else if (key == KEY_SOFT_LEFT || key == 49) {
             // In simple mode commands fire on press, otherwise on release.
-            if (Settings.simpleMode) {
+            if (Config.simpleMode) {
                 this.leftPressed = false;
                 if (this.commands.size() > 0 && this.commandListener != null) {
                     this.commandListener.commandAction((Command) this.commands.elementAt(0), this.getDisplayable());
@@ -441,7 +441,7 @@ public class AlertDialog extends BaseCanvas implements CancellableTask, Callback
                 this.leftPressed = true;
             }
         } else if (key == KEY_SOFT_RIGHT || key == 51) {
-            if (Settings.simpleMode) {
+            if (Config.simpleMode) {
                 this.rightPressed = false;
                 if (this.commands.size() > 2) {
                     this.menuOpen = true;
@@ -452,7 +452,7 @@ public class AlertDialog extends BaseCanvas implements CancellableTask, Callback
                 this.rightPressed = true;
             }
         } else if (key == KEY_FIRE) {
-            if (Settings.simpleMode) {
+            if (Config.simpleMode) {
                 this.leftHeld = false;
                 if (this.leftCommandIndex == 0) {
                     this.leftPressed = false;
@@ -471,7 +471,7 @@ public class AlertDialog extends BaseCanvas implements CancellableTask, Callback
                 }
             }
         } else if (key == KEY_BACK || key == KEY_CLEAR) {
-            if (Settings.simpleMode) {
+            if (Config.simpleMode) {
                 this.rightHeld = false;
                 if (this.rightCommandIndex == 0) {
                     this.leftPressed = false;
@@ -505,14 +505,14 @@ public class AlertDialog extends BaseCanvas implements CancellableTask, Callback
         }
         int key;
         if ((key = this.mapKey(keyCode)) == KEY_SOFT_LEFT || key == 49) {
-            if (this.leftPressed && !Settings.simpleMode) {
+            if (this.leftPressed && !Config.simpleMode) {
                 this.leftPressed = false;
                 if (this.commands.size() > 0 && this.commandListener != null) {
                     this.commandListener.commandAction((Command) this.commands.elementAt(0), this.getDisplayable());
                 }
             }
         } else if (key == KEY_SOFT_RIGHT || key == 51) {
-            if (this.rightPressed && !Settings.simpleMode) {
+            if (this.rightPressed && !Config.simpleMode) {
                 this.rightPressed = false;
                 if (this.commands.size() > 2) {
                     this.menuOpen = true;
@@ -521,7 +521,7 @@ public class AlertDialog extends BaseCanvas implements CancellableTask, Callback
                 }
             }
         } else if (key == KEY_FIRE) {
-            if (this.leftHeld && !Settings.simpleMode) {
+            if (this.leftHeld && !Config.simpleMode) {
                 this.leftHeld = false;
                 if (this.leftCommandIndex == 0) {
                     this.leftPressed = false;

@@ -23,7 +23,7 @@ public final class ChecksumForm
 	public ChecksumForm(InputStream in, Displayable returnScreen)
 		throws IOException
 	{
-		super(Strings.values[185]);
+		super(Strings.text[185]);
 
 		this.returnScreen = returnScreen;
 
@@ -47,7 +47,7 @@ public final class ChecksumForm
 
 		addCommand
 		 (new Command
-		   (Strings.values[13],
+		   (Strings.text[13],
 		    Command.BACK, 1));
 		setCommandListener(this);
 	}
@@ -64,6 +64,6 @@ public final class ChecksumForm
 
 	public void commandAction(Command c, Displayable s)
 	{
-		AppController.navigator.show(returnScreen);
+		AppContext.navigator.show(returnScreen);
 	}
 }

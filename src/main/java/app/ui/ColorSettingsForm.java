@@ -20,18 +20,18 @@ final class ColorSettingsForm extends Form implements CommandListener {
     private TextField selBack2Field;
 
     public ColorSettingsForm(Displayable d) {
-        super(Strings.texts[39]);
+        super(Strings.text[39]);
         this.returnScreen = d;
-        this.foreField = new TextField("Fore", Strings.texts[211], Strings.texts[211].length(), 0);
-        this.fore1Field = new TextField("Fore 1", Strings.texts[212], Strings.texts[212].length(), 0);
-        this.fore2Field = new TextField("Fore 2", Strings.texts[213], Strings.texts[213].length(), 0);
-        this.borderField = new TextField("Border", Strings.texts[214], Strings.texts[214].length(), 0);
-        this.disabledField = new TextField("Disabled", Strings.texts[215], Strings.texts[215].length(), 0);
-        this.back1Field = new TextField("Back 1", Strings.texts[216], Strings.texts[216].length(), 0);
-        this.back2Field = new TextField("Back 2", Strings.texts[217], Strings.texts[217].length(), 0);
-        this.selForeField = new TextField("Sel Fore", Strings.texts[218], Strings.texts[218].length(), 0);
-        this.selBack1Field = new TextField("Sel Back 1", Strings.texts[219], Strings.texts[219].length(), 0);
-        this.selBack2Field = new TextField("Sel Back 2", Strings.texts[220], Strings.texts[220].length(), 0);
+        this.foreField = new TextField("Fore", Strings.text[211], Strings.text[211].length(), 0);
+        this.fore1Field = new TextField("Fore 1", Strings.text[212], Strings.text[212].length(), 0);
+        this.fore2Field = new TextField("Fore 2", Strings.text[213], Strings.text[213].length(), 0);
+        this.borderField = new TextField("Border", Strings.text[214], Strings.text[214].length(), 0);
+        this.disabledField = new TextField("Disabled", Strings.text[215], Strings.text[215].length(), 0);
+        this.back1Field = new TextField("Back 1", Strings.text[216], Strings.text[216].length(), 0);
+        this.back2Field = new TextField("Back 2", Strings.text[217], Strings.text[217].length(), 0);
+        this.selForeField = new TextField("Sel Fore", Strings.text[218], Strings.text[218].length(), 0);
+        this.selBack1Field = new TextField("Sel Back 1", Strings.text[219], Strings.text[219].length(), 0);
+        this.selBack2Field = new TextField("Sel Back 2", Strings.text[220], Strings.text[220].length(), 0);
         this.append(this.foreField);
         this.append(this.fore1Field);
         this.append(this.fore2Field);
@@ -42,11 +42,11 @@ final class ColorSettingsForm extends Form implements CommandListener {
         this.append(this.selForeField);
         this.append(this.selBack1Field);
         this.append(this.selBack2Field);
-        this.addCommand(new Command(Strings.texts[40], 4, 1));
+        this.addCommand(new Command(Strings.text[40], 4, 1));
         this.setCommandListener(this);
     }
 
     public final void commandAction(Command c, Displayable d) {
-        Screens.navigator.show(this.returnScreen);
+        AppContext.navigator.show(this.returnScreen);
     }
 }

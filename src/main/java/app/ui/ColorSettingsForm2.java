@@ -24,21 +24,21 @@ public final class ColorSettingsForm2
 	private TextField selBack2Color;
 
 	private Command applyCommand =
-		new Command(Strings.values[40], Command.OK, 1);
+		new Command(Strings.text[40], Command.OK, 1);
 	private Command openListCommand =
-		new Command(Strings.values[136], Command.OK, 2);
+		new Command(Strings.text[136], Command.OK, 2);
 	private Command applyAndEditCommand =
-		new Command(Strings.values[20], Command.OK, 3);
+		new Command(Strings.text[20], Command.OK, 3);
 	private Command previewCommand =
-		new Command(Strings.values[39], Command.OK, 4);
+		new Command(Strings.text[39], Command.OK, 4);
 	private Command cancelCommand =
-		new Command(Strings.values[41], Command.BACK, 5);
+		new Command(Strings.text[41], Command.BACK, 5);
 
 	public FilePathForm themePreview;
 
 	public ColorSettingsForm2(Displayable previousScreen)
 	{
-		super(Strings.values[152]);
+		super(Strings.text[152]);
 
 		this.previousScreen = previousScreen;
 
@@ -46,7 +46,7 @@ public final class ColorSettingsForm2
 
 		foreColor =
 			new TextField
-			 ("Fore", Integer.toHexString(value = Palette.foreColor).toUpperCase(),
+			 ("Fore", Integer.toHexString(value = Palette.fore).toUpperCase(),
 			  8, TextField.ANY);
 
 		fore1Color =
@@ -71,27 +71,27 @@ public final class ColorSettingsForm2
 
 		back1Color =
 			new TextField
-			 ("Back 1", Integer.toHexString(value = Palette.back1Color).toUpperCase(),
+			 ("Back 1", Integer.toHexString(value = Palette.back1).toUpperCase(),
 			  8, TextField.ANY);
 
 		back2Color =
 			new TextField
-			 ("Back 2", Integer.toHexString(value = Palette.back2Color).toUpperCase(),
+			 ("Back 2", Integer.toHexString(value = Palette.back2).toUpperCase(),
 			  8, TextField.ANY);
 
 		selForeColor =
 			new TextField
-			 ("Sel Fore", Integer.toHexString(value = Palette.selForeColor).toUpperCase(),
+			 ("Sel Fore", Integer.toHexString(value = Palette.selFore).toUpperCase(),
 			  8, TextField.ANY);
 
 		selBack1Color =
 			new TextField
-			 ("Sel Back 1", Integer.toHexString(value = Palette.selBack1Color).toUpperCase(),
+			 ("Sel Back 1", Integer.toHexString(value = Palette.selBack1).toUpperCase(),
 			  8, TextField.ANY);
 
 		selBack2Color =
 			new TextField
-			 ("Sel Back 2", Integer.toHexString(value = Palette.selBack2Color).toUpperCase(),
+			 ("Sel Back 2", Integer.toHexString(value = Palette.selBack2).toUpperCase(),
 			  8, TextField.ANY);
 
 		append(foreColor);
@@ -131,33 +131,33 @@ public final class ColorSettingsForm2
 	{
 		if (c == applyCommand || c == applyAndEditCommand)
 		{
-			Palette.foreColor = parseHex(foreColor.getString());
+			Palette.fore = parseHex(foreColor.getString());
 			Palette.fore1Color = parseHex(fore1Color.getString());
 			Palette.fore2Color = parseHex(fore2Color.getString());
 			Palette.borderColor = parseHex(borderColor.getString());
 			Palette.disabledColor = parseHex(disabledColor.getString());
-			Palette.back1Color = parseHex(back1Color.getString());
-			Palette.back2Color = parseHex(back2Color.getString());
-			Palette.selForeColor = parseHex(selForeColor.getString());
-			Palette.selBack1Color = parseHex(selBack1Color.getString());
-			Palette.selBack2Color = parseHex(selBack2Color.getString());
+			Palette.back1 = parseHex(back1Color.getString());
+			Palette.back2 = parseHex(back2Color.getString());
+			Palette.selFore = parseHex(selForeColor.getString());
+			Palette.selBack1 = parseHex(selBack1Color.getString());
+			Palette.selBack2 = parseHex(selBack2Color.getString());
 
 			if (c == applyAndEditCommand)
-				AppController.navigator.show(new SaveGameForm(this));
+				AppContext.navigator.show(new SaveGameForm(this));
 			else
-				AppController.navigator.show(previousScreen);
+				AppContext.navigator.show(previousScreen);
 		}
 		else if (c == openListCommand)
 		{
-			AppController.navigator.show(themePreview);
+			AppContext.navigator.show(themePreview);
 		}
 		else if (c == previewCommand)
 		{
-			AppController.navigator.show(new ColorSettingsForm(this));
+			AppContext.navigator.show(new ColorSettingsForm(this));
 		}
 		else if (c == cancelCommand)
 		{
-			AppController.navigator.show(previousScreen);
+			AppContext.navigator.show(previousScreen);
 		}
 	}
 }

@@ -71,17 +71,17 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
     private String filePath;
 
     private Command insertTemplateCommand = new Command(
-        Strings.table[239], 8, 3);
+        Strings.text[239], 8, 3);
     private Command cancelCommand = new Command(
-        Strings.table[13], 2, 2);
+        Strings.text[13], 2, 2);
     private Command clearCommand = new Command(
-        Strings.table[21], 8, 4);
+        Strings.text[21], 8, 4);
     private Command confirmCommand = new Command(
-        Strings.table[18], 8, 1);
+        Strings.text[18], 8, 1);
     private Command noCommand = new Command(
-        Strings.table[19], 2, 2);
+        Strings.text[19], 2, 2);
     private Command applyCommand = new Command(
-        Strings.table[40], 4, 1);
+        Strings.text[40], 4, 1);
 
     private int sessionId;
     private int keyRepeatCount;
@@ -118,7 +118,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
     private int selLow, selHigh;
 
     public EditorScreen() {
-        new Command(Strings.table[20], 8, 1);
+        new Command(Strings.text[20], 8, 1);
 
         fileName = "";
         selectionStart = -1;
@@ -152,8 +152,8 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
         replaceForm = new ReplaceForm(this);
 
         exitAlert = new AlertDialog(
-            Strings.table[15],
-            Strings.table[228],
+            Strings.text[15],
+            Strings.text[228],
             UiStyle.confirmIcon,
             AlertType.CONFIRMATION);
         exitAlert.setTimeout(Alert.FOREVER);
@@ -163,8 +163,8 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
         exitAlert.setCommandListener(this);
 
         warningAlert = new AlertDialog(
-            Strings.table[22],
-            Strings.table[236],
+            Strings.text[22],
+            Strings.text[236],
             UiStyle.warningIcon,
             AlertType.WARNING);
         warningAlert.setTimeout(Alert.FOREVER);
@@ -172,8 +172,8 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
         warningAlert.setCommandListener(this);
 
         discardAlert = new AlertDialog(
-            Strings.table[181],
-            Strings.table[241],
+            Strings.text[181],
+            Strings.text[241],
             UiStyle.confirmIcon,
             AlertType.CONFIRMATION);
         discardAlert.setTimeout(Alert.FOREVER);
@@ -231,11 +231,11 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
 
     private void openSession() {
         if (sessionId < 0) {
-            sessionId = AppContext.screens.nextId();
+            sessionId = AppContext.navigator.nextId();
         }
-        AppContext.screens.attach(this, sessionId);
-        AppContext.screens.activate(sessionId);
-        AppContext.screens.detach(sessionId);
+        AppContext.navigator.attach(this, sessionId);
+        AppContext.navigator.activate(sessionId);
+        AppContext.navigator.detach(sessionId);
     }
 
     public final boolean openStream(InputStream stream, String name) {
@@ -819,7 +819,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
             }
         } else {
             if ((charset < 0 || newCharset < 0) && (newCharset != charset || (startOffset != 0) != withBOM)) {
-                AppContext.navigator.show(warningAlert, saveForm);
+                AppContext.navigator.runTask(warningAlert, saveForm);
                 return;
             } else {
                 saveDocument();
@@ -877,13 +877,13 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
 
         if (!exiting) {
             AlertDialog successAlert = new AlertDialog(
-                Strings.table[164],
-                Strings.table[80],
+                Strings.text[164],
+                Strings.text[80],
                 UiStyle.infoIcon,
                 AlertType.INFO);
             successAlert.setTimeout(1500);
             successAlert.addCommand(applyCommand);
-            AppContext.navigator.show(successAlert, this);
+            AppContext.navigator.runTask(successAlert, this);
         }
 
         refreshLines(true);
@@ -897,15 +897,15 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
     }
 
     protected final void paintContent(Graphics graphics) {
-        if (Config.solidBackground) {
-            graphics.setColor(Palette.backgroundTop);
+        if (Config.simpleMode) {
+            graphics.setColor(Palette.back1);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
         } else {
-            UiStyle.fillGradient(graphics, Palette.backgroundTop, Palette.backgroundBottom,
+            UiStyle.fillGradient(graphics, Palette.back1, Palette.back2,
                                  0, 0, screenWidth, screenHeight);
         }
 
-        graphics.setColor(Palette.textColor);
+        graphics.setColor(Palette.fore);
         graphics.setFont(font);
         for (int i = 0; i < linesPerPage; i++) {
             if (lineTexts[i] != null) {
@@ -922,12 +922,12 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
             } else {
                 titleX = UiStyle.iconWidth + 4;
             }
-            graphics.setColor(Palette.textColor);
+            graphics.setColor(Palette.fore);
             graphics.setClip(titleX, 0, textWidth, headerHeight);
             graphics.drawString(fileName, titleX, (headerHeight - lineHeight) / 2,
                                 Graphics.TOP | Graphics.LEFT);
 
-            graphics.setColor(Palette.accentColor);
+            graphics.setColor(Palette.fore1Color);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             if (Config.rightAlignTitle) {
                 graphics.drawString(AppContext.statusText(), UiStyle.iconWidth + 4, (headerHeight - lineHeight) / 2,
@@ -937,10 +937,10 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
                                     Graphics.TOP | Graphics.RIGHT);
             }
 
-            graphics.setColor(Palette.textColor);
+            graphics.setColor(Palette.fore);
             graphics.drawLine(0, headerHeight - 1, screenWidth, headerHeight - 1);
             graphics.drawLine(0, screenHeight - footerHeight, screenWidth, screenHeight - footerHeight);
-            graphics.setColor(Palette.textColor);
+            graphics.setColor(Palette.fore);
             graphics.drawLine(screenWidth - footerHeight + 2, screenHeight - footerHeight + 2,
                               screenWidth - footerHeight + 6, screenHeight - footerHeight + 6);
             graphics.drawLine(screenWidth - footerHeight + 6, screenHeight - footerHeight + 2,
@@ -971,7 +971,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
                 if (scrollBarBottom > screenHeight - footerHeight) {
                     scrollBarBottom = screenHeight - footerHeight;
                 }
-                graphics.setColor(Palette.selectionColor);
+                graphics.setColor(Palette.selBack1);
             } else {
                 try {
                     scrollBarTop = headerHeight + contentHeight * topOffset / buffer.length();
@@ -1007,7 +1007,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
             } else if (command == clearCommand) {
                 editBox.setString("");
             } else if (command == insertTemplateCommand) {
-                templateList = new List(Strings.table[239], 3, templateTitles, null);
+                templateList = new List(Strings.text[239], 3, templateTitles, null);
                 templateList.addCommand(cancelCommand);
                 templateList.setCommandListener(this);
                 AppContext.navigator.show(templateList);
@@ -1183,12 +1183,12 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
         } else if (keyCode == KEY_SOFT_RIGHT) {
             exiting = true;
             if (hasHistory()) {
-                AppContext.navigator.show(exitAlert, this);
+                AppContext.navigator.runTask(exitAlert, this);
             } else {
                 close();
             }
         } else if (keyCode == KEY_CLEAR || keyCode == KEY_BACK) {
-            AppContext.screens.back();
+            AppContext.navigator.back();
         }
     }
 
@@ -1217,7 +1217,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
     private void close() {
         clearLines();
         closeDocument();
-        AppContext.screens.closeAll();
+        AppContext.navigator.closeAll();
         if (dirty) {
             LoadingScreen.showLoadingFor(sessionId);
             dirty = false;
@@ -1274,7 +1274,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
                 found = cursor.search(searchText, startOffset, topOffset, searchForward);
             } else if ((found = cursor.search(searchText, topOffset + searchLen, -1, searchForward)) < 0
                     && topOffset >= startOffset + searchLen) {
-                AppContext.navigator.show(discardAlert, this);
+                AppContext.navigator.runTask(discardAlert, this);
                 return;
             }
             if (found >= startOffset) {

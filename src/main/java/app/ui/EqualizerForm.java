@@ -28,7 +28,7 @@ final class EqualizerForm
 	public EqualizerForm(Object returnTo)
 		throws ClassNotFoundException
 	{
-		super(Strings.values[262]);
+		super(Strings.text[262]);
 
 		this.returnTo = returnTo;
 		Class equalizerClass = null;
@@ -42,7 +42,7 @@ final class EqualizerForm
 
 		addCommand
 		 (new Command
-		   (Strings.values[40],
+		   (Strings.text[40],
 		    Command.OK, 1));
 
 		setCommandListener(this);
@@ -83,16 +83,16 @@ final class EqualizerForm
 					(Integer.toString(bandFreqs[i].intValue() / 1000000) +
 					 ((bandFreqs[i].intValue() / 1000) % 1000 > 0 ?
 					  ("." + Integer.toString((bandFreqs[i].intValue() / 1000) % 1000)) : "") +
-					 " " + Strings.values[264]) :
+					 " " + Strings.text[264]) :
 					(Integer.toString(bandFreqs[i].intValue() / 1000) +
-					 " " + Strings.values[263])
+					 " " + Strings.text[263])
 				) + ": ";
 			bandGauges[i] =
 				new Gauge
 				 (bandLabels[i] +
 				  (savedLevel.intValue() >= 0 ? "+" : "") +
 				  Integer.toString(savedLevel.intValue() / 100) +
-				  " " + Strings.values[265],
+				  " " + Strings.text[265],
 				  true, levelStep,
 				  (savedLevel.intValue() - minLevel) * levelStep / (maxLevel - minLevel));
 			append(bandGauges[i]);
@@ -107,7 +107,7 @@ final class EqualizerForm
 			{
 				int level = minLevel + (maxLevel - minLevel) * bandGauges[i].getValue() / levelStep;
 				bandGauges[i].setLabel
-				 (bandLabels[i] + (level >= 0 ? "+" : "") + Integer.toString(level / 100) + " " + Strings.values[265]);
+				 (bandLabels[i] + (level >= 0 ? "+" : "") + Integer.toString(level / 100) + " " + Strings.text[265]);
 				equalizer.setBandLevel(level, i);
 				Config.bandLevels.put(bandFreqs[i], new Integer(level));
 				return;
@@ -117,6 +117,6 @@ final class EqualizerForm
 
 	public void commandAction(Command c, Displayable s)
 	{
-		AppController.navigator.show(returnTo);
+		AppContext.navigator.show(returnTo);
 	}
 }

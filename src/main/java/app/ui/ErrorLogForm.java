@@ -33,9 +33,9 @@ public final class ErrorLogForm
 	public void appendError(String message)
 	{
 		logText.setText(logText.getText() + message + "\n\n");
-		if (AppController.navigator.getCurrent() != this)
-			previousScreen = AppController.navigator.getCurrent();
-		AppController.navigator.show(this);
+		if (AppContext.navigator.getCurrent() != this)
+			previousScreen = AppContext.navigator.getCurrent();
+		AppContext.navigator.show(this);
 	}
 
 	public void commandAction(Command c, Displayable d)
@@ -44,13 +44,13 @@ public final class ErrorLogForm
 		{
 			logText.setText("");
 			if (previousScreen != null)
-				AppController.navigator.show(previousScreen);
+				AppContext.navigator.show(previousScreen);
 			else
 			{
-				AppController.midlet.destroyApp(false);
+				AppContext.midlet.destroyApp(false);
 			}
 		}
 		else if (c == exitCommand)
-			AppController.midlet.destroyApp(true);
+			AppContext.midlet.destroyApp(true);
 	}
 }

@@ -20,10 +20,10 @@ implements CommandListener, ItemStateListener {
     private Object owner;
     private String baseName;
     public ExportForm(Object o, boolean bl) {
-        super(Strings.strings[bl ? 111 : 244]);
+        super(Strings.text[bl ? 111 : 244]);
         this.owner = o;
         this.exporting = bl;
-        this.nameField = new TextField(Strings.strings[bl ? 45 : 44], "", 1024, 0);
+        this.nameField = new TextField(Strings.text[bl ? 45 : 44], "", 1024, 0);
         if (bl) {
             if (JarReader.size() == 0) {
                 JarReader.open(new StringBuffer().append(AppContext.currentPath).append(AppContext.separator).toString(), false);
@@ -48,11 +48,11 @@ implements CommandListener, ItemStateListener {
             int n = FileUtil.findStart(AppContext.currentPath);
             this.nameField.setString(AppContext.currentPath.substring(n));
         }
-        this.formatChoice = new ChoiceGroup(Strings.strings[78], 1);
+        this.formatChoice = new ChoiceGroup(Strings.text[78], 1);
         this.formatChoice.append("ZIP", UiStyle.icon(FileUtil.index(5)));
         this.formatChoice.append("PAK", UiStyle.icon(FileUtil.index(8)));
         this.formatChoice.setSelectedIndex(0, true);
-        this.progress = new Gauge(Strings.strings[112], true, 9, 9);
+        this.progress = new Gauge(Strings.text[112], true, 9, 9);
         if (bl) {
             this.append(this.nameField);
             this.append(this.progress);
@@ -61,8 +61,8 @@ implements CommandListener, ItemStateListener {
             this.append(this.nameField);
             this.append(this.progress);
         }
-        this.addCommand(new Command(Strings.strings[41], 2, 1));
-        this.addCommand(new Command(Strings.strings[40], 4, 1));
+        this.addCommand(new Command(Strings.text[41], 2, 1));
+        this.addCommand(new Command(Strings.text[40], 4, 1));
         this.setCommandListener(this);
         this.setItemStateListener(this);
     }

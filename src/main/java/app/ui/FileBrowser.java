@@ -73,14 +73,14 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
      *  of the list. */
     public final void refresh(String statusMessage) {
         LoadingScreen loader = LoadingScreen.showLoadingMessage(statusMessage);
-        loader.background = Config.plainGraphics ? null : renderToImage();
+        loader.background = Config.simpleMode ? null : renderToImage();
     }
 
     /** Shows the loading screen over a snapshot of the list; in
      *  plain graphics mode no snapshot is taken. */
     public final void refresh() {
         LoadingScreen loader = LoadingScreen.showLoading();
-        loader.background = Config.plainGraphics ? null : renderToImage();
+        loader.background = Config.simpleMode ? null : renderToImage();
     }
 
     public final void switchToBuffer() {
@@ -435,7 +435,7 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
                     AppContext.videoPlayer.openStream(openStream, basename);
                     return;
                 case 4:
-                    AppContext.textViewer.showStream(openStream, basename.substring(basename.lastIndexOf('/')+1));
+                    AppContext.editor.showStream(openStream, basename.substring(basename.lastIndexOf('/')+1));
                     return;
                 case 7:
                     try {
@@ -453,12 +453,12 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
                 default:
                     // Unknown type
                     if (Config.openUnknownAsText) {
-                        AppContext.textViewer.showStream(openStream, basename.substring(basename.lastIndexOf('/')+1));
+                        AppContext.editor.showStream(openStream, basename.substring(basename.lastIndexOf('/')+1));
                         return;
                     }
                     AlertDialog alertDialog = new AlertDialog(Strings.text[22], Strings.text[26], UiStyle.warningIcon, AlertType.WARNING);
                     alertDialog.setTimeout(3000);
-                    AppContext.tabs.showAlert(alertDialog, this, AppContext.tabs.currentIndex());
+                    AppContext.navigator.runTask(alertDialog, this, AppContext.navigator.currentIndex());
                     return;
             }
         } else if (idx2>=0 && idx2>idx1) {
@@ -495,7 +495,7 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
                     AppContext.videoPlayer.openStream(openStream, basename);
                     return;
                 case 4:
-                    AppContext.textViewer.showStream(openStream, basename.substring(basename.lastIndexOf('/')+1));
+                    AppContext.editor.showStream(openStream, basename.substring(basename.lastIndexOf('/')+1));
                     return;
                 case 7:
                     try {
@@ -513,12 +513,12 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
                 default:
                     // Unknown type
                     if (Config.openUnknownAsText) {
-                        AppContext.textViewer.showStream(openStream, basename.substring(basename.lastIndexOf('/')+1));
+                        AppContext.editor.showStream(openStream, basename.substring(basename.lastIndexOf('/')+1));
                         return;
                     }
                     AlertDialog alertDialog = new AlertDialog(Strings.text[22], Strings.text[26], UiStyle.warningIcon, AlertType.WARNING);
                     alertDialog.setTimeout(3000);
-                    AppContext.tabs.showAlert(alertDialog, this, AppContext.tabs.currentIndex());
+                    AppContext.navigator.runTask(alertDialog, this, AppContext.navigator.currentIndex());
                     return;
             }
         } else {
@@ -553,15 +553,15 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
                     AppContext.videoPlayer.open(basename);
                     return;
                 case 4:
-                    AppContext.textViewer.showFile(basename);
+                    AppContext.editor.showFile(basename);
                     return;
                 case 6:
                     if (FileUtil.isReadOnly(basename)) {
                         FileEditBox ftb = new FileEditBox(basename,false,true);
-                        AppContext.tabs.show(ftb, AppContext.tabs.currentIndex());
+                        AppContext.navigator.showAt(ftb, AppContext.navigator.currentIndex());
                     } else {
                         FileEditBox ftb = new FileEditBox(basename,false,false);
-                        AppContext.tabs.show(ftb, AppContext.tabs.currentIndex());
+                        AppContext.navigator.showAt(ftb, AppContext.navigator.currentIndex());
                     }
                     return;
                 case 7:
@@ -604,8 +604,8 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
                 }
                 case 12:
                     // Load the selected palette file; failures are ignored.
-                    if (Config.paletteSlot != -1) {
-                        Config.paletteSlot = -2;
+                    if (Config.paletteIndex != -1) {
+                        Config.paletteIndex = -2;
                         Config.paletteFile = basename;
                         try {
                             Palette.load(basename);
@@ -616,7 +616,7 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
                     return;
                 case 13:
                     final String jf = basename;
-                    AppContext.display.show(new FileOpenScreen(this, jf));
+                    AppContext.navigator.show(new FileOpenScreen(this, jf));
                     return;
                 case 14:
                     try {
@@ -629,12 +629,12 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
                 default:
                     // Unknown type
                     if (Config.openUnknownAsText) {
-                        AppContext.textViewer.showFile(basename);
+                        AppContext.editor.showFile(basename);
                         return;
                     }
                     AlertDialog alertDialog = new AlertDialog(Strings.text[22], Strings.text[26], UiStyle.warningIcon, AlertType.WARNING);
                     alertDialog.setTimeout(3000);
-                    AppContext.tabs.showAlert(alertDialog, this, AppContext.tabs.currentIndex());
+                    AppContext.navigator.runTask(alertDialog, this, AppContext.navigator.currentIndex());
                     return;
             }
         }
@@ -655,7 +655,7 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
         AppContext.menu.snapshot = renderToImage();
         AppContext.menu.index = this;
         AppContext.menu.jumpTo(paneIndex);
-        AppContext.display.show(AppContext.menu);
+        AppContext.navigator.show(AppContext.menu);
     }
 
     /** Paints the list into the off-screen image and returns it. */
@@ -696,7 +696,7 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
         }
         marqueeX = UiStyle.iconWidth + 2;
         marqueeDelay = marqueeDelayMax;
-        if (Config.plainGraphics || selectedTextWidth <= screenWidth - UiStyle.iconWidth - 5) {
+        if (Config.simpleMode || selectedTextWidth <= screenWidth - UiStyle.iconWidth - 5) {
             marqueeStep = 0;
         } else {
             marqueeStep = -1;
@@ -755,18 +755,18 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
     protected final void paint(Graphics graphics) {
         graphics.setFont(defaultFont);
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        if (Config.plainGraphics) {
-            graphics.setColor(Palette.backgroundTop);
+        if (Config.simpleMode) {
+            graphics.setColor(Palette.back1);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
         } else {
-            UiStyle.fillGradient(graphics, Palette.backgroundTop, Palette.backgroundBottom, 0, 0, screenWidth, screenHeight);
+            UiStyle.fillGradient(graphics, Palette.back1, Palette.back2, 0, 0, screenWidth, screenHeight);
         }
         boolean inBuffer = "buf:/".equals(AppContext.currentPath);
         // Top bar (current path + icon + status) and soft-key bar.
         if (fullScreen) {
             // Nothing; bars reclaimed for content.
         } else {
-            graphics.setColor(Palette.foreground);
+            graphics.setColor(Palette.fore);
             graphics.drawLine(0, topBarHeight - 1, screenWidth, topBarHeight - 1);
             graphics.drawLine(0, screenHeight - bottomBarHeight, screenWidth, screenHeight - bottomBarHeight);
             int topIcon = 7;
@@ -781,7 +781,7 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
             }
             UiStyle.drawIcon(graphics, topIcon, 1, (topBarHeight - UiStyle.iconHeight) / 2);
             graphics.drawString(path, UiStyle.iconWidth + 3, (topBarHeight - defaultFontHeight)/2, Graphics.LEFT | Graphics.TOP);
-            graphics.setColor(Palette.info);
+            graphics.setColor(Palette.fore1Color);
             if (Config.centerStatus) {
                 centerKeyWidth = 4 * textMetrics.stringWidth(AppContext.clockText()) / 3;
                 sideKeyWidth = (screenWidth - centerKeyWidth) / 2;
@@ -791,7 +791,7 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
                 if (Config.showClock) {
                     graphics.drawString(AppContext.clockText(), screenWidth-1, (topBarHeight - defaultFontHeight)/2, Graphics.RIGHT | Graphics.TOP);
                 } else {
-                    graphics.drawString("-"+Integer.toString(AppContext.tabs.currentIndex()+1)+"-", screenWidth-1, (topBarHeight - defaultFontHeight)/2, Graphics.RIGHT | Graphics.TOP);
+                    graphics.drawString("-"+Integer.toString(AppContext.navigator.currentIndex()+1)+"-", screenWidth-1, (topBarHeight - defaultFontHeight)/2, Graphics.RIGHT | Graphics.TOP);
                 }
             }
             int leftKey = KeyBindingCanvas.keyCodes[0];
@@ -801,11 +801,11 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
                 if (n12 == 13) n12 = 3;
             }
             if (leftKeyPressed) {
-                graphics.setColor(Palette.selection);
+                graphics.setColor(Palette.selBack1);
                 graphics.fillRect(0, screenHeight - bottomBarHeight + 1, sideKeyWidth, bottomBarHeight - 1);
-                graphics.setColor(Palette.selectionText);
+                graphics.setColor(Palette.selFore);
             } else {
-                graphics.setColor(Palette.foreground);
+                graphics.setColor(Palette.fore);
             }
             graphics.setClip(0, screenHeight - bottomBarHeight + 1, sideKeyWidth, bottomBarHeight - 1);
             if (leftKey >= 0) {
@@ -813,11 +813,11 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
             if (rightKeyPressed) {
-                graphics.setColor(Palette.selection);
+                graphics.setColor(Palette.selBack1);
                 graphics.fillRect(screenWidth - sideKeyWidth, screenHeight - bottomBarHeight + 1, sideKeyWidth, bottomBarHeight - 1);
-                graphics.setColor(Palette.selectionText);
+                graphics.setColor(Palette.selFore);
             } else {
-                graphics.setColor(Palette.foreground);
+                graphics.setColor(Palette.fore);
             }
             graphics.setClip(screenWidth-sideKeyWidth, screenHeight - bottomBarHeight + 1, sideKeyWidth, bottomBarHeight - 1);
             if (n12 >= 0) {
@@ -825,16 +825,16 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
             if (centerKeyPressed) {
-                graphics.setColor(Palette.selection);
+                graphics.setColor(Palette.selBack1);
                 graphics.fillRect((screenWidth - centerKeyWidth)/2, screenHeight - bottomBarHeight + 1, centerKeyWidth, bottomBarHeight - 1);
             }
             if (Config.centerStatus) {
                 // The centre soft key shows the status text instead of the menu icon.
-                graphics.setColor(centerKeyPressed ? Palette.selectionText : Palette.info);
+                graphics.setColor(centerKeyPressed ? Palette.selFore : Palette.fore1Color);
                 if (Config.showClock) {
                     graphics.drawString(AppContext.clockText(), screenWidth/2, screenHeight - bottomBarHeight + (bottomBarHeight - defaultFontHeight)/2, Graphics.HCENTER | Graphics.TOP);
                 } else {
-                    graphics.drawString("-"+Integer.toString(AppContext.tabs.currentIndex()+1)+"-", screenWidth/2, screenHeight - bottomBarHeight + (bottomBarHeight - defaultFontHeight)/2, Graphics.HCENTER | Graphics.TOP);
+                    graphics.drawString("-"+Integer.toString(AppContext.navigator.currentIndex()+1)+"-", screenWidth/2, screenHeight - bottomBarHeight + (bottomBarHeight - defaultFontHeight)/2, Graphics.HCENTER | Graphics.TOP);
                 }
             } else {
                 if (KeyBindingCanvas.menuKey < 0) {
@@ -853,22 +853,22 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
             graphics.setClip(0, 0, screenWidth - 3, listHeight);
             if (index == selectedIndex) {
                 if (Config.outlineSelection) {
-                    graphics.setColor(Palette.selection);
+                    graphics.setColor(Palette.selBack1);
                     graphics.drawRect(0, y2 * rowHeight, screenWidth - 4, rowHeight);
                 } else {
-                    if (Config.plainGraphics) {
-                        graphics.setColor(Palette.selection);
+                    if (Config.simpleMode) {
+                        graphics.setColor(Palette.selBack1);
                         graphics.fillRect(0, y2 * rowHeight, screenWidth, rowHeight);
                     } else {
-                        UiStyle.fillSelectionBar(graphics, Palette.selection, Palette.selectionEnd, 0, y2 * rowHeight, screenWidth, rowHeight);
+                        UiStyle.fillSelection(graphics, Palette.selBack1, Palette.selBack2, 0, y2 * rowHeight, screenWidth, rowHeight);
                     }
                 }
-                graphics.setColor(Palette.selectionText);
+                graphics.setColor(Palette.selFore);
             } else {
                 if (markCount >= 0 && it.isSelected()) {
-                    graphics.setColor(Palette.marked);
+                    graphics.setColor(Palette.fore2Color);
                 } else {
-                    graphics.setColor(Palette.foreground);
+                    graphics.setColor(Palette.fore);
                 }
             }
             if (markCount >= 0 && it.isSelected()) {
@@ -909,7 +909,7 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
         graphics.setClip(0, 0, screenWidth, listHeight);
 
         // Scroll bar: a track line with a thumb drawn on both sides of it.
-        graphics.setColor(Palette.foreground);
+        graphics.setColor(Palette.fore);
         graphics.drawLine(screenWidth - 2, 0, screenWidth - 2, listHeight);
         int scrollHeight, scrollTopPx;
         if (items.size() > 0) {
@@ -992,7 +992,7 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
         } else if (keyCode == keyDown) {
             n = 7;
         } else if (keyCode == keyFire) {
-            if (!fullScreen && !Config.plainGraphics) {
+            if (!fullScreen && !Config.simpleMode) {
                 centerKeyPressed = true;
                 requestRepaint();
             } else {
@@ -1007,14 +1007,14 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
         } else if (keyCode == keyGameD) {
             n = 5;
         } else if (keyCode == keySoftLeft) {
-            if (!fullScreen && !Config.plainGraphics) {
+            if (!fullScreen && !Config.simpleMode) {
                 leftKeyPressed = true;
                 requestRepaint();
             } else {
                 n = 0;
             }
         } else if (keyCode == keySoftRight) {
-            if (!fullScreen && !Config.plainGraphics) {
+            if (!fullScreen && !Config.simpleMode) {
                 rightKeyPressed = true;
                 requestRepaint();
             } else {
@@ -1037,7 +1037,7 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
         if (repeatCount < 3 && isCharKey(keyCode)) {
             handleCharKey(keyCode);
         } else {
-            if (fullScreen || Config.plainGraphics) {
+            if (fullScreen || Config.simpleMode) {
                 repeatCount = 0;
                 return;
             }

@@ -33,23 +33,23 @@ public final class FileEditBox extends TextBox implements CommandListener {
 	private int returnIndex = -1;
 
 	/** OK command. */
-	private Command okCommand = new Command(Strings.texts[13],
+	private Command okCommand = new Command(Strings.text[13],
 			Command.BACK, 2);
 
 	/** BACK command. */
-	private Command backCommand = new Command(Strings.texts[19],
+	private Command backCommand = new Command(Strings.text[19],
 			Command.BACK, 1);
 
 	/** Yes command. */
-	private Command yesCommand = new Command(Strings.texts[18],
+	private Command yesCommand = new Command(Strings.text[18],
 			Command.ITEM, 2);
 
 	/** Save command. */
-	private Command saveCommand = new Command(Strings.texts[20],
+	private Command saveCommand = new Command(Strings.text[20],
 			Command.ITEM, 1);
 
 	/** Clear command. */
-	private Command clearCommand = new Command(Strings.texts[21],
+	private Command clearCommand = new Command(Strings.text[21],
 			Command.ITEM, 3);
 
 	/**
@@ -66,7 +66,7 @@ public final class FileEditBox extends TextBox implements CommandListener {
 	public FileEditBox(String path, boolean isRecord, boolean isReadOnly) {
 		super(path.substring(path.lastIndexOf('/') + 1), "",
 				400, TextField.ANY);
-		this.returnIndex = AppController.navigator.currentIndex();
+		this.returnIndex = AppContext.navigator.currentIndex();
 		this.isRecord = isRecord;
 		this.readOnly = isReadOnly;
 		this.fileName = path;
@@ -86,13 +86,13 @@ public final class FileEditBox extends TextBox implements CommandListener {
 			String newText = getString();
 			if (newText.compareTo(savedText) != 0 && !readOnly) {
 				AlertDialog dlg = new AlertDialog(
-						Strings.texts[15],
-						Strings.texts[79],
-						Gfx.confirmIcon, AlertType.CONFIRMATION);
+						Strings.text[15],
+						Strings.text[79],
+						UiStyle.confirmIcon, AlertType.CONFIRMATION);
 				dlg.addCommand(yesCommand);
 				dlg.addCommand(backCommand);
 				dlg.setCommandListener(this);
-				AppController.job.show(dlg, this);
+				AppContext.navigator.runTask(dlg, this);
 			} else {
 				returnToPrevious();
 			}
@@ -101,25 +101,25 @@ public final class FileEditBox extends TextBox implements CommandListener {
 				writeString(fileName, getString());
 				savedText = getString();
 				AlertDialog dlg = new AlertDialog(
-						Strings.texts[164],
-						Strings.texts[80], Gfx.infoIcon,
+						Strings.text[164],
+						Strings.text[80], UiStyle.infoIcon,
 						AlertType.INFO);
 				dlg.setTimeout(1500);
-				AppController.job.show(dlg, this);
+				AppContext.navigator.runTask(dlg, this);
 			} else {
 				AlertDialog dlg = new AlertDialog(
-						Strings.texts[22],
-						Strings.texts[86], Gfx.errorIcon,
+						Strings.text[22],
+						Strings.text[86], UiStyle.errorIcon,
 						AlertType.ERROR);
 				dlg.setTimeout(1500);
-				AppController.job.show(dlg, this);
+				AppContext.navigator.runTask(dlg, this);
 			}
 		} else if (c == clearCommand) {
 			setString("");
 		} else if (c == yesCommand) {
 			returnToPrevious();
 		} else if (c == backCommand) {
-			AppController.job.show(this);
+			AppContext.navigator.show(this);
 		}
 	}
 
@@ -130,7 +130,7 @@ public final class FileEditBox extends TextBox implements CommandListener {
 		if (isRecord) {
 			LoadingScreen.showLoadingFor(returnIndex);
 		} else {
-			AppController.navigator.showAt(AppController.browser, returnIndex);
+			AppContext.navigator.showAt(AppContext.browser, returnIndex);
 		}
 		returnIndex = -1;
 	}

@@ -15,35 +15,35 @@ final class FilePathForm extends Form implements CommandListener {
     public ChoiceGroup modeChoice;
 
     public FilePathForm(Displayable d) {
-        super(Strings.texts[136]);
+        super(Strings.text[136]);
         this.returnScreen = d;
         String path;
         int sep;
         // Keep only the folder part of the stored path.
-        if ((sep = Settings.filePath.lastIndexOf('/')) >= 0 && sep < Settings.filePath.length()) {
-            path = Settings.filePath.substring(0, sep + 1);
+        if ((sep = Config.filePath.lastIndexOf('/')) >= 0 && sep < Config.filePath.length()) {
+            path = Config.filePath.substring(0, sep + 1);
         } else {
-            path = Settings.filePath;
+            path = Config.filePath;
         }
-        this.pathField = new TextField(Strings.texts[225], path, 1024, 0);
-        this.modeChoice = new ChoiceGroup(Strings.texts[221], 1);
-        this.modeChoice.append(Strings.texts[222], (Image) null);
-        this.modeChoice.append(Strings.texts[223], (Image) null);
-        this.modeChoice.append(Strings.texts[224], (Image) null);
+        this.pathField = new TextField(Strings.text[225], path, 1024, 0);
+        this.modeChoice = new ChoiceGroup(Strings.text[221], 1);
+        this.modeChoice.append(Strings.text[222], (Image) null);
+        this.modeChoice.append(Strings.text[223], (Image) null);
+        this.modeChoice.append(Strings.text[224], (Image) null);
         this.modeChoice.setSelectedIndex(0, true);
         this.flagChoice = new ChoiceGroup("<don't touch that>", 1);
-        this.flagChoice.append(Strings.texts[222], (Image) null);
-        this.flagChoice.append(Strings.texts[223], (Image) null);
-        this.flagChoice.append(Strings.texts[224], (Image) null);
+        this.flagChoice.append(Strings.text[222], (Image) null);
+        this.flagChoice.append(Strings.text[223], (Image) null);
+        this.flagChoice.append(Strings.text[224], (Image) null);
         this.flagChoice.setSelectedIndex(0, true);
         this.append(this.pathField);
         this.append(this.modeChoice);
         this.append(this.flagChoice);
-        this.addCommand(new Command(Strings.texts[40], 4, 1));
+        this.addCommand(new Command(Strings.text[40], 4, 1));
         this.setCommandListener(this);
     }
 
     public final void commandAction(Command c, Displayable d) {
-        Screens.navigator.show(this.returnScreen);
+        AppContext.navigator.show(this.returnScreen);
     }
 }

@@ -15,22 +15,22 @@ final class FontSettingsForm
 
 	public FontSettingsForm(CommandListener listener)
 	{
-		super(Strings.values[182]);
+		super(Strings.text[182]);
 
-		sizeGroup = new ChoiceGroup(Strings.values[46], ChoiceGroup.EXCLUSIVE);
-		sizeGroup.append(Strings.values[189], null);
-		sizeGroup.append(Strings.values[190], null);
-		sizeGroup.append(Strings.values[191], null);
+		sizeGroup = new ChoiceGroup(Strings.text[46], ChoiceGroup.EXCLUSIVE);
+		sizeGroup.append(Strings.text[189], null);
+		sizeGroup.append(Strings.text[190], null);
+		sizeGroup.append(Strings.text[191], null);
 
-		faceGroup = new ChoiceGroup(Strings.values[192], ChoiceGroup.EXCLUSIVE);
-		faceGroup.append(Strings.values[196], null);
-		faceGroup.append(Strings.values[197], null);
-		faceGroup.append(Strings.values[198], null);
+		faceGroup = new ChoiceGroup(Strings.text[192], ChoiceGroup.EXCLUSIVE);
+		faceGroup.append(Strings.text[196], null);
+		faceGroup.append(Strings.text[197], null);
+		faceGroup.append(Strings.text[198], null);
 
-		styleGroup = new ChoiceGroup(Strings.values[193], ChoiceGroup.MULTIPLE);
-		styleGroup.append(Strings.values[194], null);
-		styleGroup.append(Strings.values[195], null);
-		styleGroup.append(Strings.values[199], null);
+		styleGroup = new ChoiceGroup(Strings.text[193], ChoiceGroup.MULTIPLE);
+		styleGroup.append(Strings.text[194], null);
+		styleGroup.append(Strings.text[195], null);
+		styleGroup.append(Strings.text[199], null);
 
 		append(sizeGroup);
 		append(faceGroup);
@@ -38,11 +38,11 @@ final class FontSettingsForm
 
 		addCommand
 		 (new Command
-		   (Strings.values[40],
+		   (Strings.text[40],
 		    Command.OK, 1));
 		addCommand
 		 (new Command
-		   (Strings.values[13],
+		   (Strings.text[13],
 		    Command.BACK, 2));
 		setCommandListener(listener);
 	}

@@ -19,22 +19,22 @@ public final class InputForm extends Form implements CommandListener {
     private ChoiceGroup choice;
 
     public InputForm(Object object) {
-        super(Strings.values[181]);
+        super(Strings.text[181]);
         returnTo = object;
 
-        nameField = new TextField(Strings.values[233], "", 256, 0);
+        nameField = new TextField(Strings.text[233], "", 256, 0);
         choice = new ChoiceGroup(null, Choice.MULTIPLE);
-        choice.append(Strings.values[247], null);
+        choice.append(Strings.text[247], null);
 
         append(nameField);
         append(choice);
-        addCommand(new Command(Strings.values[233], Command.OK, 1));
-        addCommand(new Command(Strings.values[13], Command.BACK, 2));
+        addCommand(new Command(Strings.text[233], Command.OK, 1));
+        addCommand(new Command(Strings.text[13], Command.BACK, 2));
         setCommandListener(this);
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        AppContext.screens.show(returnTo);
+        AppContext.navigator.show(returnTo);
 
         if (command.getCommandType() == Command.OK) {
             JarReader.open(new DirectoryScanner(new ScanRequest(nameField.getString(), choice.isSelected(0))));

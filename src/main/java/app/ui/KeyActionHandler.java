@@ -14,59 +14,59 @@ public final class KeyActionHandler
 	{
 		host.restoreDisplay();
 
-		if (AppController.navigator.getCurrent() == AppController.editor)
+		if (AppContext.navigator.getCurrent() == AppContext.editor)
 			switch (keyCode)
 			{
 			case 20:
-				if (AppController.editor.hasHistory())
-					AppController.editor.saveDocument();
+				if (AppContext.editor.hasHistory())
+					AppContext.editor.saveDocument();
 				break;
 			case 169:
-				AppController.editor.showScrollForm();
+				AppContext.editor.showScrollForm();
 				break;
 			case 180:
-				if (AppController.editor.isFileBacked())
-					AppController.editor.endSelection();
+				if (AppContext.editor.isFileBacked())
+					AppContext.editor.endSelection();
 				break;
 			case 182:
 			{
-				EditorScreen editor = AppController.editor;
+				EditorScreen editor = AppContext.editor;
 				editor.searchForm.setFromFont(editor.font);
-				AppController.navigator.show(editor.searchForm);
+				AppContext.navigator.show(editor.searchForm);
 				break;
 			}
 			case 183:
-				AppController.editor.showEncodingForm();
+				AppContext.editor.showEncodingForm();
 				break;
 			case 227:
 				try
 				{
-					AppController.navigator.show(null);
+					AppContext.navigator.show(null);
 				}
 				catch (Exception e) { }
 				break;
 			case 229:
-				AppController.editor.saveAs();
+				AppContext.editor.saveAs();
 				break;
 			case 231:
-				if (AppController.editor.canGoBack())
-					AppController.editor.goBack();
+				if (AppContext.editor.canGoBack())
+					AppContext.editor.goBack();
 				break;
 			case 232:
-				if (AppController.editor.canGoForward())
-					AppController.editor.goForward();
+				if (AppContext.editor.canGoForward())
+					AppContext.editor.goForward();
 				break;
 			case 233:
-				AppController.editor.startSearch();
+				AppContext.editor.startSearch();
 				break;
 			case 234:
-				AppController.editor.findNext(false);
+				AppContext.editor.findNext(false);
 				break;
 			case 242:
-				AppController.editor.rewindToStart();
+				AppContext.editor.rewindToStart();
 				break;
 			case 243:
-				AppController.editor.scrollToEnd();
+				AppContext.editor.scrollToEnd();
 				break;
 			}
 	}

@@ -88,7 +88,7 @@ public final class KeyBindingCanvas extends BaseCanvas implements KeyListener {
         FontWidthCache.getInstance(this.smallFont);
         this.keyNames = new String[keyCodes.length];
         for (int i = 0; i < displayIndexes.length; ++i) {
-            this.keyNames[i] = Strings.texts[displayIndexes[i]];
+            this.keyNames[i] = Strings.text[displayIndexes[i]];
         }
         this.keyNames[11] = "*";
         this.keyNames[12] = "#";
@@ -99,10 +99,10 @@ public final class KeyBindingCanvas extends BaseCanvas implements KeyListener {
         }
         this.selectedIndex = 0;
         this.scrollTop = 0;
-        this.colWidth = (this.width - Gfx.iconWidth * 3 / 2) / 2;
+        this.colWidth = (this.width - UiStyle.iconWidth * 3 / 2) / 2;
         this.lineHeight = this.smallFont.getHeight();
         this.defaultFontHeight = this.defaultFont.getHeight();
-        this.topBarHeight = Math.max(Gfx.iconHeight + 2, this.defaultFontHeight + 2);
+        this.topBarHeight = Math.max(UiStyle.iconHeight + 2, this.defaultFontHeight + 2);
         this.bottomBarHeight = this.topBarHeight;
         this.visibleRows = (this.height - this.topBarHeight - this.bottomBarHeight) / this.lineHeight;
         this.buffer = Image.createImage(this.width, this.height);
@@ -125,42 +125,42 @@ public final class KeyBindingCanvas extends BaseCanvas implements KeyListener {
     }
 
     protected final void paint(Graphics graphics) {
-        if (Settings.simpleMode) {
-            graphics.setColor(Colors.back1);
+        if (Config.simpleMode) {
+            graphics.setColor(Palette.back1);
             graphics.fillRect(0, 0, this.width, this.height);
         } else {
-            Gfx.fillGradient(graphics, Colors.back1, Colors.back2, 0, 0, this.width, this.height);
+            UiStyle.fillGradient(graphics, Palette.back1, Palette.back2, 0, 0, this.width, this.height);
         }
-        graphics.setColor(Colors.fore);
+        graphics.setColor(Palette.fore);
         graphics.setFont(this.defaultFont);
         graphics.drawLine(0, this.topBarHeight - 1, this.width, this.topBarHeight - 1);
         graphics.drawLine(0, this.height - this.bottomBarHeight, this.width, this.height - this.bottomBarHeight);
-        graphics.drawString(Strings.texts[10], this.colWidth / 2, this.height - this.bottomBarHeight + (this.bottomBarHeight - this.defaultFontHeight) / 2, 17);
-        graphics.drawString(Strings.texts[13], this.width - this.colWidth / 2 - 1, this.height - this.bottomBarHeight + (this.bottomBarHeight - this.defaultFontHeight) / 2, 17);
-        Gfx.drawIcon(graphics, 34, 1, (this.topBarHeight - Gfx.iconHeight) / 2);
-        graphics.drawString(Strings.texts[150], Gfx.iconWidth + 3, (this.topBarHeight - this.defaultFontHeight) / 2, 20);
+        graphics.drawString(Strings.text[10], this.colWidth / 2, this.height - this.bottomBarHeight + (this.bottomBarHeight - this.defaultFontHeight) / 2, 17);
+        graphics.drawString(Strings.text[13], this.width - this.colWidth / 2 - 1, this.height - this.bottomBarHeight + (this.bottomBarHeight - this.defaultFontHeight) / 2, 17);
+        UiStyle.drawIcon(graphics, 34, 1, (this.topBarHeight - UiStyle.iconHeight) / 2);
+        graphics.drawString(Strings.text[150], UiStyle.iconWidth + 3, (this.topBarHeight - this.defaultFontHeight) / 2, 20);
         graphics.setFont(this.smallFont);
         graphics.setClip(0, this.topBarHeight, this.width - 3, this.height - this.topBarHeight - this.bottomBarHeight);
         for (int row = this.scrollTop; row < keyCodes.length && row < this.scrollTop + this.visibleRows; ++row) {
             if (row == this.selectedIndex) {
-                if (Settings.simpleMode) {
-                    graphics.setColor(Colors.selBack1);
+                if (Config.simpleMode) {
+                    graphics.setColor(Palette.selBack1);
                     graphics.fillRect(0, this.topBarHeight + (row - this.scrollTop) * this.lineHeight, this.width, 1 + this.lineHeight);
                 } else {
-                    Gfx.fillHighlight(graphics, Colors.selBack1, Colors.selBack2, 0, this.topBarHeight + (row - this.scrollTop) * this.lineHeight, this.width, 1 + this.lineHeight);
+                    UiStyle.fillSelection(graphics, Palette.selBack1, Palette.selBack2, 0, this.topBarHeight + (row - this.scrollTop) * this.lineHeight, this.width, 1 + this.lineHeight);
                 }
-                graphics.setColor(Colors.selFore);
+                graphics.setColor(Palette.selFore);
             } else {
-                graphics.setColor(Colors.fore);
+                graphics.setColor(Palette.fore);
             }
             int code;
             if ((code = keyCodes[row]) < 0) {
                 code = 149;
             }
-            graphics.drawString(new StringBuffer().append(this.keyNames[row]).append(": ").append(Strings.texts[code]).toString(), 1, this.topBarHeight + (row - this.scrollTop) * this.lineHeight, 20);
+            graphics.drawString(new StringBuffer().append(this.keyNames[row]).append(": ").append(Strings.text[code]).toString(), 1, this.topBarHeight + (row - this.scrollTop) * this.lineHeight, 20);
         }
         graphics.setClip(0, 0, this.width, this.height);
-        graphics.setColor(Colors.fore);
+        graphics.setColor(Palette.fore);
         graphics.drawLine(this.width - 2, this.topBarHeight, this.width - 2, this.height - this.bottomBarHeight);
         int barTop = this.topBarHeight + (this.height - this.topBarHeight - this.bottomBarHeight) * this.scrollTop / keyCodes.length;
         int barHeight;
@@ -172,9 +172,9 @@ public final class KeyBindingCanvas extends BaseCanvas implements KeyListener {
     }
 
     public final void show() {
-        this.previous = Screens.picker.listener;
-        this.savedTarget = Screens.picker.returnTarget;
-        Screens.navigator.show(this);
+        this.previous = AppContext.menu.listener;
+        this.savedTarget = AppContext.menu.returnTarget;
+        AppContext.navigator.show(this);
     }
 
     public final void keyPressed(int key) {
@@ -184,16 +184,16 @@ public final class KeyBindingCanvas extends BaseCanvas implements KeyListener {
             this.selectedIndex = (this.selectedIndex + keyCodes.length - 1) % keyCodes.length;
         } else if (key == KEY_FIRE || key == KEY_SOFT_LEFT) {
             this.paint(this.buffer.getGraphics());
-            Screens.picker.background = this.buffer;
-            Screens.picker.listener = this;
-            Screens.picker.returnTarget = this;
-            Screens.picker.jumpTo(256);
-            Screens.navigator.show(Screens.picker);
+            AppContext.menu.background = this.buffer;
+            AppContext.menu.listener = this;
+            AppContext.menu.returnTarget = this;
+            AppContext.menu.jumpTo(256);
+            AppContext.navigator.show(AppContext.menu);
             return;
         } else if (key == KEY_BACK || key == KEY_SOFT_RIGHT) {
-            Screens.picker.listener = this.previous;
+            AppContext.menu.listener = this.previous;
             if (this.savedTarget != null) {
-                Screens.navigator.show(this.savedTarget);
+                AppContext.navigator.show(this.savedTarget);
             }
             findMenuKey();
             return;
@@ -212,6 +212,6 @@ public final class KeyBindingCanvas extends BaseCanvas implements KeyListener {
             code = -1;
         }
         keyCodes[this.selectedIndex] = code;
-        Screens.picker.prepareTitle();
+        AppContext.menu.prepareTitle();
     }
 }

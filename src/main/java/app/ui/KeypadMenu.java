@@ -122,7 +122,7 @@ public final class KeypadMenu extends BaseCanvas {
 		int suffix = textMetrics.stringWidth("  >");
 		menuWidth = 0;
 		for (int i = 0; i < itemLabels.length; ++i) {
-			int w = textMetrics.stringWidth(Strings.texts[itemLabels[i][0]])
+			int w = textMetrics.stringWidth(Strings.text[itemLabels[i][0]])
 					+ suffix;
 			if (w > menuWidth) {
 				menuWidth = w;
@@ -135,7 +135,7 @@ public final class KeypadMenu extends BaseCanvas {
 		subWidth = 0;
 		for (int i = 0; i < itemLabels.length; ++i) {
 			for (int j = 1; j < itemLabels[i].length; ++j) {
-				int w = textMetrics.stringWidth(Strings.texts[itemLabels[i][j]])
+				int w = textMetrics.stringWidth(Strings.text[itemLabels[i][j]])
 						+ prefix;
 				if (w > subWidth) {
 					subWidth = w;
@@ -171,10 +171,10 @@ public final class KeypadMenu extends BaseCanvas {
 			System.arraycopy(defaultEnabled[0][i], 0, enabledItems[i], 0,
 					defaultEnabled[0][i].length);
 		}
-		enabledItems[0][1] = AppController.keyMap.isOption1();
-		enabledItems[1][1] = AppController.keyMap.isOption2();
-		enabledItems[1][2] = AppController.keyMap.isOption3();
-		enabledItems[1][3] = AppController.keyMap.isOption4();
+		enabledItems[0][1] = AppContext.keyMap.isOption1();
+		enabledItems[1][1] = AppContext.keyMap.isOption2();
+		enabledItems[1][2] = AppContext.keyMap.isOption3();
+		enabledItems[1][3] = AppContext.keyMap.isOption4();
 		enabledItems[3][2] = true;
 		for (int i = 0; i < enabledItems.length; ++i) {
 			enabledItems[i][0] = false;
@@ -198,46 +198,46 @@ public final class KeypadMenu extends BaseCanvas {
 		if (image != null) {
 			g.drawImage(image, 0, 0, Graphics.LEFT | Graphics.TOP);
 		}
-		g.setColor(Colors.panelColor);
-		if (Settings.flatFill) {
+		g.setColor(Palette.back1);
+		if (Config.simpleMode) {
 			g.fillRect(menuX, menuY, menuWidth, rowHeight);
 		} else {
-			Gfx.fillGradient(g, Colors.panelColor, Colors.panelGradientEnd,
+			UiStyle.fillGradient(g, Palette.back1, Palette.back2,
 					menuX, menuY, menuWidth, rowHeight);
 		}
-		g.setColor(Colors.borderColor);
+		g.setColor(Palette.borderColor);
 		g.drawRect(menuX, menuY, menuWidth - 1, rowHeight - 1);
 		g.setFont(font);
 		for (int i = 0; i < itemLabels.length; ++i) {
 			if (enabledItems[i][0]) {
 				if (i == selectedRow) {
-					g.setColor(Colors.selectionColor);
-					if (Settings.outlineSelection) {
+					g.setColor(Palette.selBack1);
+					if (Config.outlineSelection) {
 						g.drawRect(menuX + 1, menuY + 1 + i * itemHeight,
 								menuWidth - 3, itemHeight);
-					} else if (Settings.flatFill) {
+					} else if (Config.simpleMode) {
 						g.fillRect(menuX + 1, menuY + 1 + i * itemHeight,
 							menuWidth - 2, itemHeight + 1);
 					} else {
-						Gfx.fillSelection(g, Colors.selectionColor,
-							Colors.selectionGradientEnd, menuX + 1,
+						UiStyle.fillSelection(g, Palette.selBack1,
+							Palette.selBack2, menuX + 1,
 							menuY + 1 + i * itemHeight, menuWidth - 2,
 							itemHeight + 1);
 					}
-					g.setColor(Colors.selectionTextColor);
-					g.drawString(Strings.texts[itemLabels[i][0]], menuX + 2,
+					g.setColor(Palette.selFore);
+					g.drawString(Strings.text[itemLabels[i][0]], menuX + 2,
 							menuY + 2 + i * itemHeight + (itemHeight - fontHeight) / 2,
 							Graphics.LEFT | Graphics.TOP);
 				} else {
-					g.setColor(Colors.textColor);
-					g.drawString(Strings.texts[itemLabels[i][0]], menuX + 2, menuY
+					g.setColor(Palette.fore);
+					g.drawString(Strings.text[itemLabels[i][0]], menuX + 2, menuY
 							+ 2 + i * itemHeight + (itemHeight - fontHeight) / 2,
 							Graphics.LEFT | Graphics.TOP);
-					g.setColor(Colors.textAltColor);
+					g.setColor(Palette.fore1Color);
 				}
 			} else {
-				g.setColor(Colors.disabledTextColor);
-				g.drawString(Strings.texts[itemLabels[i][0]], menuX + 2, menuY + 2
+				g.setColor(Palette.disabledColor);
+				g.drawString(Strings.text[itemLabels[i][0]], menuX + 2, menuY + 2
 						+ i * itemHeight + (itemHeight - fontHeight) / 2, Graphics.LEFT | Graphics.TOP);
 			}
 			g
@@ -255,47 +255,47 @@ public final class KeypadMenu extends BaseCanvas {
 			if (subY < 0) {
 				subY = 0;
 			}
-			g.setColor(Colors.panelColor);
-			if (Settings.flatFill) {
+			g.setColor(Palette.back1);
+			if (Config.simpleMode) {
 				g.fillRect(subX, subY, subWidth, subHeight);
 			} else {
-				Gfx.fillGradient(g, Colors.panelColor, Colors.panelGradientEnd, subX, subY,
+				UiStyle.fillGradient(g, Palette.back1, Palette.back2, subX, subY,
 					subWidth, subHeight);
 			}
-			g.setColor(Colors.borderColor);
+			g.setColor(Palette.borderColor);
 			g.drawRect(subX, subY, subWidth - 1, subHeight - 1);
 			for (int j = 0; j < rc; ++j) {
 				if (enabledItems[selectedRow][j + 1]) {
 					if (j == selectedColumn) {
-						g.setColor(Colors.selectionColor);
-						if (Settings.outlineSelection) {
+						g.setColor(Palette.selBack1);
+						if (Config.outlineSelection) {
 							g.drawRect(subX + 1, subY + 1 + j * itemHeight, subWidth -
 								3, itemHeight);
-						} else if (Settings.flatFill) {
+						} else if (Config.simpleMode) {
 							g.fillRect(subX + 1, subY + 1 + j * itemHeight,
 									subWidth - 2, itemHeight + 1);
 						} else {
-							Gfx.fillSelection(g, Colors.selectionColor,
-									Colors.selectionGradientEnd, subX + 1, subY
+							UiStyle.fillSelection(g, Palette.selBack1,
+									Palette.selBack2, subX + 1, subY
 											+ 1 + j * itemHeight, subWidth - 2,
 									itemHeight + 1);
 						}
-						g.setColor(Colors.selectionTextColor);
-						g.drawString(Strings.texts[itemLabels[selectedRow][j + 1]],
+						g.setColor(Palette.selFore);
+						g.drawString(Strings.text[itemLabels[selectedRow][j + 1]],
 								subX + 2, subY + 2 + j * itemHeight
 										+ (itemHeight - fontHeight) / 2, Graphics.LEFT
 										| Graphics.TOP);
 					} else {
-						g.setColor(Colors.textColor);
-						g.drawString(Strings.texts[itemLabels[selectedRow][j + 1]],
+						g.setColor(Palette.fore);
+						g.drawString(Strings.text[itemLabels[selectedRow][j + 1]],
 								subX + 2, subY + 2 + j * itemHeight
 										+ (itemHeight - fontHeight) / 2, Graphics.LEFT
 										| Graphics.TOP);
-						g.setColor(Colors.textAltColor);
+						g.setColor(Palette.fore1Color);
 					}
 				} else {
-					g.setColor(Colors.disabledTextColor);
-					g.drawString(Strings.texts[itemLabels[selectedRow][j + 1]],
+					g.setColor(Palette.disabledColor);
+					g.drawString(Strings.text[itemLabels[selectedRow][j + 1]],
 							subX + 2, subY + 2 + j * itemHeight
 									+ (itemHeight - fontHeight) / 2, Graphics.LEFT
 									| Graphics.TOP);
@@ -322,15 +322,15 @@ public final class KeypadMenu extends BaseCanvas {
 	 */
 	public final void restoreDisplay() {
 		if (returnDisplay != null) {
-			if (AppController.job.current() != returnDisplay) {
-				AppController.job.show(returnDisplay);
+			if (AppContext.navigator.getCurrent() != returnDisplay) {
+				AppContext.navigator.show(returnDisplay);
 			}
 			returnDisplay = null;
 		}
 	}
 
 	protected final void handleNavigation(int keyCode) {
-		if (Settings.swapSoftKeys) {
+		if (Config.swapSoftKeys) {
 			if (keyCode == KEY_LEFT_SOFT) {
 				keyCode = KEY_RIGHT_SOFT;
 			} else if (keyCode == KEY_RIGHT_SOFT) {

@@ -74,9 +74,9 @@ public final class LoadingScreen extends BaseCanvas implements Runnable {
 		textWrapper = FontWidthCache.getInstance(font);
 		lineHeight = font.getHeight();
 		// wrap message text
-		lines = textWrapper.wrapText(Strings.texts[63],
+		lines = textWrapper.wrapText(Strings.text[63],
 				panelWidth - 47);
-		textX = panelX + Gfx.spinnerFrameWidth + 10;
+		textX = panelX + UiStyle.spinnerFrameWidth + 10;
 		textY = panelY + (panelHeight - lineHeight * lines.length) / 2;
 	}
 
@@ -85,16 +85,16 @@ public final class LoadingScreen extends BaseCanvas implements Runnable {
 	 * @return the loading view object
 	 */
 	public static LoadingScreen showLoading() {
-		return showLoadingFor(AppController.navigator.currentIndex());
+		return showLoadingFor(AppContext.navigator.currentIndex());
 	}
 	
 	public static LoadingScreen showLoadingMessage(String message) {
-		int id = AppController.navigator.currentIndex();
+		int id = AppContext.navigator.currentIndex();
 		String text = message;
-		AppController.loading.returnId = id;
-		AppController.loading.message = text;
-		AppController.loading.startLoading();
-		return AppController.loading;
+		AppContext.loading.returnId = id;
+		AppContext.loading.message = text;
+		AppContext.loading.startLoading();
+		return AppContext.loading;
 	}
 
 	/**
@@ -102,10 +102,10 @@ public final class LoadingScreen extends BaseCanvas implements Runnable {
 	 * @param returnId the file index to return to
 	 */
 	public static LoadingScreen showLoadingFor(int returnId) {
-		AppController.loading.returnId = returnId;
-		AppController.loading.message = null;
-		AppController.loading.startLoading();
-		return AppController.loading;
+		AppContext.loading.returnId = returnId;
+		AppContext.loading.message = null;
+		AppContext.loading.startLoading();
+		return AppContext.loading;
 	}
 	
 	private void startLoading() {
@@ -129,10 +129,10 @@ public final class LoadingScreen extends BaseCanvas implements Runnable {
 	public final void run() {
 		Exception error = null;
 		try {
-			if (!Settings.flatFill) {
-				AppController.navigator.showAt(AppController.loading, returnId);
+			if (!Config.simpleMode) {
+				AppContext.navigator.showAt(AppContext.loading, returnId);
 			}
-			AppController.browser.loadPath(message);
+			AppContext.browser.loadPath(message);
 			timer.cancel();
 		} catch (Exception fe) {
 			error = fe;
@@ -140,12 +140,12 @@ public final class LoadingScreen extends BaseCanvas implements Runnable {
 			timer = null;
 		} finally {
 			if (error != null) {
-				AppController.current = AppController.browser.previousPath;
-				AppController.navigator.showAt(AppController.browser, returnId);
-				AppController.report(37, error);
+				AppContext.currentPath = AppContext.browser.previousPath;
+				AppContext.navigator.showAt(AppContext.browser, returnId);
+				AppContext.reportError(37, error);
 			} else {
-				if (!Settings.flatFill || AppController.job.current() != AppController.browser) {
-					AppController.navigator.showAt(AppController.browser, returnId);
+				if (!Config.simpleMode || AppContext.navigator.getCurrent() != AppContext.browser) {
+					AppContext.navigator.showAt(AppContext.browser, returnId);
 				}
 			}
 		}
@@ -155,22 +155,22 @@ public final class LoadingScreen extends BaseCanvas implements Runnable {
 		if (background != null) {
 			g.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
 		} else {
-			g.setColor(Colors.panelColor);
+			g.setColor(Palette.back1);
 			g.fillRect(0, 0, screenWidth(), screenHeight());
 		}
-		g.setColor(Colors.panelColor);
+		g.setColor(Palette.back1);
 		g.fillRoundRect(panelX, panelY, panelWidth, panelHeight, 8, 8);
-		g.setColor(Colors.borderColor);
+		g.setColor(Palette.borderColor);
 		g.drawRoundRect(panelX, panelY, panelWidth, panelHeight, 8, 8);
-		if (Gfx.spinnerImage != null) {
-			g.drawRegion(Gfx.spinnerImage, frame * Gfx.spinnerFrameWidth, 0,
-					Gfx.spinnerFrameWidth, Gfx.spinnerHeight,
+		if (UiStyle.spinnerImage != null) {
+			g.drawRegion(UiStyle.spinnerImage, frame * UiStyle.spinnerFrameWidth, 0,
+					UiStyle.spinnerFrameWidth, UiStyle.spinnerHeight,
 					0, panelX + 5, panelY + panelHeight / 2,
 					Graphics.LEFT | Graphics.VCENTER);
-			frame = (frame + 1) % Gfx.spinnerFrames;
+			frame = (frame + 1) % UiStyle.spinnerFrames;
 		}
 		g.setFont(font);
-		g.setColor(Colors.textColor);
+		g.setColor(Palette.fore);
 		for (lineIndex = 0; lineIndex < lines.length; ++lineIndex) {
 			g.drawString(lines[lineIndex], textX, textY + lineIndex * lineHeight, Graphics.LEFT | Graphics.TOP);
 		}

@@ -62,7 +62,7 @@ PlayerListener {
         this.barWidth = this.width * 9 / 16;
         this.barHeight = this.font.getHeight() * 3 / 4;
         this.barX = (this.width - this.barWidth) / 2;
-        this.barY = UiStyle.topBarHeight + (this.height - UiStyle.topBarHeight - UiStyle.bottomBarHeight - this.font.getHeight()) / 2;
+        this.barY = UiStyle.contentTop + (this.height - UiStyle.contentTop - UiStyle.bottomHeight - this.font.getHeight()) / 2;
         this.handle = -1;
     }
     public final void playerUpdate(Player player, String string, Object object) {
@@ -72,7 +72,7 @@ PlayerListener {
             return;
         }
         if (string == "endOfMedia") {
-            this.skipTrack(Config.autoAdvance);
+            this.skipTrack(Config.shuffle);
             return;
         }
     }
@@ -93,9 +93,9 @@ PlayerListener {
     private void prepareTitle() {
         this.fileName = this.path.substring(this.path.lastIndexOf('/') + 1);
         this.textWidth = this.font.stringWidth(this.fileName);
-        this.textX = UiStyle.sidePadding;
+        this.textX = UiStyle.textMarginX;
         this.pauseTicks = 1;
-        if (this.textWidth > this.width - (UiStyle.sidePadding << 1)) {
+        if (this.textWidth > this.width - (UiStyle.textMarginX << 1)) {
             this.scrollStep = -(this.textWidth / this.fileName.length());
         } else {
             this.scrollStep = 0;
@@ -108,10 +108,10 @@ PlayerListener {
     }
     private void acquireLock() {
         if (this.handle < 0) {
-            this.handle = AppContext.sessions.allocate();
+            this.handle = AppContext.navigator.nextId();
         }
-        AppContext.sessions.attach(this, this.handle);
-        AppContext.sessions.detach(this.handle);
+        AppContext.navigator.attach(this, this.handle);
+        AppContext.navigator.detach(this.handle);
     }
     private void setSource(String string) {
         this.path = string;
@@ -193,19 +193,19 @@ PlayerListener {
     }
     protected final void paintContent(Graphics graphics) {
         graphics.setClip(0, 0, this.width, this.height);
-        graphics.drawImage(UiStyle.background, 0, 0, 20);
-        graphics.drawRegion(UiStyle.softKeys, 0, 0, UiStyle.keyIconWidth, UiStyle.keyIconHeight, 0, UiStyle.keyMargin, this.height - UiStyle.bottomBarHeight + UiStyle.keyOffsetY, 20);
-        graphics.drawRegion(UiStyle.softKeys, UiStyle.keyIconWidth << 1, 0, UiStyle.keyIconWidth, UiStyle.keyIconHeight, 0, this.width - UiStyle.keyIconWidth - UiStyle.keyMargin, this.height - UiStyle.bottomBarHeight + UiStyle.keyOffsetY, 20);
-        graphics.setColor(UiStyle.volumeColor);
-        int n = this.height - UiStyle.bottomBarHeight / 2;
+        graphics.drawImage(UiStyle.backgroundImage, 0, 0, 20);
+        graphics.drawRegion(UiStyle.keyImage, 0, 0, UiStyle.keyIconWidth, UiStyle.keyIconHeight, 0, UiStyle.keyInset, this.height - UiStyle.bottomHeight + UiStyle.keyOffsetY, 20);
+        graphics.drawRegion(UiStyle.keyImage, UiStyle.keyIconWidth << 1, 0, UiStyle.keyIconWidth, UiStyle.keyIconHeight, 0, this.width - UiStyle.keyIconWidth - UiStyle.keyInset, this.height - UiStyle.bottomHeight + UiStyle.keyOffsetY, 20);
+        graphics.setColor(UiStyle.accentColor);
+        int n = this.height - UiStyle.bottomHeight / 2;
         if (Config.volume == 0) {
-            UiStyle.drawIcon(graphics, 30, this.centerX - UiStyle.iconOffsetX, n - UiStyle.iconHeight / 2);
+            UiStyle.drawIcon(graphics, 30, this.centerX - UiStyle.volumeIconX, n - UiStyle.iconHeight / 2);
             graphics.fillRect(this.centerX + 4, n + 4, 10, 1);
         } else {
             if (!Config.muted) {
-                UiStyle.drawIcon(graphics, 29, this.centerX - UiStyle.iconOffsetX, n - UiStyle.iconHeight / 2);
+                UiStyle.drawIcon(graphics, 29, this.centerX - UiStyle.volumeIconX, n - UiStyle.iconHeight / 2);
             } else {
-                UiStyle.drawIcon(graphics, 30, this.centerX - UiStyle.iconOffsetX, n - UiStyle.iconHeight / 2);
+                UiStyle.drawIcon(graphics, 30, this.centerX - UiStyle.volumeIconX, n - UiStyle.iconHeight / 2);
             }
             int n2 = 0;
             while (n2 < Config.volume) {
@@ -224,12 +224,12 @@ PlayerListener {
                     graphics.drawString(PlayerCanvas.formatTime(this.position), this.centerX, this.barY, 17);
                 }
             } else if (player.getState() == 400) {
-                graphics.drawRegion(UiStyle.softKeys, UiStyle.keyIconWidth, 0, UiStyle.keyIconWidth, UiStyle.keyIconHeight, 0, UiStyle.keyMargin, this.height - UiStyle.bottomBarHeight + UiStyle.keyOffsetY, 20);
+                graphics.drawRegion(UiStyle.keyImage, UiStyle.keyIconWidth, 0, UiStyle.keyIconWidth, UiStyle.keyIconHeight, 0, UiStyle.keyInset, this.height - UiStyle.bottomHeight + UiStyle.keyOffsetY, 20);
             }
         }
-        graphics.setColor(UiStyle.titleColor);
-        graphics.setClip(UiStyle.sidePadding, UiStyle.topPadding, this.width - (UiStyle.sidePadding << 1), UiStyle.topBarHeight - UiStyle.topPadding);
-        graphics.drawString(this.fileName, this.textX, UiStyle.topPadding, 20);
+        graphics.setColor(UiStyle.highlightColor);
+        graphics.setClip(UiStyle.textMarginX, UiStyle.textMarginY, this.width - (UiStyle.textMarginX << 1), UiStyle.contentTop - UiStyle.textMarginY);
+        graphics.drawString(this.fileName, this.textX, UiStyle.textMarginY, 20);
         graphics.setClip(0, 0, this.width, this.height);
         if (this.pauseTicks > 0) {
             --this.pauseTicks;
@@ -237,26 +237,26 @@ PlayerListener {
             this.textX += this.scrollStep;
         }
         if (this.scrollStep > 0) {
-            if (this.textX > UiStyle.sidePadding) {
-                this.textX = UiStyle.sidePadding;
+            if (this.textX > UiStyle.textMarginX) {
+                this.textX = UiStyle.textMarginX;
                 this.scrollStep = -this.scrollStep;
                 this.pauseTicks = 1;
             }
-        } else if (this.scrollStep < 0 && this.textX < this.width - UiStyle.sidePadding - this.textWidth) {
-            this.textX = this.width - UiStyle.sidePadding - this.textWidth;
+        } else if (this.scrollStep < 0 && this.textX < this.width - UiStyle.textMarginX - this.textWidth) {
+            this.textX = this.width - UiStyle.textMarginX - this.textWidth;
             this.scrollStep = -this.scrollStep;
             this.pauseTicks = 1;
         }
     }
     private void layoutVideo() {
-        int n = this.height - UiStyle.topBarHeight - UiStyle.bottomBarHeight;
+        int n = this.height - UiStyle.contentTop - UiStyle.bottomHeight;
         int n2 = this.width;
         int n3 = this.videoControl.getSourceHeight() * n2 / this.videoControl.getSourceWidth();
         if (n3 > n) {
             n3 = n;
             n2 = this.videoControl.getSourceWidth() * n3 / this.videoControl.getSourceHeight();
         }
-        this.videoControl.setDisplayLocation((this.width - n2) / 2, UiStyle.topBarHeight + (n - n3) / 2);
+        this.videoControl.setDisplayLocation((this.width - n2) / 2, UiStyle.contentTop + (n - n3) / 2);
         try {
             this.videoControl.setDisplaySize(n2, n3);
         } catch (Exception exception) {
@@ -275,7 +275,7 @@ PlayerListener {
         if (n == ACTION_STOP) {
             this.stopPlayback();
             this.pausedByUser = false;
-            AppContext.sessions.reset();
+            AppContext.navigator.closeAll();
             this.playlist = null;
             this.handle = -1;
             if (this.loaderTask != null) {
@@ -285,7 +285,7 @@ PlayerListener {
             return;
         }
         if (n == ACTION_PAUSE || n == ACTION_PAUSE_ALT) {
-            AppContext.sessions.suspend();
+            AppContext.navigator.back();
             return;
         }
         if (player == null) return;
@@ -332,11 +332,11 @@ PlayerListener {
             return;
         }
         if (n == KEY_NEXT || n == 54) {
-            this.skipTrack(Config.autoAdvance && !this.paused);
+            this.skipTrack(Config.shuffle && !this.paused);
             return;
         }
         if (n != KEY_PREVIOUS && n != 52) return;
-        if (Config.autoAdvance && !this.paused) {
+        if (Config.shuffle && !this.paused) {
             this.skipTrack(true);
             return;
         }

@@ -17,19 +17,19 @@ public final class MessageAlert extends AlertDialog implements Runnable, Command
 
         if (key != null && !key.equalsIgnoreCase("")) {
             setAlertType(AlertType.ERROR);
-            setMessage(Strings.values[22]);
+            setMessage(Strings.text[22]);
             setText(key);
             setIcon(UiStyle.errorIcon);
             autoClose = false;
         } else {
             setAlertType(AlertType.INFO);
-            setMessage(Strings.values[164]);
-            setText(Strings.values[84]);
+            setMessage(Strings.text[164]);
+            setText(Strings.text[84]);
             setIcon(UiStyle.infoIcon);
             autoClose = true;
         }
 
-        addCommand(new Command(Strings.values[40], Command.OK, 1));
+        addCommand(new Command(Strings.text[40], Command.OK, 1));
         setCommandListener(this);
         worker = new Thread(this);
         worker.start();

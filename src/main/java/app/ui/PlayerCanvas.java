@@ -166,11 +166,11 @@ public final class PlayerCanvas extends BaseCanvas implements Seekable, Runnable
 
     private void prepareSession() {
         if (sessionId < 0) {
-            sessionId = AppContext.keyRouter.nextId();
+            sessionId = AppContext.navigator.nextId();
         }
 
-        AppContext.keyRouter.bind(this, sessionId);
-        AppContext.keyRouter.enable(sessionId);
+        AppContext.navigator.attach(this, sessionId);
+        AppContext.navigator.activate(sessionId);
     }
 
     private void setCurrent(String s) {
@@ -223,7 +223,7 @@ public final class PlayerCanvas extends BaseCanvas implements Seekable, Runnable
             // Initialize volume controls.
             volume = (VolumeControl) player.getControl("VolumeControl");
             volume.setLevel(Config.volume);
-            volume.setMute(Config.mute);
+            volume.setMute(Config.muted);
             player.addPlayerListener(this);
             player.setLoopCount(1);
         } catch (MediaException me) {
@@ -276,7 +276,7 @@ public final class PlayerCanvas extends BaseCanvas implements Seekable, Runnable
             // Initialize volume controls.
             volume = (VolumeControl) player.getControl("VolumeControl");
             volume.setLevel(Config.volume);
-            volume.setMute(Config.mute);
+            volume.setMute(Config.muted);
             player.addPlayerListener(this);
             player.setLoopCount(1);
         } catch (Exception e) {
@@ -390,7 +390,7 @@ public final class PlayerCanvas extends BaseCanvas implements Seekable, Runnable
 
             g.fillRect(centerX + 4, margin + 4, 10, 1);
         } else {
-            if (!Config.mute) {
+            if (!Config.muted) {
                 UiStyle.drawIcon
                         (g, 29, centerX - UiStyle.volumeIconX, margin - UiStyle.volumeIconY / 2);
             } else {
@@ -476,7 +476,7 @@ public final class PlayerCanvas extends BaseCanvas implements Seekable, Runnable
                 width - (UiStyle.textMarginX << 1), UiStyle.contentTop - UiStyle.textMarginY);
 
         if (loadCancelled) {
-            g.drawString(Strings.values[63], width / 2, UiStyle.textMarginY,
+            g.drawString(Strings.text[63], width / 2, UiStyle.textMarginY,
                     Graphics.HCENTER | Graphics.TOP);
             return;
         }
@@ -587,7 +587,7 @@ public final class PlayerCanvas extends BaseCanvas implements Seekable, Runnable
 
                 volume = (VolumeControl) player.getControl("VolumeControl");
                 volume.setLevel(Config.volume);
-                volume.setMute(Config.mute);
+                volume.setMute(Config.muted);
                 player.addPlayerListener(this);
                 player.setLoopCount(1);
             } catch (Exception e) {
@@ -668,7 +668,7 @@ public final class PlayerCanvas extends BaseCanvas implements Seekable, Runnable
         if (keyCode == keyBack) {
             stopPlayback();
             pausedByUser = false;
-            AppContext.keyRouter.clear();
+            AppContext.navigator.closeAll();
             playlist = null;
             sessionId = -1;
 
@@ -681,7 +681,7 @@ public final class PlayerCanvas extends BaseCanvas implements Seekable, Runnable
         }
 
         if (keyCode == keyMenu || keyCode == keyMenuAlt || keyCode == keyMenuAlt2) {
-            AppContext.keyRouter.showMenu();
+            AppContext.navigator.back();
             return;
         }
 
@@ -703,7 +703,7 @@ public final class PlayerCanvas extends BaseCanvas implements Seekable, Runnable
                         } else if (keyCode == '0') {
                             // Show equalizer.
                             if (visualizer != null) {
-                                AppContext.screens.show(visualizer);
+                                AppContext.navigator.show(visualizer);
                             }
                             return;
                         } else if (keyCode == '1') {
@@ -722,14 +722,14 @@ public final class PlayerCanvas extends BaseCanvas implements Seekable, Runnable
                         return;
                     }
 
-                    if (Config.volume >= 25 && !Config.mute) {
+                    if (Config.volume >= 25 && !Config.muted) {
                         Config.volume -= 25;
                         volume.setLevel(Config.volume);
                     }
                     return;
                 }
 
-                if (Config.volume <= 75 && !Config.mute) {
+                if (Config.volume <= 75 && !Config.muted) {
                     Config.volume += 25;
                     volume.setLevel(Config.volume);
                 }

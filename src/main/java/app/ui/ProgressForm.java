@@ -17,21 +17,21 @@ final class ProgressForm
 
 	public ProgressForm(CommandListener listener)
 	{
-		super(Strings.values[169]);
+		super(Strings.text[169]);
 
 		progressGauge = new Gauge("0%", true, 100, 0);
-		inputField = new TextField(Strings.values[237], "", 20, TextField.NUMERIC);
+		inputField = new TextField(Strings.text[237], "", 20, TextField.NUMERIC);
 
 		append(progressGauge);
 		append(inputField);
 
 		addCommand
 		 (new Command
-		   (Strings.values[40],
+		   (Strings.text[40],
 		    Command.OK, 1));
 		addCommand
 		 (new Command
-		   (Strings.values[13],
+		   (Strings.text[13],
 		    Command.BACK, 2));
 		setCommandListener(listener);
 		setItemStateListener(this);

@@ -65,16 +65,16 @@ final class SaveGameForm extends Form implements CommandListener {
                 outputStream.writeByte('S');
 
                 // Write the palette values.
-                outputStream.writeInt(Palette.color1);
-                outputStream.writeInt(Palette.color2);
-                outputStream.writeInt(Palette.color3);
-                outputStream.writeInt(Palette.color4);
-                outputStream.writeInt(Palette.color5);
-                outputStream.writeInt(Palette.color6);
-                outputStream.writeInt(Palette.color7);
-                outputStream.writeInt(Palette.color8);
-                outputStream.writeInt(Palette.color9);
-                outputStream.writeInt(Palette.color10);
+                outputStream.writeInt(Palette.fore);
+                outputStream.writeInt(Palette.fore1Color);
+                outputStream.writeInt(Palette.fore2Color);
+                outputStream.writeInt(Palette.borderColor);
+                outputStream.writeInt(Palette.disabledColor);
+                outputStream.writeInt(Palette.back1);
+                outputStream.writeInt(Palette.back2);
+                outputStream.writeInt(Palette.selFore);
+                outputStream.writeInt(Palette.selBack1);
+                outputStream.writeInt(Palette.selBack2);
 
                 ColorSettingsForm2 paletteForm = (ColorSettingsForm2)previousDisplay;
                 int palettesChanged = 0;
@@ -125,12 +125,12 @@ final class SaveGameForm extends Form implements CommandListener {
                 SettingsForm settingsForm = (SettingsForm)paletteForm.previousScreen;
                 settingsForm.sizeGroup.setSelectedIndex(Palette.names.length, true);
 
-                AppContext.display.show(previousDisplay);
+                AppContext.navigator.show(previousDisplay);
             } catch(IOException ex) {
                 AppContext.reportError(78, ex);
             }
         } else if(aCommand.getCommandType() == Command.BACK) {
-            AppContext.display.show(previousDisplay);
+            AppContext.navigator.show(previousDisplay);
         }
     }
  

@@ -328,7 +328,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemSta
 
         } else if(aCommand.getCommandType() == Command.BACK) {
 
-            AppContext.display.show(target);
+            AppContext.navigator.show(target);
         }
     }
 
@@ -339,12 +339,12 @@ public final class SettingsForm extends Form implements CommandListener, ItemSta
             AlertDialog warning = new AlertDialog(
                 Strings.text[69],
                 Strings.text[94],
-                UiStyle.alertIcon,
+                UiStyle.warningIcon,
                 AlertType.WARNING
             );
             warning.setTimeout(3000);
 
-            AppContext.display.showAlert(warning, this);
+            AppContext.navigator.runTask(warning, this);
 
             warningShown = false;
 
@@ -356,7 +356,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemSta
         
         // The last entry opens the color settings form.
         if(sizeGroup.getSelectedIndex() == Palette.names.length + 1) {
-            AppContext.display.show(new ColorSettingsForm2(this));
+            AppContext.navigator.show(new ColorSettingsForm2(this));
         }
     }
 }

@@ -39,17 +39,17 @@ public final class SplashCanvas extends BaseCanvas implements Runnable {
 
     // Loading indicator.
     protected final void paint(Graphics g) {
-        if (Config.flatBackground) {
-            g.setColor(Palette.bgColorTop);
+        if (Config.simpleMode) {
+            g.setColor(Palette.back1);
             g.fillRect(0, 0, width, height);
         } else {
-            UiStyle.drawGradient(g, Palette.bgColorTop, Palette.bgColorBottom, 0, 0, width, height);
+            UiStyle.fillGradient(g, Palette.back1, Palette.back2, 0, 0, width, height);
         }
 
         if (UiStyle.splashImage != null) {
             g.drawImage(UiStyle.splashImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         } else {
-            g.setColor(Palette.titleColor);
+            g.setColor(Palette.fore1Color);
             g.setFont(font);
             g.drawString
                     (Strings.appTitle, width / 2, (height - font.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
@@ -59,7 +59,7 @@ public final class SplashCanvas extends BaseCanvas implements Runnable {
             g.drawImage(image, width, height, Graphics.RIGHT | Graphics.BOTTOM);
         }
 
-        g.setColor(Palette.barColor);
+        g.setColor(Palette.borderColor);
 
         if (AppContext.loadedCount > AppContext.loadTotal || AppContext.loadedCount < 0) {
             g.fillRect(2, 2, width - 4, 3);
@@ -96,7 +96,7 @@ public final class SplashCanvas extends BaseCanvas implements Runnable {
 
         if (keyCode == '#') {
             running = false;
-            AppContext.screens.show(new MainMenu());
+            AppContext.navigator.show(new MainMenu());
         }
     }
 
