@@ -16,8 +16,13 @@ public abstract class BaseCanvas extends Game {
     public static int presetF;
     public static int presetC;
     public static int presetD;
-    public static String[] keyNames;
-    public static int[][] keyPresets;
+    public static String[] keyNames = {"Nokia, Sony Ericsson, Samsung", "Motorola", "Siemens"};
+    // Columns: up, down, left, right, fire, left soft (A), right soft (B), clear (C), select (D), back (E), menu (F).
+    public static int[][] keyPresets = {
+        {-1, -2, -3, -4, -5, -6, -7, -8, -5, -11, -12},
+        {-1, -6, -2, -5, -20, -21, -22, -8, -20, -11, -23},
+        {-59, -60, -61, -62, -26, -1, -4, -12, -26, -12, -20}
+    };
 
 
     // A negative selection reads the device keys and looks up the matching preset.
@@ -60,7 +65,7 @@ public abstract class BaseCanvas extends Game {
     }
 
     protected void dispatchKey(int keyCode) {
-        handleKey(keyCode);
+        keyPressed(keyCode);
     }
 
     public static boolean isDialKey(int keyCode) {

@@ -2,13 +2,13 @@ package app.events;
 
 public interface Callback {
 
-    void onKey(int keyCode);
+    void setGaugeMax(int max);
 
-    void onKeyRelease(int keyCode);
+    void resetGauge(int min);
 
-    void onPointer(int command);
+    void incrementGauge(int offset);
 
-    void onCommand(int type);
+    void addToGauge(int value);
 
-    void onText(String text);
+    void updateText(String text);
 }

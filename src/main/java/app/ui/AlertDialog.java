@@ -81,8 +81,8 @@ public class AlertDialog extends BaseCanvas implements CancellableTask, Callback
 
     public AlertDialog(String message, String text, Image icon, AlertType type) {
         this.setFullScreen(true);
-        this.width = this.getScreenWidth();
-        this.height = this.getScreenHeight();
+        this.width = this.screenWidth();
+        this.height = this.screenHeight();
         this.font = Font.getDefaultFont();
         this.fontMetrics = FontWidthCache.getInstance(this.font);
         this.fontHeight = this.font.getHeight();
@@ -311,14 +311,14 @@ public class AlertDialog extends BaseCanvas implements CancellableTask, Callback
         this.setText(text);
     }
 
-    public final void show() {
+    protected final void showNotify() {
         this.shown = true;
         if (Config.soundEnabled && this.alertType != null && display != null) {
             this.alertType.playSound(display);
         }
     }
 
-    public final void hide() {
+    protected final void hideNotify() {
         this.shown = false;
     }
 
@@ -410,27 +410,27 @@ public class AlertDialog extends BaseCanvas implements CancellableTask, Callback
     }
 
     public final void keyPressed(int keyCode) {
-        int key = this.mapKey(keyCode);
+        int key = mapKeyCode(keyCode);
         if (this.menuOpen) {
-            if (key == KEY_SOFT_LEFT || key == KEY_LEFT || key == KEY_BACK || key == KEY_CLEAR) {
+            if (key == presetA || key == leftKey || key == presetE || key == presetC) {
                 this.menuOpen = false;
-            } else if (key == KEY_SOFT_RIGHT || key == KEY_FIRE || key == KEY_RIGHT || key == KEY_SELECT) {
+            } else if (key == presetB || key == fireKey || key == rightKey || key == presetD) {
                 this.menuOpen = false;
                 if (this.commandListener != null) {
                     this.commandListener.commandAction((Command) this.commands.elementAt(this.menuSelected + 1), this.getDisplayable());
                 }
-            } else if (key == KEY_UP) {
+            } else if (key == upKey) {
                 --this.menuSelected;
                 if (this.menuSelected < 0) {
                     this.menuSelected = this.commands.size() - 2;
                 }
-            } else if (key == KEY_DOWN) {
+            } else if (key == downKey) {
                 ++this.menuSelected;
                 if (this.menuSelected > this.commands.size() - 2) {
                     this.menuSelected = 0;
                 }
             }
-        } else if (key == KEY_SOFT_LEFT || key == 49) {
+        } else if (key == presetA || key == 49) {
             // In simple mode commands fire on press, otherwise on release.
             if (Config.simpleMode) {
                 this.leftPressed = false;
@@ -440,7 +440,7 @@ public class AlertDialog extends BaseCanvas implements CancellableTask, Callback
             } else {
                 this.leftPressed = true;
             }
-        } else if (key == KEY_SOFT_RIGHT || key == 51) {
+        } else if (key == presetB || key == 51) {
             if (Config.simpleMode) {
                 this.rightPressed = false;
                 if (this.commands.size() > 2) {
@@ -451,7 +451,7 @@ public class AlertDialog extends BaseCanvas implements CancellableTask, Callback
             } else {
                 this.rightPressed = true;
             }
-        } else if (key == KEY_FIRE) {
+        } else if (key == fireKey) {
             if (Config.simpleMode) {
                 this.leftHeld = false;
                 if (this.leftCommandIndex == 0) {
@@ -470,7 +470,7 @@ public class AlertDialog extends BaseCanvas implements CancellableTask, Callback
                     this.rightPressed = true;
                 }
             }
-        } else if (key == KEY_BACK || key == KEY_CLEAR) {
+        } else if (key == presetE || key == presetC) {
             if (Config.simpleMode) {
                 this.rightHeld = false;
                 if (this.rightCommandIndex == 0) {
@@ -489,11 +489,11 @@ public class AlertDialog extends BaseCanvas implements CancellableTask, Callback
                     this.rightPressed = true;
                 }
             }
-        } else if (key == KEY_UP) {
+        } else if (key == upKey) {
             if (this.textHeight > this.textAreaHeight && this.textScrollY < this.textTop + 2) {
                 this.textScrollY += this.fontHeight;
             }
-        } else if (key == KEY_DOWN && this.textHeight > this.textAreaHeight && this.textScrollY + this.textHeight > this.textTop + 2 + this.textAreaHeight) {
+        } else if (key == downKey && this.textHeight > this.textAreaHeight && this.textScrollY + this.textHeight > this.textTop + 2 + this.textAreaHeight) {
             this.textScrollY -= this.fontHeight;
         }
         this.refresh();
@@ -504,14 +504,14 @@ public class AlertDialog extends BaseCanvas implements CancellableTask, Callback
             return;
         }
         int key;
-        if ((key = this.mapKey(keyCode)) == KEY_SOFT_LEFT || key == 49) {
+        if ((key = mapKeyCode(keyCode)) == presetA || key == 49) {
             if (this.leftPressed && !Config.simpleMode) {
                 this.leftPressed = false;
                 if (this.commands.size() > 0 && this.commandListener != null) {
                     this.commandListener.commandAction((Command) this.commands.elementAt(0), this.getDisplayable());
                 }
             }
-        } else if (key == KEY_SOFT_RIGHT || key == 51) {
+        } else if (key == presetB || key == 51) {
             if (this.rightPressed && !Config.simpleMode) {
                 this.rightPressed = false;
                 if (this.commands.size() > 2) {
@@ -520,7 +520,7 @@ public class AlertDialog extends BaseCanvas implements CancellableTask, Callback
                     this.commandListener.commandAction((Command) this.commands.elementAt(1), this.getDisplayable());
                 }
             }
-        } else if (key == KEY_FIRE) {
+        } else if (key == fireKey) {
             if (this.leftHeld && !Config.simpleMode) {
                 this.leftHeld = false;
                 if (this.leftCommandIndex == 0) {
@@ -532,7 +532,7 @@ public class AlertDialog extends BaseCanvas implements CancellableTask, Callback
                     this.commandListener.commandAction((Command) this.commands.elementAt(this.leftCommandIndex), this.getDisplayable());
                 }
             }
-        } else if ((key == KEY_BACK || key == KEY_CLEAR) && this.rightHeld) {
+        } else if ((key == presetE || key == presetC) && this.rightHeld) {
             this.rightHeld = false;
             if (this.rightCommandIndex == 0) {
                 this.leftPressed = false;

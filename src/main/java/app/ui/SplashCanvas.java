@@ -61,7 +61,7 @@ public final class SplashCanvas extends BaseCanvas implements Runnable {
 
         g.setColor(Palette.borderColor);
 
-        if (AppContext.loadedCount > AppContext.loadTotal || AppContext.loadedCount < 0) {
+        if (AppContext.loadTotal <= 0 || AppContext.loadedCount > AppContext.loadTotal || AppContext.loadedCount < 0) {
             g.fillRect(2, 2, width - 4, 3);
         } else {
             g.fillRect(2, 2, (width - 4) * AppContext.loadedCount / AppContext.loadTotal, 3);
@@ -69,13 +69,13 @@ public final class SplashCanvas extends BaseCanvas implements Runnable {
     }
 
     // Any key except '*' and '#' goes to the main UI.
-    public final void onKeyPressed(int keyCode) {
+    public final void keyPressed(int keyCode) {
         if (keyCode != '*' && keyCode != '#') {
             running = false;
 
             if (thread.isAlive()) {
                 try {
-                    thread.join();
+                    thread.join(200);
                 } catch (InterruptedException ie) {
                 }
             }
@@ -85,7 +85,7 @@ public final class SplashCanvas extends BaseCanvas implements Runnable {
     }
 
     // Holding '*' closes the application, holding '#' opens the main menu.
-    public final void onKeyRepeated(int keyCode) {
+    public final void keyRepeated(int keyCode) {
         if (keyCode == '*') {
             running = false;
             // Save settings and close application.
@@ -103,7 +103,7 @@ public final class SplashCanvas extends BaseCanvas implements Runnable {
 
     public final void run() {
         try {
-            while (running || AppContext.loadedCount <= AppContext.loadTotal) {
+            while (running && AppContext.loadedCount <= AppContext.loadTotal) {
                 Thread.sleep(100L);
                 System.gc();
                 repaintNow();

@@ -5,12 +5,16 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
+import app.ui.AppContext;
+
 public final class ScreenNavigator implements CommandListener
 {
 	private Display display;
 	private ScreenStack history;
 	private boolean showingHistory;
 	private Object pendingScreen;
+	private Object[] sessions = new Object[8];
+	private int current;
 	
 	public ScreenNavigator(Display display)
 	{
@@ -66,6 +70,61 @@ public final class ScreenNavigator implements CommandListener
 			task.setCommandListener(this);
 			new Thread(task).start();
 		}
+	}
+	
+	public final void runTask(CancellableTask task, Object onFinished, int slot)
+	{
+		current = slot;
+		runTask(task, onFinished);
+	}
+	
+	// Shows a screen in the given session slot (the browser's slot is 0).
+	public final void showAt(Object o, int slot)
+	{
+		current = slot;
+		show(o);
+	}
+	
+	public final int currentIndex()
+	{
+		return current;
+	}
+	
+	// A free session slot for a viewer.
+	public final int nextId()
+	{
+		for(int i = 1; i < sessions.length; i++)
+			if(sessions[i] == null)
+				return i;
+		return sessions.length - 1;
+	}
+	
+	public final void attach(Object screen, int slot)
+	{
+		sessions[slot] = screen;
+	}
+	
+	public final void activate(int slot)
+	{
+		current = slot;
+	}
+	
+	public final void detach(int slot)
+	{
+		sessions[slot] = null;
+	}
+	
+	// Leaves the viewer running and goes back to the browser.
+	public final void back()
+	{
+		showAt(AppContext.browser, 0);
+	}
+	
+	// Closes the viewer of the current slot and goes back to the browser.
+	public final void closeAll()
+	{
+		sessions[current] = null;
+		back();
 	}
 	
 	public final Object getCurrent()

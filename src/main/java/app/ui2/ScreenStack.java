@@ -1,0 +1,64 @@
+package app.ui2;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The one canvas of the application: a stack of Game screens, the top one painted and given the keys.
+ */
+public final class ScreenStack extends Canvas {
+
+    private final Vector screens = new Vector();
+
+    public ScreenStack() {
+        Game.setScreenStack(this);
+    }
+
+    // Puts the screen on top; a screen already on the stack moves up.
+    public void push(Game g) {
+        Game old = top();
+        screens.removeElement(g);
+        screens.addElement(g);
+        if (old != g) {
+            if (old != null) {
+                old.hideNotify();
+            }
+            g.showNotify();
+        }
+        repaint();
+    }
+
+    public Game top() {
+        return screens.isEmpty() ? null : (Game) screens.lastElement();
+    }
+
+    protected void paint(Graphics g) {
+        Game t = top();
+        if (t != null) {
+            t.paint(g);
+        }
+    }
+
+    protected void keyPressed(int keyCode) {
+        Game t = top();
+        if (t != null) {
+            t.keyPressed(keyCode);
+        }
+    }
+
+    protected void keyReleased(int keyCode) {
+        Game t = top();
+        if (t != null) {
+            t.keyReleased(keyCode);
+        }
+    }
+
+    protected void keyRepeated(int keyCode) {
+        Game t = top();
+        if (t != null) {
+            t.keyRepeated(keyCode);
+        }
+    }
+}
