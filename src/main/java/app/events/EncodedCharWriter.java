@@ -37,7 +37,7 @@ public final class EncodedCharWriter {
 
   public final void writeChar(char c) throws IOException {
     if (encoding >= 0) {//normal encoding
-      out.write(CodePageTable.encode(c, encoding));
+      out.write(TextCodec.encodeChar(c, encoding));
     } else if (encoding == -1) {
       //UTF-8
       if (c <= 0x7F) {

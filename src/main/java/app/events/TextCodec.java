@@ -24,9 +24,9 @@ public final class TextCodec {
     public static void loadTables() throws IOException {
         Vector entries = new Vector();
         String defaultName = null;
-        ByteSource source = new ByteSource(AppContext.assets.openResource("/enc/enc.ini"));
+        ByteSource source = new ByteSource(AppContext.midlet.getResourceStream("/enc/enc.ini"));
         int mode = TextReader.detectMode(source, -1);
-        SourceReader reader = new SourceReader(source);
+        TextBuffer reader = new TextBuffer(source);
         TextReader parser = new TextReader(reader, mode);
         IniEntry entry;
         while (true) {
@@ -52,7 +52,7 @@ public final class TextCodec {
             tableKeys[index] = ((IniEntry) entries.elementAt(index)).key;
             tableFiles[index] = ((IniEntry) entries.elementAt(index)).value;
             try {
-                DataInputStream din = new DataInputStream(AppContext.assets.openResource("/enc/" + tableFiles[index] + ".enc"));
+                DataInputStream din = new DataInputStream(AppContext.midlet.getResourceStream("/enc/" + tableFiles[index] + ".enc"));
                 int charIndex = 0;
                 while (true) {
                     if (charIndex >= 128) {
@@ -63,7 +63,7 @@ public final class TextCodec {
                 }
                 din.close();
             } catch (Exception e) {
-                AppContext.logError(39, e);
+                AppContext.reportError(39, e);
             }
             index++;
         }
@@ -89,7 +89,7 @@ public final class TextCodec {
             try {
                 return text.getBytes("UTF-8");
             } catch (UnsupportedEncodingException ex) {
-                AppContext.logError(40, ex);
+                AppContext.reportError(40, ex);
                 return null;
             }
         }
@@ -122,7 +122,7 @@ public final class TextCodec {
             try {
                 return text.getBytes("UTF-8").length;
             } catch (UnsupportedEncodingException ex) {
-                AppContext.logError(41, ex);
+                AppContext.reportError(41, ex);
                 return -1;
             }
         }
@@ -149,7 +149,7 @@ public final class TextCodec {
             try {
                 return new String(bytes, offset, length, "UTF-8");
             } catch (UnsupportedEncodingException ex) {
-                AppContext.logError(42, ex);
+                AppContext.reportError(42, ex);
                 return null;
             }
         }

@@ -4,7 +4,7 @@ import app.ui.AppContext;
 
 import app.draw.shape.ShapeMath;
 
-import app.ui2.MarkableStream;
+import app.ui2.TextSource;
 
 import app.ui2.SplineCipher;
 
@@ -17,22 +17,22 @@ import javax.microedition.lcdui.Image;
 
 public class TextReader {
 
-    SourceReader source;
+    TextBuffer source;
     private int mode;
 
-    public TextReader(SourceReader reader, int encoding) {
+    public TextReader(TextBuffer reader, int encoding) {
         this.mode = encoding;
         this.source = reader;
     }
 
     public static TextReader open(String path) throws IOException {
-        ByteSource byteSource = new ByteSource(AppContext.assets.openResource(path));
+        ByteSource byteSource = new ByteSource(AppContext.midlet.getResourceStream(path));
         int encoding = detectMode(byteSource, TextCodec.defaultTable);
-        return new TextReader(new SourceReader(byteSource), encoding);
+        return new TextReader(new TextBuffer(byteSource), encoding);
     }
 
     // Skips a byte order mark and returns its encoding; without one the stream is rewound.
-    public static int detectMode(MarkableStream stream, int defaultEncoding) throws IOException {
+    public static int detectMode(TextSource stream, int defaultEncoding) throws IOException {
         stream.mark(4);
         if (stream.available() >= 2) {
             int first = stream.read();
@@ -54,7 +54,7 @@ public class TextReader {
         return defaultEncoding;
     }
 
-    public final char readChar() throws IOException {
+    public final char nextChar() throws IOException {
         if (source.available() <= 0) {
             return (char) 65535;
         }
@@ -93,7 +93,7 @@ public class TextReader {
         return (char) 65535;
     }
 
-    public final char readCharBackward() throws IOException {
+    public final char prevChar() throws IOException {
         if (source.position() <= 0) {
             return (char) 65535;
         }
@@ -138,7 +138,7 @@ public class TextReader {
         detectMode(source, mode);
         int currentLine = 1;
         while (source.available() > 0 && currentLine < line) {
-            char ch = readChar();
+            char ch = nextChar();
             if (ch == '\n') {
                 currentLine++;
             }
@@ -146,7 +146,7 @@ public class TextReader {
         return source.position();
     }
 
-    public final int indexOf(String target, int startPos, int endLimit, boolean caseInsensitive) throws IOException {
+    public final int search(String target, int startPos, int endLimit, boolean caseInsensitive) throws IOException {
         int savedPos = source.position();
         if (startPos >= 0) {
             source.seek(startPos);
@@ -156,19 +156,22 @@ public class TextReader {
         int foundStart = -1;
         int matchCount = 0;
         while (source.available() > 0) {
-            char ch = caseInsensitive ? Character.toLowerCase(readChar()) : readChar();
+            int charStart = source.position();
+            char ch = caseInsensitive ? Character.toLowerCase(nextChar()) : nextChar();
             if (ch == targetChars[matchCount]) {
                 if (foundStart < 0) {
-                    foundStart = source.position() - 1;
+                    foundStart = charStart;
                 }
                 matchCount++;
                 if (matchCount >= targetLen) {
                     break;
                 }
-            } else if (ch == targetChars[0]) {
-                foundStart = source.position() - 1;
-                matchCount = 0;
             } else {
+                if (foundStart >= 0) {
+                    // try again one char after the start of the failed match
+                    source.seek(foundStart);
+                    nextChar();
+                }
                 foundStart = -1;
                 matchCount = 0;
             }
@@ -177,7 +180,7 @@ public class TextReader {
             }
         }
         source.seek(savedPos);
-        return foundStart;
+        return matchCount >= targetLen ? foundStart : -1;
     }
 
     public final int remaining() {

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Display;
 
 import app.events.BaseCanvas;
 import app.events.TextCodec;
+import app.ui2.MainMenu;
 import app.ui2.ScreenNavigator;
 
 /**
@@ -22,12 +23,17 @@ public final class AppContext implements Runnable {
     public static PlayerCanvas audioPlayer;
     public static MediaCanvas videoPlayer;
     public static LoadingScreen loading;
+    public static MainMenu menu;
+    public static ImageViewer imageViewer;
+    public static SensorReader input;
     public static ErrorLogForm errorLog;
     public static Vibrator vibrator;
 
     /** The folder shown in the browser: null or "" for the root list, "fav:/", "buf:/" or a path ending in '/'. */
     public static String currentPath;
     public static String selectedName;
+    /** The folder a search starts from. */
+    public static String rootPath;
 
     public static int loadedCount;
     public static int loadTotal = 6;
@@ -47,6 +53,7 @@ public final class AppContext implements Runnable {
         navigator = new ScreenNavigator(display);
         AlertDialog.setDisplay(display);
         Config.load();
+        Layout.setMargins(Config.marginWidth, Config.marginHeight);
         errorLog = new ErrorLogForm();
         try {
             Strings.load(Config.language);
@@ -85,10 +92,13 @@ public final class AppContext implements Runnable {
         loadedCount++;
         loading = new LoadingScreen();
         browser = new FileBrowser();
+        menu = new MainMenu();
+        imageViewer = new ImageViewer();
         loadedCount++;
         editor = new EditorScreen();
         keypadMenu = new KeypadMenu();
         loadedCount++;
+        input = SensorReader.open();
         audioPlayer = new PlayerCanvas();
         loadedCount++;
         videoPlayer = new MediaCanvas();

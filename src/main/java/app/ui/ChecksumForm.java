@@ -16,11 +16,11 @@ public final class ChecksumForm
 	extends Form
 	implements CommandListener
 {
-	private Displayable returnScreen;
+	private Object returnScreen;
 	private TextField sha1Field;
 	private TextField md5Field;
 
-	public ChecksumForm(InputStream in, Displayable returnScreen)
+	public ChecksumForm(InputStream in, Object returnScreen)
 		throws IOException
 	{
 		super(Strings.text[185]);
@@ -31,9 +31,8 @@ public final class ChecksumForm
 		KeyBuilder sha1 = new KeyBuilder();
 		byte[] buffer = new byte[65536];
 		int bytesRead;
-		while (in.available() > 0)
+		while ((bytesRead = in.read(buffer)) > 0)
 		{
-			bytesRead = in.read(buffer);
 			md5.update(buffer, 0, bytesRead);
 			sha1.update(buffer, 0, bytesRead);
 		}
@@ -56,10 +55,17 @@ public final class ChecksumForm
 	{
 		if (value.length == 0)
 			return "";
-		String s = Integer.toHexString(value[0]).toUpperCase();
+		String s = toHexString(value[0]);
 		for (int i = 1; i < value.length; i++)
-			s += " " + Integer.toHexString(value[i]).toUpperCase();
+			s += " " + toHexString(value[i]);
 		return s;
+	}
+
+	// Eight digits: leading zeros are part of the checksum.
+	private static String toHexString(int value)
+	{
+		String s = Integer.toHexString(value).toUpperCase();
+		return "00000000".substring(s.length()) + s;
 	}
 
 	public void commandAction(Command c, Displayable s)

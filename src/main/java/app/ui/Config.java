@@ -42,7 +42,6 @@ public final class Config {
     public static int fontFace;
     public static int fontSize;
     public static int fontStyle;
-    public static int encodingIndex = -1;
     public static int lastCharset = -1;
 
     // Players
@@ -60,21 +59,10 @@ public final class Config {
     public static String language = "en";
     public static int paletteIndex;
     public static String paletteFile = "root1/scheme.mcs";
-    public static String playerName = "";
     public static int marginWidth;
     public static int marginHeight;
     public static byte theme = -1;
     public static int exitMode = 1;
-
-    // Generic options of the settings form (paired with the options above by the settings form's owner)
-    public static boolean modeOption1, modeOption2, modeOption3, modeOption4, modeOption5;
-    public static boolean featureOption1, featureOption2, featureOption3, featureOption4, featureOption5,
-            featureOption6, featureOption7, featureOption8, featureOption9, featureOption10;
-    public static boolean soundOption1, soundOption2;
-    public static boolean screenOption1, screenOption2, screenOption3;
-    public static boolean controlOption1, controlOption2, controlOption3, controlOption4;
-    public static int difficulty;
-    public static String filePath = "";
 
     private static Vector favoriteList = new Vector();
     private static Hashtable positions = new Hashtable();
@@ -130,7 +118,6 @@ public final class Config {
                 fontFace = in.readInt();
                 fontSize = in.readInt();
                 fontStyle = in.readInt();
-                encodingIndex = in.readInt();
                 lastCharset = in.readInt();
                 muted = in.readBoolean();
                 shuffle = in.readBoolean();
@@ -143,7 +130,6 @@ public final class Config {
                 language = in.readUTF();
                 paletteIndex = in.readInt();
                 paletteFile = in.readUTF();
-                playerName = in.readUTF();
                 marginWidth = in.readInt();
                 marginHeight = in.readInt();
                 theme = in.readByte();
@@ -162,6 +148,7 @@ public final class Config {
                     codes[i] = in.readInt();
                 }
                 KeyBindingCanvas.keyCodes = codes;
+                Palette.read(in);
             } finally {
                 rs.closeRecordStore();
             }
@@ -196,7 +183,6 @@ public final class Config {
             out.writeInt(fontFace);
             out.writeInt(fontSize);
             out.writeInt(fontStyle);
-            out.writeInt(encodingIndex);
             out.writeInt(lastCharset);
             out.writeBoolean(muted);
             out.writeBoolean(shuffle);
@@ -209,7 +195,6 @@ public final class Config {
             out.writeUTF(language);
             out.writeInt(paletteIndex);
             out.writeUTF(paletteFile);
-            out.writeUTF(playerName);
             out.writeInt(marginWidth);
             out.writeInt(marginHeight);
             out.writeByte(theme);
@@ -235,6 +220,7 @@ public final class Config {
             for (int i = 0; codes != null && i < codes.length; i++) {
                 out.writeInt(codes[i]);
             }
+            Palette.write(out);
             byte[] data = bytes.toByteArray();
             RecordStore rs = RecordStore.openRecordStore(STORE, true);
             try {

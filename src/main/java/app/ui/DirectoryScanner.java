@@ -36,11 +36,12 @@ public final class DirectoryScanner extends BackgroundTask {
             listener.updateText(path.substring(path.lastIndexOf('/') + 1));
         }
 
-        Enumeration fileEnumeration = FileUtil.list(aPath, Config.modeOption1);
+        Enumeration fileEnumeration = FileUtil.list(aPath, Config.fileFilter);
+        if(fileEnumeration == null) return;
 
         if(listener != null) {
 
-            while(fileEnumeration.hasMoreElements()) {
+            while(running && fileEnumeration.hasMoreElements()) {
                 
                 String path = (String)fileEnumeration.nextElement();
 
@@ -57,7 +58,7 @@ public final class DirectoryScanner extends BackgroundTask {
                 listener.incrementGauge(1);
             }
         } else {
-            while(fileEnumeration.hasMoreElements()) {
+            while(running && fileEnumeration.hasMoreElements()) {
                 
                 String path = (String)fileEnumeration.nextElement();
 

@@ -19,26 +19,26 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
 import app.events.BaseCanvas;
-import app.events.Cursor;
+import app.events.TextReader;
 import app.events.FontWidthCache;
 import app.events.IntList;
 import app.events.TextBuffer;
-import app.events.CharsetCodec;
+import app.events.TextCodec;
 import app.events.EncodedCharWriter;
 import app.ui2.Game;
 import app.ui2.ScreenStack;
 import app.ui2.TextSource;
-import app.ui2.StreamSource;
+import app.ui2.ByteSource;
 import app.ui2.ConnectionSource;
 import app.ui2.SliceSource;
-import app.ui2.TemplateEntry;
+import app.ui2.IniEntry;
 import app.ui2.io.ConnectionFactory;
 import app.ui2.io.ConnectionStream;
 
 public final class EditorScreen extends BaseCanvas implements CommandListener {
     private TextSource reader;
     private TextBuffer buffer;
-    private Cursor cursor;
+    private TextReader cursor;
     private Vector history;
     private int historyIndex;
 
@@ -134,8 +134,8 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
         exiting = false;
 
         setFullScreen(true);
-        screenWidth = viewWidth();
-        screenHeight = viewHeight();
+        screenWidth = screenWidth();
+        screenHeight = screenHeight();
         backBuffer = Image.createImage(screenWidth, screenHeight);
 
         setFont(Font.getFont(Config.fontFace, Config.fontStyle, Config.fontSize));
@@ -193,7 +193,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
         lineHeight = this.font.getHeight() + 1;
         metrics = FontWidthCache.getInstance(this.font);
 
-        labelWidth = metrics.stringWidth(AppContext.statusText());
+        labelWidth = metrics.stringWidth(AppContext.clockText());
         textWidth = screenWidth - UiStyle.iconWidth - labelWidth - 10;
 
         updateLayout(fullScreen);
@@ -207,7 +207,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
             linesPerPage = screenHeight / lineHeight;
             wrapWidth = screenWidth - 3;
         } else {
-            headerHeight = Math.max(UiStyle.iconSize + 4, lineHeight + 1);
+            headerHeight = Math.max(UiStyle.iconHeight + 4, lineHeight + 1);
             footerHeight = 8;
             linesPerPage = (screenHeight - headerHeight - footerHeight - 2) / lineHeight;
             wrapWidth = screenWidth - 7;
@@ -226,7 +226,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
             }
         }
 
-        redraw();
+        requestRepaint();
     }
 
     private void openSession() {
@@ -238,7 +238,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
         AppContext.navigator.detach(sessionId);
     }
 
-    public final boolean openStream(InputStream stream, String name) {
+    public final boolean showStream(InputStream stream, String name) {
         closeDocument();
         openSession();
 
@@ -256,9 +256,9 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
 
         int savedOffset = Config.savedPosition(fileName);
         try {
-            reader = new StreamSource(stream);
+            reader = new ByteSource(stream);
 
-            charset = Cursor.detectCharset(reader, Config.lastCharset);
+            charset = TextReader.detectMode(reader, Config.lastCharset);
             startOffset = reader.headerLength();
 
             reader.reset();
@@ -267,14 +267,14 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
             historyIndex = 0;
 
             buffer = new TextBuffer(reader);
-            cursor = new Cursor(buffer, charset);
+            cursor = new TextReader(buffer, charset);
 
             if (savedOffset < startOffset) {
                 savedOffset = startOffset;
             }
             buffer.seek(savedOffset);
             refreshLines(true);
-            redraw();
+            requestRepaint();
             return true;
         } catch (Exception e) {
             AppContext.reportError(19, e);
@@ -301,7 +301,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
 
             reader = new ConnectionSource(connStream);
 
-            charset = Cursor.detectCharset(reader, Config.lastCharset);
+            charset = TextReader.detectMode(reader, Config.lastCharset);
             startOffset = reader.headerLength();
 
             reader.reset();
@@ -310,14 +310,14 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
             historyIndex = 0;
 
             buffer = new TextBuffer(reader);
-            cursor = new Cursor(buffer, charset);
+            cursor = new TextReader(buffer, charset);
 
             if (savedOffset < startOffset) {
                 savedOffset = startOffset;
             }
             buffer.seek(savedOffset);
             refreshLines(true);
-            redraw();
+            requestRepaint();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -350,7 +350,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
             }
 
             byteStream.flush();
-            reader = new StreamSource(byteStream.toByteArray());
+            reader = new ByteSource(byteStream.toByteArray());
             writer.close();
 
             charset = -1;
@@ -361,7 +361,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
             historyIndex = 0;
 
             buffer = new TextBuffer(reader);
-            cursor = new Cursor(buffer, charset);
+            cursor = new TextReader(buffer, charset);
 
             buffer.seek(startOffset);
             refreshLines(true);
@@ -586,7 +586,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
         } catch (IOException e) {
             AppContext.reportError(24, e);
         }
-        redraw();
+        requestRepaint();
     }
 
     private void scrollDownLine() {
@@ -600,7 +600,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
             lineTexts[linesPerPage - 1] = readNextLine(true);
             lineOffsets[linesPerPage] = bottomOffset = buffer.position();
         }
-        redraw();
+        requestRepaint();
     }
 
     private void pageUp() {
@@ -613,7 +613,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
         } catch (Exception e) {
             AppContext.reportError(26, e);
         }
-        redraw();
+        requestRepaint();
     }
 
     private void pageDown() {
@@ -624,7 +624,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
         } catch (Exception e) {
             AppContext.reportError(27, e);
         }
-        redraw();
+        requestRepaint();
     }
 
     public final boolean isFileBacked() {
@@ -664,7 +664,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
         if (selHigh > selLow) {
             openSelectionEditor(selLow, selHigh);
         } else {
-            redraw();
+            requestRepaint();
         }
     }
 
@@ -676,7 +676,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
         try {
             buffer.seek(rangeStart);
             byte[] bytes = new byte[rangeEnd - rangeStart];
-            selectedText = CharsetCodec.decode(bytes, 0, buffer.read(bytes), charset);
+            selectedText = TextCodec.decodeString(bytes, 0, buffer.read(bytes), charset);
         } catch (Exception e) {
             AppContext.reportError(29, e);
             return;
@@ -694,7 +694,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
     private void pushLayer(String replacement, int start, int end) {
         try {
             SliceSource newSource = new SliceSource(reader);
-            newSource.replaceRange(CharsetCodec.encode(replacement, charset), start, end);
+            newSource.replaceRange(TextCodec.encodeString(replacement, charset), start, end);
 
             if (history.size() <= ++historyIndex) {
                 history.addElement(newSource);
@@ -737,7 +737,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
                 AppContext.reportError(80, e);
             }
             refreshLines(true);
-            redraw();
+            requestRepaint();
         }
     }
 
@@ -751,7 +751,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
                 AppContext.reportError(81, e);
             }
             refreshLines(true);
-            redraw();
+            requestRepaint();
         }
     }
 
@@ -759,7 +759,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
         if (fileBacked) {
             saveForm.setPath(filePath);
         } else {
-            saveForm.setPath(AppContext.baseDir + fileName);
+            saveForm.setPath(AppContext.currentPath + fileName);
         }
         saveForm.setMode(charset);
         saveForm.setFlag(Config.saveFlag);
@@ -830,10 +830,10 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
 
                         ConnectionStream connStream = (ConnectionStream) ConnectionFactory
                             .open("file:///" + filePath);
-                        InputStream inStream = connStream.openInputStream();
+                        InputStream inStream = new ByteSource(connStream.openInputStream());
                         OutputStream outStream = connStream.openOutputStream();
 
-                        CharsetCodec.convertStream(inStream, outStream, charset, Config.lastCharset);
+                        TextCodec.transcode(inStream, outStream, charset, Config.lastCharset);
 
                         outStream.flush();
                         outStream.close();
@@ -887,16 +887,16 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
         }
 
         refreshLines(true);
-        redraw();
+        requestRepaint();
     }
 
     private Image createSnapshot() {
         Graphics graphics = backBuffer.getGraphics();
-        paintContent(graphics);
+        paint(graphics);
         return backBuffer;
     }
 
-    protected final void paintContent(Graphics graphics) {
+    protected final void paint(Graphics graphics) {
         if (Config.simpleMode) {
             graphics.setColor(Palette.back1);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -915,7 +915,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
         }
 
         if (!fullScreen) {
-            UiStyle.drawBackIcon(graphics, 4, 2, (headerHeight - UiStyle.iconSize) / 2);
+            UiStyle.drawIcon(graphics, 4, 2, (headerHeight - UiStyle.iconHeight) / 2);
 
             if (Config.rightAlignTitle) {
                 titleX = UiStyle.iconWidth + labelWidth + 8;
@@ -930,10 +930,10 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
             graphics.setColor(Palette.fore1Color);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             if (Config.rightAlignTitle) {
-                graphics.drawString(AppContext.statusText(), UiStyle.iconWidth + 4, (headerHeight - lineHeight) / 2,
+                graphics.drawString(AppContext.clockText(), UiStyle.iconWidth + 4, (headerHeight - lineHeight) / 2,
                                     Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawString(AppContext.statusText(), screenWidth - 2, (headerHeight - lineHeight) / 2,
+                graphics.drawString(AppContext.clockText(), screenWidth - 2, (headerHeight - lineHeight) / 2,
                                     Graphics.TOP | Graphics.RIGHT);
             }
 
@@ -996,12 +996,12 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
                     AppContext.navigator.show(this);
                     pushLayer(editBox.getString(), rangeStart, rangeEnd);
                     refreshLines(true);
-                    redraw();
+                    requestRepaint();
                 }
             } else if (command == cancelCommand) {
                 if (editBox != null) {
                     AppContext.navigator.show(this);
-                    redraw();
+                    requestRepaint();
                     editBox = null;
                 }
             } else if (command == clearCommand) {
@@ -1017,7 +1017,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
                 try {
                     int position;
                     if ((position = scrollForm.getInputInt()) > 0) {
-                        cursor.skip(position);
+                        cursor.seekLine(position);
                     } else {
                         if ((position = scrollForm.getProgress() * buffer.length() / 100) < startOffset) {
                             position = startOffset;
@@ -1046,12 +1046,12 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
                     if (charset < 0) {
                         // re-read the header to find where the text starts
                         reader.seek(0);
-                        Cursor.detectCharset(reader, charset);
+                        TextReader.detectMode(reader, charset);
                         startOffset = reader.headerLength();
                     } else {
                         startOffset = 0;
                     }
-                    cursor = new Cursor(buffer, charset);
+                    cursor = new TextReader(buffer, charset);
                     updateLayout(fullScreen);
                 } catch (Exception e) {
                     AppContext.reportError(36, e);
@@ -1097,7 +1097,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
             }
             if (command == List.SELECT_COMMAND) {
                 try {
-                    Cursor tempCursor = Cursor.open("/temp/" + templateFiles[templateList.getSelectedIndex()] + ".tpl");
+                    TextReader tempCursor = TextReader.open("/temp/" + templateFiles[templateList.getSelectedIndex()] + ".tpl");
                     String content = "";
                     while (tempCursor.remaining() > 0) {
                         content += tempCursor.nextChar();
@@ -1121,6 +1121,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
                     close();
                     return;
                 } else {
+                    exiting = false;
                     AppContext.navigator.show(this);
                     return;
                 }
@@ -1136,63 +1137,63 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
         }
     }
 
-    public final void resetKeyState() {
+    public final void showNotify() {
         keyHeld = false;
     }
 
-    protected final void handleKeyPressed(int keyCode) {
+    protected final void keyPressed(int keyCode) {
         keyHeld = true;
-        if (keyCode == KEY_UP || keyCode == Canvas.KEY_NUM2) {
+        if (keyCode == upKey || keyCode == Canvas.KEY_NUM2) {
             if (Config.smoothScroll) {
                 pageUp();
                 return;
             }
             scrollUpLine();
-        } else if (keyCode == KEY_DOWN || keyCode == Canvas.KEY_NUM8) {
+        } else if (keyCode == downKey || keyCode == Canvas.KEY_NUM8) {
             if (Config.smoothScroll) {
                 pageDown();
                 return;
             }
             scrollDownLine();
-        } else if (keyCode == KEY_RIGHT || keyCode == Canvas.KEY_NUM6) {
+        } else if (keyCode == rightKey || keyCode == Canvas.KEY_NUM6) {
             if (Config.smoothScroll) {
                 scrollDownLine();
                 return;
             }
             pageDown();
-        } else if (keyCode == KEY_LEFT || keyCode == Canvas.KEY_NUM4) {
+        } else if (keyCode == leftKey || keyCode == Canvas.KEY_NUM4) {
             if (Config.smoothScroll) {
                 scrollUpLine();
                 return;
             }
             pageUp();
-        } else if (keyCode == KEY_FIRE || keyCode == KEY_SELECT) {
+        } else if (keyCode == fireKey || keyCode == presetD) {
             if (selectionStart < 0) {
                 selectionStart = topOffset;
             } else {
                 selectionStart = -1;
             }
-            redraw();
+            requestRepaint();
         } else if (keyCode == Canvas.KEY_POUND) {
             updateLayout(!fullScreen);
-        } else if (keyCode == KEY_SOFT_LEFT) {
+        } else if (keyCode == presetA) {
             AppContext.keypadMenu.image = createSnapshot();
             AppContext.keypadMenu.returnDisplay = this;
             AppContext.keypadMenu.reset(0);
             AppContext.navigator.show(AppContext.keypadMenu);
-        } else if (keyCode == KEY_SOFT_RIGHT) {
+        } else if (keyCode == presetB) {
             exiting = true;
             if (hasHistory()) {
                 AppContext.navigator.runTask(exitAlert, this);
             } else {
                 close();
             }
-        } else if (keyCode == KEY_CLEAR || keyCode == KEY_BACK) {
+        } else if (keyCode == presetC) {
             AppContext.navigator.back();
         }
     }
 
-    protected final void handleKeyHeld(int keyCode) {
+    protected final void keyRepeated(int keyCode) {
         if (KeypadMenu.isValidKey(0, keyCode)) {
             if (++keyRepeatCount == 3) {
                 int adjusted = Integer.MIN_VALUE | keyCode;
@@ -1200,15 +1201,15 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
                 return;
             }
         } else {
-            handleKeyPressed(translateKey(keyCode));
+            keyPressed(mapKeyCode(keyCode));
         }
     }
 
-    protected final void handleKeyReleased(int keyCode) {
+    protected final void keyReleased(int keyCode) {
         if (!keyHeld) {
             return;
         }
-        if (keyRepeatCount < 3 && isShortPressKey(keyCode)) {
+        if (keyRepeatCount < 3 && isDialKey(keyCode)) {
             AppContext.keypadMenu.findKey(0, keyCode);
         }
         keyRepeatCount = 0;
@@ -1233,7 +1234,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
         } catch (Exception e) {
             AppContext.reportError(91, e);
         }
-        redraw();
+        requestRepaint();
     }
 
     public final void scrollToEnd() {
@@ -1246,7 +1247,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
         } catch (Exception e) {
             AppContext.reportError(92, e);
         }
-        redraw();
+        requestRepaint();
     }
 
     public final void showScrollForm() {
@@ -1269,7 +1270,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
         }
         try {
             int found;
-            int searchLen = CharsetCodec.encodedLength(searchText, charset);
+            int searchLen = TextCodec.encodedLength(searchText, charset);
             if (fromStart) {
                 found = cursor.search(searchText, startOffset, topOffset, searchForward);
             } else if ((found = cursor.search(searchText, topOffset + searchLen, -1, searchForward)) < 0
@@ -1283,7 +1284,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
                 }
                 buffer.seek(found);
                 refreshLines(true);
-                redraw();
+                requestRepaint();
             }
         } catch (Exception e) {
             AppContext.reportError(88, e);
@@ -1298,18 +1299,18 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
         try {
             int found;
             int pos = startOffset;
-            int searchLen = CharsetCodec.encodedLength(searchText, charset);
-            int replaceLen = CharsetCodec.encodedLength(replaceText, charset);
+            int searchLen = TextCodec.encodedLength(searchText, charset);
+            int replaceLen = TextCodec.encodedLength(replaceText, charset);
             int matches = 0;
             IntList matchList = new IntList();
 
-            while (pos + searchLen < buffer.length()) {
+            while (pos + searchLen <= buffer.length()) {
                 if ((found = cursor.search(searchText, pos, -1, searchForward)) < startOffset) {
                     break;
                 }
                 matchList.add(found);
-                pos = found + searchLen + 1;
-                replaceForm.setMatchCount(matches++);
+                pos = found + searchLen;
+                replaceForm.setMatchCount(++matches);
             }
 
             if (matchList.size() > 0) {
@@ -1318,9 +1319,10 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
                 int segmentLen = 0;
                 int segmentStart = -1;
                 int index = 0;
+                int shift = 0;
 
                 while (true) {
-                    found = matchList.get(index);
+                    found = matchList.get(index) + shift;
                     if (segmentStart < 0) {
                         segmentStart = found;
                     }
@@ -1331,15 +1333,16 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
                         pushLayer(chunk.toString(), segmentStart, found + searchLen);
                         break;
                     }
-                    int totalLen = segmentLen + matchList.get(index) - found - searchLen + replaceLen;
+                    int totalLen = segmentLen + matchList.get(index) + shift - found - searchLen + replaceLen;
                     if (totalLen <= 8192) {
                         buffer.seek(found + searchLen);
-                        while (buffer.position() < matchList.get(index)) {
+                        while (buffer.position() < matchList.get(index) + shift) {
                             chunk.append(cursor.nextChar());
                         }
-                        segmentLen += matchList.get(index) - found - searchLen;
+                        segmentLen += matchList.get(index) + shift - found - searchLen;
                     } else {
                         pushLayer(chunk.toString(), segmentStart, found + searchLen);
+                        shift += segmentLen - (found + searchLen - segmentStart);
                         chunk.delete(0, chunk.length());
                         segmentLen = 0;
                         segmentStart = -1;
@@ -1363,17 +1366,17 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
     public static void loadTemplates() {
         Vector entries = new Vector();
         try {
-            Cursor iniCursor = Cursor.open("/temp/template.ini");
-            TemplateEntry entry;
-            while ((entry = TemplateEntry.read(iniCursor)) != null) {
+            TextReader iniCursor = TextReader.open("/temp/template.ini");
+            IniEntry entry;
+            while ((entry = IniEntry.read(iniCursor)) != null) {
                 entries.addElement(entry);
             }
             iniCursor.close();
             templateTitles = new String[entries.size()];
             templateFiles = new String[entries.size()];
             for (int i = 0; i < entries.size(); i++) {
-                templateTitles[i] = ((TemplateEntry) entries.elementAt(i)).title;
-                templateFiles[i] = ((TemplateEntry) entries.elementAt(i)).file;
+                templateTitles[i] = ((IniEntry) entries.elementAt(i)).key;
+                templateFiles[i] = ((IniEntry) entries.elementAt(i)).value;
             }
         } catch (Exception e) {
             AppContext.reportError(89, e);

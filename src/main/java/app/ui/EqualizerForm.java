@@ -82,7 +82,7 @@ final class EqualizerForm
 				((bandFreqs[i].intValue() >= 1000000) ?
 					(Integer.toString(bandFreqs[i].intValue() / 1000000) +
 					 ((bandFreqs[i].intValue() / 1000) % 1000 > 0 ?
-					  ("." + Integer.toString((bandFreqs[i].intValue() / 1000) % 1000)) : "") +
+					  Double.toString(((bandFreqs[i].intValue() / 1000) % 1000) / 1000.0).substring(1) : "") +
 					 " " + Strings.text[264]) :
 					(Integer.toString(bandFreqs[i].intValue() / 1000) +
 					 " " + Strings.text[263])

@@ -33,6 +33,12 @@ public final class ErrorLogForm
 	public void appendError(String message)
 	{
 		logText.setText(logText.getText() + message + "\n\n");
+		show();
+	}
+
+	// Shows the log; Return goes back to the screen shown before.
+	public void show()
+	{
 		if (AppContext.navigator.getCurrent() != this)
 			previousScreen = AppContext.navigator.getCurrent();
 		AppContext.navigator.show(this);

@@ -26,10 +26,10 @@ implements CommandListener, ItemStateListener {
         this.nameField = new TextField(Strings.text[bl ? 45 : 44], "", 1024, 0);
         if (bl) {
             if (JarReader.size() == 0) {
-                JarReader.open(new StringBuffer().append(AppContext.currentPath).append(AppContext.separator).toString(), false);
+                JarReader.load(new StringBuffer().append(AppContext.currentPath).append(AppContext.selectedName).toString(), false);
             }
             if (JarReader.size() == 1) {
-                this.baseName = (String)JarReader.items().nextElement();
+                this.baseName = (String)JarReader.entries().nextElement();
             } else {
                 this.baseName = AppContext.currentPath.substring(0, AppContext.currentPath.length() - 1);
             }
@@ -67,12 +67,12 @@ implements CommandListener, ItemStateListener {
         this.setItemStateListener(this);
     }
     public final void commandAction(Command command, Displayable displayable) {
-        AppContext.jobQueue.track(this.owner);
+        AppContext.navigator.show(this.owner);
         if (command.getCommandType() == 4) {
             if (this.exporting) {
                 int n = this.formatChoice.getSelectedIndex();
                 switch (n) {
-                    case 0:
+                    default:
                         JarReader.push(new Job(new StringBuffer().append(AppContext.currentPath).append(this.nameField.getString()).toString(), null, this.progress.getValue()));
                         return;
                 }

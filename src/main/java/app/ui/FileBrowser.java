@@ -91,9 +91,9 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
     }
 
     public FileBrowser() {
-        setFullScreenEnabled(true);
-        screenWidth = screenHeight();
-        listHeight = screenHeight = screenHeightValue();
+        super.setFullScreen(true);
+        screenWidth = screenWidth();
+        listHeight = screenHeight = screenHeight();
         offscreenImage = Image.createImage(screenWidth, listHeight);
 
         plainFont      = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,     Font.SIZE_SMALL);
@@ -368,30 +368,30 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
         }
         if (AppContext.selectedName.charAt(AppContext.selectedName.length()-1) == '/') {
             if (AppContext.currentPath == null || "fav:/".equals(AppContext.currentPath) || "buf:/".equals(AppContext.currentPath)) {
-                AppContext.currentPath = ((FileItem)items.elementAt(selectedIndex)).getPath();
+                AppContext.currentPath = AppContext.currentPath == null ? AppContext.selectedName : ((FileItem)items.elementAt(selectedIndex)).getPath();
             } else {
                 AppContext.currentPath = AppContext.currentPath + AppContext.selectedName;
             }
             refresh();
             return;
         } else if (FileUtil.archiveIndex(AppContext.currentPath)<0 && FileUtil.fileType(AppContext.selectedName)==5) {
-            AppContext.currentPath = AppContext.currentPath + AppContext.selectedName + "/";
+            AppContext.currentPath = itemAt(selectedIndex).getPath() + "/";
             refresh();
             return;
         } else if (FileUtil.packIndex(AppContext.currentPath)<0 && FileUtil.fileType(AppContext.selectedName)==8) {
-            AppContext.currentPath = AppContext.currentPath + AppContext.selectedName + "/";
+            AppContext.currentPath = itemAt(selectedIndex).getPath() + "/";
             refresh();
             return;
         } else if (FileUtil.fileType(AppContext.selectedName)==9) {
-            String target = AppContext.currentPath + AppContext.selectedName.substring(0, AppContext.selectedName.lastIndexOf('.'));
+            String target = itemAt(selectedIndex).getPath().substring(0, itemAt(selectedIndex).getPath().lastIndexOf('.'));
             try {
                 FileUtil.unpack(
-                        FileUtil.openInput(AppContext.currentPath+AppContext.selectedName), target, null);
+                        FileUtil.openInput(itemAt(selectedIndex).getPath()), target, null);
             } catch (IOException e) {/*ignore*/}
             refresh();
             return;
         }
-        openFile(AppContext.currentPath+AppContext.selectedName, true);
+        openFile(itemAt(selectedIndex).getPath(), true);
     }
 
     public final void openFile(String basename, boolean param) {
@@ -408,7 +408,7 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
                 FileUtil.openArchive(basename.substring(0,idx1-1));
                 openStream = FileUtil.archiveEntry(basename.substring(idx1));
             } catch (Exception graphicsDraw) {
-                AppContext.logError(2, graphicsDraw);
+                AppContext.reportError(2, graphicsDraw);
             }
             switch (ext) {
                 case 1:
@@ -417,7 +417,7 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
                             AppContext.audioPlayer.setPlaylist(FileUtil.listOfType(dirn, 1, Config.fileFilter));
                         }
                     } catch (Exception graphicsDraw) {
-                        AppContext.logError(3, graphicsDraw);
+                        AppContext.reportError(3, graphicsDraw);
                     }
                     AppContext.audioPlayer.playStream(openStream, basename);
                     return;
@@ -430,7 +430,7 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
                             AppContext.videoPlayer.setPlaylist(FileUtil.listOfType(dirn, 3, Config.fileFilter));
                         }
                     } catch(Exception graphicsDraw) {
-                        AppContext.logError(64, graphicsDraw);
+                        AppContext.reportError(64, graphicsDraw);
                     }
                     AppContext.videoPlayer.openStream(openStream, basename);
                     return;
@@ -443,7 +443,7 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
                             AppContext.audioPlayer.setPlaylist(FileUtil.listOfType(dirn, 7, Config.fileFilter));
                         }
                     } catch(Exception graphicsDraw) {
-                        AppContext.logError(4, graphicsDraw);
+                        AppContext.reportError(4, graphicsDraw);
                     }
                     AppContext.audioPlayer.loadStream(openStream, basename);
                     return;
@@ -468,7 +468,7 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
                 FileUtil.openPack(basename.substring(0,idx2-1));
                 openStream = FileUtil.packEntry(basename.substring(idx2));
             } catch (Exception graphicsDraw) {
-                AppContext.logError(5, graphicsDraw);
+                AppContext.reportError(5, graphicsDraw);
             }
             switch (ext) {
                 case 1:
@@ -477,7 +477,7 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
                             AppContext.audioPlayer.setPlaylist(FileUtil.listOfType(dirn, 1, Config.fileFilter));
                         }
                     } catch (Exception graphicsDraw) {
-                        AppContext.logError(6, graphicsDraw);
+                        AppContext.reportError(6, graphicsDraw);
                     }
                     AppContext.audioPlayer.playStream(openStream, basename);
                     return;
@@ -490,7 +490,7 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
                             AppContext.videoPlayer.setPlaylist(FileUtil.listOfType(dirn, 3, Config.fileFilter));
                         }
                     } catch (Exception graphicsDraw) {
-                        AppContext.logError(65, graphicsDraw);
+                        AppContext.reportError(65, graphicsDraw);
                     }
                     AppContext.videoPlayer.openStream(openStream, basename);
                     return;
@@ -503,7 +503,7 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
                             AppContext.audioPlayer.setPlaylist(FileUtil.listOfType(dirn, 7, Config.fileFilter));
                         }
                     } catch (Exception graphicsDraw) {
-                        AppContext.logError(7, graphicsDraw);
+                        AppContext.reportError(7, graphicsDraw);
                     }
                     AppContext.audioPlayer.loadStream(openStream, basename);
                     return;
@@ -530,7 +530,7 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
                             AppContext.audioPlayer.setPlaylist(FileUtil.listOfType(dirn, 1, Config.fileFilter));
                         }
                     } catch (Exception graphicsDraw) {
-                        AppContext.logError(7, graphicsDraw);
+                        AppContext.reportError(7, graphicsDraw);
                     }
                     AppContext.audioPlayer.play(basename);
                     return;
@@ -548,12 +548,12 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
                             AppContext.videoPlayer.setPlaylist(FileUtil.listOfType(dirn, 3, Config.fileFilter));
                         }
                     } catch (Exception graphicsDraw) {
-                        AppContext.logError(8, graphicsDraw);
+                        AppContext.reportError(8, graphicsDraw);
                     }
                     AppContext.videoPlayer.open(basename);
                     return;
                 case 4:
-                    AppContext.editor.showFile(basename);
+                    AppContext.editor.openFile(basename);
                     return;
                 case 6:
                     if (FileUtil.isReadOnly(basename)) {
@@ -570,7 +570,7 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
                             AppContext.audioPlayer.setPlaylist(FileUtil.listOfType(dirn, 7, Config.fileFilter));
                         }
                     } catch (Exception graphicsDraw) {
-                        AppContext.logError(8, graphicsDraw);
+                        AppContext.reportError(8, graphicsDraw);
                     }
                     AppContext.audioPlayer.playFile(basename);
                     return;
@@ -579,11 +579,11 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
                     try {
                         bf = PlaylistReader.read(basename);
                     } catch (IOException e) {
-                        AppContext.logError(74, e);
+                        AppContext.reportError(74, e);
                     }
                     if (bf != null && bf.length > 0) {
                         AppContext.audioPlayer.playlist = bf;
-                        AppContext.audioPlayer.playlistIndex = -1;
+                        AppContext.audioPlayer.index = -1;
                         AppContext.audioPlayer.play(bf[0]);
                     }
                     return;
@@ -593,11 +593,11 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
                     try {
                         bf = PlaylistReader.read(basename);
                     } catch (IOException e) {
-                        AppContext.logError(75, e);
+                        AppContext.reportError(75, e);
                     }
                     if (bf != null && bf.length > 0) {
                         AppContext.videoPlayer.playlist = bf;
-                        AppContext.videoPlayer.playlistIndex = -1;
+                        AppContext.videoPlayer.index = -1;
                         AppContext.videoPlayer.open(bf[0]);
                     }
                     return;
@@ -629,7 +629,7 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
                 default:
                     // Unknown type
                     if (Config.openUnknownAsText) {
-                        AppContext.editor.showFile(basename);
+                        AppContext.editor.openFile(basename);
                         return;
                     }
                     AlertDialog alertDialog = new AlertDialog(Strings.text[22], Strings.text[26], UiStyle.warningIcon, AlertType.WARNING);
@@ -652,7 +652,7 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
             else if (FileUtil.isDirectory(AppContext.currentPath+AppContext.selectedName)) paneIndex = 2;
             else paneIndex = 1;
         }
-        AppContext.menu.snapshot = renderToImage();
+        AppContext.menu.background = renderToImage();
         AppContext.menu.index = this;
         AppContext.menu.jumpTo(paneIndex);
         AppContext.navigator.show(AppContext.menu);
@@ -876,7 +876,7 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
             } else if (it.getIcon() != null) {
                 graphics.drawImage(it.getIcon(), 1, y2 * rowHeight, Graphics.TOP | Graphics.LEFT);
             }
-            if (inBuffer && index > 0 && JarReader.isFlagged(it.getName())) {
+            if (inBuffer && index > 0 && JarReader.isFlagged(it.getPath())) {
                 UiStyle.drawIcon(graphics, 32, 1, y2 * rowHeight);
             }
             int itemHeight;
@@ -964,12 +964,12 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
     /** Accept key input again. */
     public final void resume() { paused = false; }
 
-    public final void startScroll() {
+    public final void showNotify() {
         keyHeld = false;
         marqueeActive = true;
     }
 
-    public final void stopScroll() {
+    public final void hideNotify() {
         marqueeActive = false;
     }
 
@@ -977,43 +977,43 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
      *  bound action through the menu. Soft keys and fire only
      *  highlight here when the bars are visible; their action runs
      *  on release. */
-    public final void handleKeyPressed(int keyCode) {
+    public final void keyPressed(int keyCode) {
         if (paused) {
             return;
         }
         int n = -1;
         keyHeld = true;
-        if (keyCode == keyLeft) {
+        if (keyCode == leftKey) {
             n = 8;
-        } else if (keyCode == keyRight) {
+        } else if (keyCode == rightKey) {
             n = 9;
-        } else if (keyCode == keyUp) {
+        } else if (keyCode == upKey) {
             n = 6;
-        } else if (keyCode == keyDown) {
+        } else if (keyCode == downKey) {
             n = 7;
-        } else if (keyCode == keyFire) {
+        } else if (keyCode == fireKey) {
             if (!fullScreen && !Config.simpleMode) {
                 centerKeyPressed = true;
                 requestRepaint();
             } else {
                 n = 10;
             }
-        } else if (keyCode == keyGameA) {
+        } else if (keyCode == presetC) {
             n = 2;
-        } else if (keyCode == keyGameB) {
+        } else if (keyCode == presetD) {
             n = 3;
-        } else if (keyCode == keyGameC) {
+        } else if (keyCode == presetE) {
             n = 4;
-        } else if (keyCode == keyGameD) {
+        } else if (keyCode == presetF) {
             n = 5;
-        } else if (keyCode == keySoftLeft) {
+        } else if (keyCode == presetA) {
             if (!fullScreen && !Config.simpleMode) {
                 leftKeyPressed = true;
                 requestRepaint();
             } else {
                 n = 0;
             }
-        } else if (keyCode == keySoftRight) {
+        } else if (keyCode == presetB) {
             if (!fullScreen && !Config.simpleMode) {
                 rightKeyPressed = true;
                 requestRepaint();
@@ -1029,25 +1029,25 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
 
     /** Key release: short presses of character keys run their
      *  binding; a highlighted soft key or fire runs its action. */
-    public final void handleKeyReleased(int keyCode) {
+    public final void keyReleased(int keyCode) {
         if (paused || !keyHeld) {
             return;
         }
         int n = -1;
-        if (repeatCount < 3 && isCharKey(keyCode)) {
+        if (repeatCount < 3 && isDialKey(keyCode)) {
             handleCharKey(keyCode);
         } else {
             if (fullScreen || Config.simpleMode) {
                 repeatCount = 0;
                 return;
             }
-            if (keyCode == keySoftLeft && leftKeyPressed) {
+            if (keyCode == presetA && leftKeyPressed) {
                 n = 0;
                 leftKeyPressed = false;
-            } else if (keyCode == keySoftRight && rightKeyPressed) {
+            } else if (keyCode == presetB && rightKeyPressed) {
                 n = 1;
                 rightKeyPressed = false;
-            } else if (keyCode == keyFire && centerKeyPressed) {
+            } else if (keyCode == fireKey && centerKeyPressed) {
                 n = 10;
                 centerKeyPressed = false;
             }
@@ -1062,9 +1062,9 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
     /** Key repeat: the third repeat of a character key counts as a
      *  hold. Holding '*' runs action 150; other held character keys
      *  run their long-press binding. Other keys repeat as presses. */
-    public final void handleKeyRepeated(int keyCode) {
+    public final void keyRepeated(int keyCode) {
         if (paused) return;
-        if (isCharKey(keyCode)) {
+        if (isDialKey(keyCode)) {
             repeatCount++;
             if (repeatCount == 3) {
                 if (keyCode == 42) {
@@ -1076,7 +1076,7 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
                 }
             }
         } else {
-            handleKeyPressed(keyCode);
+            keyPressed(keyCode);
         }
     }
 
@@ -1084,17 +1084,17 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
     /** Moves the selection for the up, down and page keys; up and
      *  down wrap around, page keys jump between the ends. */
     public final void moveSelection(int keyCode) {
-        if (keyCode == keyDown) {
+        if (keyCode == downKey) {
             selectedIndex++;
             if (selectedIndex >= items.size()) {
                 this.selectedIndex = 0;
             }
-        } else if (keyCode == keyUp) {
+        } else if (keyCode == upKey) {
             selectedIndex--;
             if (selectedIndex < 0) {
                 this.selectedIndex = items.size()-1;
             }
-        } else if (keyCode == keyRight) {
+        } else if (keyCode == rightKey) {
             if (selectedIndex == items.size()-1) {
                 if (AppContext.currentPath != null && AppContext.currentPath.length() != 0) {
                     // Inside a directory -- skip the ".." entry at index 0.
@@ -1108,7 +1108,7 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
                     this.selectedIndex = items.size()-1;
                 }
             }
-        } else if (keyCode == keyLeft) {
+        } else if (keyCode == leftKey) {
             // At the first entry jump to the bottom; otherwise move
             // up one screen, stopping at the first entry.
             if (AppContext.currentPath != null && AppContext.currentPath.length() != 0

@@ -65,7 +65,7 @@ public final class FileEditBox extends TextBox implements CommandListener {
 	 */
 	public FileEditBox(String path, boolean isRecord, boolean isReadOnly) {
 		super(path.substring(path.lastIndexOf('/') + 1), "",
-				400, TextField.ANY);
+				65535, TextField.ANY);
 		this.returnIndex = AppContext.navigator.currentIndex();
 		this.isRecord = isRecord;
 		this.readOnly = isReadOnly;
@@ -161,8 +161,8 @@ public final class FileEditBox extends TextBox implements CommandListener {
 	private static void writeString(String path, String s) {
 		final int len = s.length();
 		int crc = len;
-		Util.prepare(path, false, null);
-		Util.writeString(path, "");
+		FileUtil.prepare(path, false);
+		FileUtil.writeString(path, "");
 		try {
 			DataOutputStream dos = Connector.openDataOutputStream("file:///" + path);
 			dos.writeByte(len);

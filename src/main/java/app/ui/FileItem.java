@@ -177,14 +177,14 @@ public final class FileItem
 			hidden = FileUtil.isHidden(path);
 			system = FileUtil.isSystem(path);
 		}
-		folder = FileUtil.isFolder(path);
+		folder = FileUtil.isDirectory(path);
 		if (folder)
 			if (Config.readAttributes && FileUtil.isSystem(path))
 				icon = UiStyle.icon(8);
 			else
 				icon = UiStyle.icon(7);
 		else
-			icon = UiStyle.icon(FileUtil.iconFor(FileUtil.typeOf(path)));
+			icon = UiStyle.icon(FileUtil.index(FileUtil.fileType(path)));
 		infoLoaded = true;
 	}
 

@@ -20,10 +20,10 @@ final class FilePathForm extends Form implements CommandListener {
         String path;
         int sep;
         // Keep only the folder part of the stored path.
-        if ((sep = Config.filePath.lastIndexOf('/')) >= 0 && sep < Config.filePath.length()) {
-            path = Config.filePath.substring(0, sep + 1);
+        if ((sep = Config.paletteFile.lastIndexOf('/')) >= 0 && sep < Config.paletteFile.length()) {
+            path = Config.paletteFile.substring(0, sep + 1);
         } else {
-            path = Config.filePath;
+            path = Config.paletteFile;
         }
         this.pathField = new TextField(Strings.text[225], path, 1024, 0);
         this.modeChoice = new ChoiceGroup(Strings.text[221], 1);

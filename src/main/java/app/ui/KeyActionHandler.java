@@ -1,7 +1,7 @@
 package app.ui;
 
 public final class KeyActionHandler
-	implements Listener
+	implements KeyListener
 {
 	private KeypadMenu host;
 
@@ -10,7 +10,7 @@ public final class KeyActionHandler
 		this.host = host;
 	}
 
-	public void handleKey(int keyCode)
+	public void perform(int keyCode)
 	{
 		host.restoreDisplay();
 
@@ -57,7 +57,7 @@ public final class KeyActionHandler
 					AppContext.editor.goForward();
 				break;
 			case 233:
-				AppContext.editor.startSearch();
+				AppContext.editor.showSearchForm();
 				break;
 			case 234:
 				AppContext.editor.findNext(false);

@@ -81,8 +81,8 @@ public final class KeyBindingCanvas extends BaseCanvas implements KeyListener {
 
     public KeyBindingCanvas() {
         this.setFullScreen(true);
-        this.width = this.getScreenWidth();
-        this.height = this.getScreenHeight();
+        this.width = this.screenWidth();
+        this.height = this.screenHeight();
         this.defaultFont = Font.getDefaultFont();
         this.smallFont = Font.getFont(0, 0, 8);
         FontWidthCache.getInstance(this.smallFont);
@@ -172,26 +172,26 @@ public final class KeyBindingCanvas extends BaseCanvas implements KeyListener {
     }
 
     public final void show() {
-        this.previous = AppContext.menu.listener;
-        this.savedTarget = AppContext.menu.returnTarget;
+        this.previous = AppContext.menu.player;
+        this.savedTarget = AppContext.menu.index;
         AppContext.navigator.show(this);
     }
 
     public final void keyPressed(int key) {
-        if (key == KEY_DOWN) {
+        if (key == downKey) {
             this.selectedIndex = (this.selectedIndex + 1) % keyCodes.length;
-        } else if (key == KEY_UP) {
+        } else if (key == upKey) {
             this.selectedIndex = (this.selectedIndex + keyCodes.length - 1) % keyCodes.length;
-        } else if (key == KEY_FIRE || key == KEY_SOFT_LEFT) {
+        } else if (key == fireKey || key == presetA) {
             this.paint(this.buffer.getGraphics());
             AppContext.menu.background = this.buffer;
-            AppContext.menu.listener = this;
-            AppContext.menu.returnTarget = this;
+            AppContext.menu.player = this;
+            AppContext.menu.index = this;
             AppContext.menu.jumpTo(256);
             AppContext.navigator.show(AppContext.menu);
             return;
-        } else if (key == KEY_BACK || key == KEY_SOFT_RIGHT) {
-            AppContext.menu.listener = this.previous;
+        } else if (key == presetC || key == presetB) {
+            AppContext.menu.player = this.previous;
             if (this.savedTarget != null) {
                 AppContext.navigator.show(this.savedTarget);
             }
@@ -202,12 +202,12 @@ public final class KeyBindingCanvas extends BaseCanvas implements KeyListener {
         if (this.scrollTop < 0) {
             this.scrollTop = 0;
         } else if (this.scrollTop + this.visibleRows > keyCodes.length) {
-            this.scrollTop = keyCodes.length - this.visibleRows;
+            this.scrollTop = Math.max(0, keyCodes.length - this.visibleRows);
         }
         requestRepaint();
     }
 
-    public final void assignKey(int code) {
+    public final void perform(int code) {
         if (code == 149) {
             code = -1;
         }

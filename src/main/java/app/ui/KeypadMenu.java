@@ -171,10 +171,10 @@ public final class KeypadMenu extends BaseCanvas {
 			System.arraycopy(defaultEnabled[0][i], 0, enabledItems[i], 0,
 					defaultEnabled[0][i].length);
 		}
-		enabledItems[0][1] = AppContext.keyMap.isOption1();
-		enabledItems[1][1] = AppContext.keyMap.isOption2();
-		enabledItems[1][2] = AppContext.keyMap.isOption3();
-		enabledItems[1][3] = AppContext.keyMap.isOption4();
+		enabledItems[0][1] = AppContext.editor.hasHistory();
+		enabledItems[1][1] = AppContext.editor.isFileBacked();
+		enabledItems[1][2] = AppContext.editor.canGoBack();
+		enabledItems[1][3] = AppContext.editor.canGoForward();
 		enabledItems[3][2] = true;
 		for (int i = 0; i < enabledItems.length; ++i) {
 			enabledItems[i][0] = false;
@@ -194,7 +194,7 @@ public final class KeypadMenu extends BaseCanvas {
 	 * @param g
 	 *            Graphics object
 	 */
-	public final void drawScreen(Graphics g) {
+	public final void paint(Graphics g) {
 		if (image != null) {
 			g.drawImage(image, 0, 0, Graphics.LEFT | Graphics.TOP);
 		}
@@ -329,15 +329,15 @@ public final class KeypadMenu extends BaseCanvas {
 		}
 	}
 
-	protected final void handleNavigation(int keyCode) {
+	protected final void keyPressed(int keyCode) {
 		if (Config.swapSoftKeys) {
-			if (keyCode == KEY_LEFT_SOFT) {
-				keyCode = KEY_RIGHT_SOFT;
-			} else if (keyCode == KEY_RIGHT_SOFT) {
-				keyCode = KEY_LEFT_SOFT;
+			if (keyCode == presetA) {
+				keyCode = presetB;
+			} else if (keyCode == presetB) {
+				keyCode = presetA;
 			}
 		}
-		if (keyCode == KEY_DOWN) {
+		if (keyCode == downKey) {
 			if (selectedColumn == -1) {
 				int start = selectedRow;
 				int count = itemLabels.length;
@@ -358,8 +358,8 @@ public final class KeypadMenu extends BaseCanvas {
 					}
 				}
 			}
-			refresh();
-		} else if (keyCode == KEY_UP) {
+			requestRepaint();
+		} else if (keyCode == upKey) {
 			if (selectedColumn == -1) {
 				int start = selectedRow;
 				int count = itemLabels.length;
@@ -380,32 +380,32 @@ public final class KeypadMenu extends BaseCanvas {
 					}
 				}
 			}
-			refresh();
-		} else if (keyCode == KEY_LEFT_SOFT || keyCode == KEY_CLEAR || keyCode == KEY_BACKSPACE || keyCode == KEY_END) {
+			requestRepaint();
+		} else if (keyCode == presetA || keyCode == presetC || keyCode == presetE) {
 			if (selectedColumn == -1) {
 				restoreDisplay();
 			} else {
 				selectedColumn = -1;
-				refresh();
+				requestRepaint();
 			}
-		} else if (keyCode == KEY_FIRE || keyCode == KEY_SELECT || keyCode == KEY_RIGHT_SOFT
-				|| keyCode == KEY_MENU) {
+		} else if (keyCode == fireKey || keyCode == presetD || keyCode == presetB
+				|| keyCode == presetF) {
 			if (selectedColumn == -1) {
 				selectedColumn = 0;
 				while (!enabledItems[selectedRow][selectedColumn + 1])
 					++selectedColumn;
-				refresh();
+				requestRepaint();
 			} else if (listener != null) {
-				listener.handleKey(itemLabels[selectedRow][selectedColumn + 1]);
+				listener.perform(itemLabels[selectedRow][selectedColumn + 1]);
 			}
 		}
 	}
 
-	protected final void handleFire(int keyCode) {
+	protected final void keyReleased(int keyCode) {
 		if (pressCount < 3) {
 			// execute the normal action
-			if (isMappedKey(keyCode)) {
-				handleNavigation(mapKey(keyCode));
+			if (mapKeyCode(keyCode) != keyCode) {
+				keyPressed(mapKeyCode(keyCode));
 			}
 		} else {
 			// disable any previous assignments to this code
@@ -417,7 +417,7 @@ public final class KeypadMenu extends BaseCanvas {
 					}
 				}
 			}
-			refresh();
+			requestRepaint();
 		}
 		pressCount = 0;
 	}
@@ -426,7 +426,7 @@ public final class KeypadMenu extends BaseCanvas {
 		for (int row = 0; row < choiceCodes[0].length; ++row) {
 			for (int col = 0; col < choiceCodes[0][row].length; ++col) {
 				if (choiceCodes[0][row][col] == code) {
-					listener.handleKey(itemLabels[row][col + 1]);
+					listener.perform(itemLabels[row][col + 1]);
 					return true;
 				}
 			}
@@ -444,18 +444,18 @@ public final class KeypadMenu extends BaseCanvas {
 		return false;
 	}
 
-	protected final void handleDigit(int key_num) {
+	protected final void keyRepeated(int key_num) {
 		if (isValidKey(selectedSet, key_num)) {
-			if ((++pressCount == 3)) {
+			if (selectedColumn >= 0 && ++pressCount == 3) {
 				// assign this mapping as choice quickkey
 				choiceCodes[selectedSet][selectedRow][selectedColumn] = key_num;
-				refresh();
+				requestRepaint();
 			} else if (pressCount == 7) {
 				choiceCodes[selectedSet][selectedRow][selectedColumn] |= 0x80000000;
-				refresh();
+				requestRepaint();
 			}
 		} else {
-			handleNavigation(mapKey(key_num));
+			keyPressed(mapKeyCode(key_num));
 		}
 	}
 

@@ -151,7 +151,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable {
 		}
 	}
 
-	protected final void drawScreen(Graphics g) {
+	protected final void paint(Graphics g) {
 		if (background != null) {
 			g.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
 		} else {

@@ -15,13 +15,13 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VideoControl;
 import javax.microedition.media.control.VolumeControl;
 
-import base.task.KeyListener;
+import app.ui2.Seekable;
 import app.ui2.PageLoader;
 import app.events.BaseCanvas;
 
 public final class MediaCanvas
 extends BaseCanvas
-implements KeyListener,
+implements Seekable,
 Runnable,
 PlayerListener {
     private static Player player;
@@ -55,8 +55,8 @@ PlayerListener {
     private int handle;
     public MediaCanvas() {
         this.setFullScreen(true);
-        this.width = this.canvasWidth();
-        this.height = this.canvasHeight();
+        this.width = this.screenWidth();
+        this.height = this.screenHeight();
         this.centerX = this.width / 2;
         this.font = Font.getFont(0, 1, 8);
         this.barWidth = this.width * 9 / 16;
@@ -68,7 +68,7 @@ PlayerListener {
     public final void playerUpdate(Player player, String string, Object object) {
         if (string == "volumeChanged") {
             Config.volume = this.volumeControl.getLevel();
-            this.refresh();
+            this.requestRepaint();
             return;
         }
         if (string == "endOfMedia") {
@@ -76,7 +76,7 @@ PlayerListener {
             return;
         }
     }
-    public final void jumpTo(int n) {
+    public final void setIndex(int n) {
         this.index = n;
         this.loaderTask.cancel();
         this.loaderTask = null;
@@ -120,6 +120,7 @@ PlayerListener {
             this.playlist[0] = string;
             this.index = 0;
         } else if (this.index < 0) {
+            if (this.loaderTask != null) this.loaderTask.cancel();
             this.loaderTask = new PageLoader(this.playlist, string, this);
             this.loaderTask.start();
         }
@@ -136,7 +137,7 @@ PlayerListener {
             player.prefetch();
             this.readDuration();
             this.videoControl = (VideoControl)player.getControl("VideoControl");
-            this.videoControl.initDisplayMode(1, this.videoContainer());
+            this.videoControl.initDisplayMode(1, this.getDisplayable());
             this.layoutVideo();
             this.volumeControl = (VolumeControl)player.getControl("VolumeControl");
             this.volumeControl.setLevel(Config.volume);
@@ -148,14 +149,14 @@ PlayerListener {
                 InputStream inputStream;
                 String string2;
                 inputStream = Connector.openInputStream(string2 = new StringBuffer().append("file:///").append(string).toString());
-                this.openStream(inputStream, string.substring(string.lastIndexOf('/') + 1));
+                this.openStream(inputStream, string);
                 return;
             } catch (IOException iOException) {
-                AppContext.logError(16, iOException);
+                AppContext.reportError(16, iOException);
                 this.running = false;
             }
         } catch (Exception exception) {
-            AppContext.logError(16, exception);
+            AppContext.reportError(16, exception);
             this.running = false;
         }
         if (this.loader == null) {
@@ -175,7 +176,7 @@ PlayerListener {
             player.prefetch();
             this.readDuration();
             this.videoControl = (VideoControl)player.getControl("VideoControl");
-            this.videoControl.initDisplayMode(1, this.videoContainer());
+            this.videoControl.initDisplayMode(1, this.getDisplayable());
             this.layoutVideo();
             this.volumeControl = (VolumeControl)player.getControl("VolumeControl");
             this.volumeControl.setLevel(Config.volume);
@@ -183,7 +184,7 @@ PlayerListener {
             player.addPlayerListener(this);
             player.setLoopCount(1);
         } catch (Exception exception) {
-            AppContext.logError(16, exception);
+            AppContext.reportError(16, exception);
             this.running = false;
         }
         if (this.loader == null) {
@@ -191,7 +192,7 @@ PlayerListener {
             this.loader.start();
         }
     }
-    protected final void paintContent(Graphics graphics) {
+    protected final void paint(Graphics graphics) {
         graphics.setClip(0, 0, this.width, this.height);
         graphics.drawImage(UiStyle.backgroundImage, 0, 0, 20);
         graphics.drawRegion(UiStyle.keyImage, 0, 0, UiStyle.keyIconWidth, UiStyle.keyIconHeight, 0, UiStyle.keyInset, this.height - UiStyle.bottomHeight + UiStyle.keyOffsetY, 20);
@@ -260,7 +261,7 @@ PlayerListener {
         try {
             this.videoControl.setDisplaySize(n2, n3);
         } catch (Exception exception) {
-            AppContext.logError(62, exception);
+            AppContext.reportError(62, exception);
         }
         this.videoControl.setVisible(true);
     }
@@ -271,8 +272,8 @@ PlayerListener {
         }
         this.resumePlayback();
     }
-    protected final void onKeyPressed(int n) {
-        if (n == ACTION_STOP) {
+    protected final void keyPressed(int n) {
+        if (n == presetC) {
             this.stopPlayback();
             this.pausedByUser = false;
             AppContext.navigator.closeAll();
@@ -284,13 +285,13 @@ PlayerListener {
             }
             return;
         }
-        if (n == ACTION_PAUSE || n == ACTION_PAUSE_ALT) {
+        if (n == presetB || n == presetF) {
             AppContext.navigator.back();
             return;
         }
         if (player == null) return;
         {
-            if (n == ACTION_TOGGLE || n == ACTION_TOGGLE_ALT) {
+            if (n == fireKey || n == presetA) {
                 if (player.getState() == 400) {
                     this.pausePlayback();
                     this.pausedByUser = true;
@@ -303,19 +304,19 @@ PlayerListener {
                 }
                 return;
             }
-            if (n == KEY_VOLUME_UP || n == 50) {
+            if (n == upKey || n == 50) {
                 if (Config.volume > 75 || Config.muted) return;
                 Config.volume = Config.volume + 25;
                 this.volumeControl.setLevel(Config.volume);
                 return;
             }
-            if (n == KEY_VOLUME_DOWN || n == 56) {
+            if (n == downKey || n == 56) {
                 if (Config.volume < 25 || Config.muted) return;
                 Config.volume = Config.volume - 25;
                 this.volumeControl.setLevel(Config.volume);
                 return;
             }
-            if (n != KEY_MUTE && n != 53) return;
+            if (n != presetD && n != 53) return;
             {
                 Config.muted = !Config.muted;
                 this.volumeControl.setMute(Config.muted);
@@ -323,7 +324,7 @@ PlayerListener {
             }
         }
     }
-    protected final void onKeyReleased(int n) {
+    protected final void keyReleased(int n) {
         if (this.seeking) {
             if (!this.pausedByUser) {
                 this.resumePlayback();
@@ -331,11 +332,11 @@ PlayerListener {
             this.seeking = false;
             return;
         }
-        if (n == KEY_NEXT || n == 54) {
+        if (n == rightKey || n == 54) {
             this.skipTrack(Config.shuffle && !this.paused);
             return;
         }
-        if (n != KEY_PREVIOUS && n != 52) return;
+        if (n != leftKey && n != 52) return;
         if (Config.shuffle && !this.paused) {
             this.skipTrack(true);
             return;
@@ -345,7 +346,7 @@ PlayerListener {
         if (mediaCanvas.index < 0 && mediaCanvas.loaderTask != null) {
             if (mediaCanvas.loaderTask.isRunning()) {
                 try {
-                    mediaCanvas.loaderTask.await();
+                    mediaCanvas.loaderTask.join();
                 } catch (InterruptedException interruptedException) {
                 }
             }
@@ -356,9 +357,9 @@ PlayerListener {
         }
         AppContext.browser.openFile(mediaCanvas.playlist[mediaCanvas.index], false);
     }
-    protected final void onKeyRepeated(int n) {
+    protected final void keyRepeated(int n) {
         try {
-            if (n == KEY_NEXT || n == 54) {
+            if (player != null && (n == rightKey || n == 54)) {
                 if (!this.seeking) {
                     if (!this.pausedByUser) {
                         this.pausePlayback();
@@ -369,7 +370,7 @@ PlayerListener {
                 this.position = player.getMediaTime();
                 return;
             }
-            if (n == KEY_PREVIOUS || n == 52) {
+            if (player != null && (n == leftKey || n == 52)) {
                 if (!this.seeking) {
                     this.pausePlayback();
                     this.seeking = true;
@@ -378,7 +379,7 @@ PlayerListener {
                 this.position = player.getMediaTime();
                 return;
             }
-            this.onKeyPressed(n);
+            this.keyPressed(n);
             return;
         } catch (MediaException mediaException) {
             return;
@@ -413,7 +414,7 @@ PlayerListener {
             this.position = player.getMediaTime();
             player.stop();
             this.paused = true;
-            this.refresh();
+            this.requestRepaint();
             return;
         } catch (Exception exception) {
             return;
@@ -426,10 +427,10 @@ PlayerListener {
         try {
             player.start();
             this.paused = false;
-            this.refresh();
+            this.requestRepaint();
             return;
         } catch (Exception exception) {
-            AppContext.logError(63, exception);
+            AppContext.reportError(63, exception);
             return;
         }
     }
@@ -438,14 +439,14 @@ PlayerListener {
         if (this.index < 0 && this.loaderTask != null) {
             if (this.loaderTask.isRunning()) {
                 try {
-                    this.loaderTask.await();
+                    this.loaderTask.join();
                 } catch (InterruptedException interruptedException) {
                 }
             }
             this.loaderTask = null;
         }
         if (bl) {
-            this.index = AppContext.clamp(0, this.playlist.length - 1, this.index);
+            this.index = AppContext.randomIndex(0, this.playlist.length - 1, this.index);
         } else if (++this.index >= this.playlist.length) {
             this.index = 0;
         }

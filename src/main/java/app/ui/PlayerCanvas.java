@@ -14,7 +14,7 @@ import app.ui2.Seekable;
 import app.ui2.LargeModule;
 import app.ui2.io.ConnectionFactory;
 import app.ui2.io.ConnectionStream;
-import app.draw.shape.Command2;
+import app.draw.Command2;
 import app.draw.Module;
 import app.draw.ExtendedModule;
 
@@ -182,6 +182,7 @@ public final class PlayerCanvas extends BaseCanvas implements Seekable, Runnable
             index = 0;
         } else {
             if (index < 0) {
+                if (loader != null) loader.cancel();
                 loader = new PageLoader(playlist, s, this);
                 loader.start();
             }
@@ -228,7 +229,7 @@ public final class PlayerCanvas extends BaseCanvas implements Seekable, Runnable
             player.setLoopCount(1);
         } catch (MediaException me) {
             try {
-                playStream(Connector.openInputStream("file:///" + s), s.substring(s.lastIndexOf('/') + 1));
+                playStream(Connector.openInputStream("file:///" + s), s);
                 return;
             } catch (IOException ioe) {
                 AppContext.reportError(11, ioe);
@@ -343,6 +344,11 @@ public final class PlayerCanvas extends BaseCanvas implements Seekable, Runnable
             pendingLoad = true;
         } catch (Exception e) {
             running = false;
+        }
+
+        try {
+            stream.close();
+        } catch (IOException e) {
         }
 
         if (thread == null) {
@@ -542,7 +548,7 @@ public final class PlayerCanvas extends BaseCanvas implements Seekable, Runnable
                         remaining -= chunk;
                         output.write(scratch, 0, chunk);
 
-                        loadPercent = (total - remaining) * 100 / total;
+                        loadPercent = (int) ((long) (total - remaining) * 100 / total);
                         repaintNow();
                     }
                     output.close();
@@ -551,6 +557,7 @@ public final class PlayerCanvas extends BaseCanvas implements Seekable, Runnable
                 }
 
                 if (!loadCancelled) {
+                    connection.close();
                     return;
                 }
 
@@ -560,6 +567,7 @@ public final class PlayerCanvas extends BaseCanvas implements Seekable, Runnable
                 OutputStream output = connection.openOutputStream();
                 loadPercent = 0;
                 buffer.writeTo(output);
+                connection.close();
 
                 while (buffer.progress < 0 && loadCancelled) {
                     try {
@@ -664,8 +672,8 @@ public final class PlayerCanvas extends BaseCanvas implements Seekable, Runnable
     }
 
     // Handles playback control keys.
-    protected final void onKeyPressed(int keyCode) {
-        if (keyCode == keyBack) {
+    protected final void keyPressed(int keyCode) {
+        if (keyCode == presetC) {
             stopPlayback();
             pausedByUser = false;
             AppContext.navigator.closeAll();
@@ -680,17 +688,17 @@ public final class PlayerCanvas extends BaseCanvas implements Seekable, Runnable
             return;
         }
 
-        if (keyCode == keyMenu || keyCode == keyMenuAlt || keyCode == keyMenuAlt2) {
+        if (keyCode == presetB || keyCode == presetF || keyCode == presetE) {
             AppContext.navigator.back();
             return;
         }
 
         if (player != null) {
             // Fire starts or pauses playback.
-            if (keyCode != keyFire && keyCode != keyFireAlt && keyCode != keyFireAlt2 && keyCode != '5') {
+            if (keyCode != fireKey && keyCode != presetA && keyCode != presetD && keyCode != '5') {
                 // Up and Down adjust volume.
-                if (keyCode != keyUp && keyCode != '2') {
-                    if (keyCode != keyDown && keyCode != '8') {
+                if (keyCode != upKey && keyCode != '2') {
+                    if (keyCode != downKey && keyCode != '8') {
                         if (keyCode == '#') {
                             // Cycle visualization mode.
                             if (++Config.visualMode > 2)
@@ -747,7 +755,7 @@ public final class PlayerCanvas extends BaseCanvas implements Seekable, Runnable
     }
 
     // Resumes playback after seeking or moves between media files.
-    protected final void onKeyReleased(int keyCode) {
+    protected final void keyReleased(int keyCode) {
         if (seekingKey) {
             if (!pausedByUser) {
                 resume();
@@ -756,22 +764,22 @@ public final class PlayerCanvas extends BaseCanvas implements Seekable, Runnable
             return;
         }
 
-        if (keyCode == keyRight || keyCode == '6') {
+        if (keyCode == rightKey || keyCode == '6') {
             playNext();
             return;
         }
 
-        if (keyCode == keyLeft || keyCode == '4') {
+        if (keyCode == leftKey || keyCode == '4') {
             playPrevious();
         }
     }
 
     // Seeks within media by repeated left/right key input.
-    protected final void onKeyRepeated(int keyCode) {
+    protected final void keyRepeated(int keyCode) {
         try {
             // Directly jump to following position if right is pressed.
 
-            if (keyCode == keyRight || keyCode == '6') {
+            if (player != null && (keyCode == rightKey || keyCode == '6')) {
                 if (!seekingKey) {
                     if (!pausedByUser) {
                         pause();
@@ -783,7 +791,7 @@ public final class PlayerCanvas extends BaseCanvas implements Seekable, Runnable
                 return;
             }
             // Same with left.
-            if (keyCode == keyLeft || keyCode == '4') {
+            if (player != null && (keyCode == leftKey || keyCode == '4')) {
                 if (!seekingKey) {
                     pause();
                     seekingKey = true;
@@ -793,7 +801,7 @@ public final class PlayerCanvas extends BaseCanvas implements Seekable, Runnable
                 return;
             }
 
-            onKeyPressed(keyCode);
+            keyPressed(keyCode);
         } catch (MediaException me) {
         }
     }

@@ -12,6 +12,6 @@ final class RepaintTask extends TimerTask {
 	}
 
 	public final void run() {
-		owner.refresh();
+		owner.requestRepaint();
 	}
 }

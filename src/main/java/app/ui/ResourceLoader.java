@@ -14,15 +14,14 @@ public final class ResourceLoader extends BackgroundTask {
 	public ResourceLoader(String pattern) {
 		this.pattern = pattern;
 		this.counter = -1;
-		Navigator.reset();
 	}
 
 	public final void run() {
 		ConnectionStream stream = null;
 
 		if (listener != null) {
-			listener.setStatus(Navigator.getTitle());
-			listener.setProgress(0);
+			listener.updateText(Strings.text[81]);
+			listener.resetGauge(0);
 		}
 
 		String filtered = "";
@@ -80,7 +79,7 @@ public final class ResourceLoader extends BackgroundTask {
 		pattern = filtered;
 
 		try {
-			Enumeration e = Navigator.getEntries();
+			Enumeration e = JarReader.entries();
 			while (running && e.hasMoreElements()) {
 				String path = (String) e.nextElement();
 				int slash = path.lastIndexOf('/');
@@ -92,14 +91,14 @@ public final class ResourceLoader extends BackgroundTask {
 				String folder = path.substring(0, slash);
 				String name = path.substring(slash);
 				if (listener != null) {
-					listener.setStatus(name);
+					listener.updateText(name);
 				}
 				stream = (ConnectionStream) ConnectionFactory.open("file:///" + folder + name);
 				String content = expandPattern(name);
 				stream.write(content);
 				stream.close();
 				if (listener != null)
-					listener.addProgress(1);
+					listener.addToGauge(1);
 			}
 		} catch (Exception fe) {
 			appendError(fe);

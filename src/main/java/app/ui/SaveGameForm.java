@@ -85,7 +85,7 @@ final class SaveGameForm extends Form implements CommandListener {
 
                 try {
                     // Embed the chosen file, if it can be read.
-                    InputStream fontStream = Connector.openInputStream("file:///" + paletteForm.fileOptions.pathField.getString());
+                    InputStream fontStream = Connector.openInputStream("file:///" + paletteForm.themePreview.pathField.getString());
                    
                     ++palettesChanged;
 
@@ -100,16 +100,16 @@ final class SaveGameForm extends Form implements CommandListener {
                 }
 
                 // Store the first toggle unless it is left unchanged.
-                if(paletteForm.fileOptions.primaryToggle.getSelectedIndex() != 0) {
+                if(paletteForm.themePreview.modeChoice.getSelectedIndex() != 0) {
                     us.writeByte(2);
-                    us.writeBoolean((paletteForm.fileOptions.primaryToggle.getSelectedIndex() == 1 ? true : false));
+                    us.writeBoolean((paletteForm.themePreview.modeChoice.getSelectedIndex() == 1 ? true : false));
                     ++palettesChanged;
                 }
 
                 // Store the second toggle unless it is left unchanged.
-                if(paletteForm.fileOptions.secondaryToggle.getSelectedIndex() != 0) {
+                if(paletteForm.themePreview.flagChoice.getSelectedIndex() != 0) {
                     us.writeByte(4);
-                    us.writeBoolean((paletteForm.fileOptions.secondaryToggle.getSelectedIndex() == 1 ? true : false));
+                    us.writeBoolean((paletteForm.themePreview.flagChoice.getSelectedIndex() == 1 ? true : false));
                     ++palettesChanged;
                 }
 
@@ -122,6 +122,7 @@ final class SaveGameForm extends Form implements CommandListener {
                 outputStream.close();
                 loadStream.close();
 
+                Config.paletteFile = pathField.getString();
                 SettingsForm settingsForm = (SettingsForm)paletteForm.previousScreen;
                 settingsForm.sizeGroup.setSelectedIndex(Palette.names.length, true);
 

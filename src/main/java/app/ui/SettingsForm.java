@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.TextField;
 
-import app.events.EncodingList;
+import app.events.TextCodec;
 
 /**
  * The settings form used to control the game settings.
@@ -47,53 +47,53 @@ public final class SettingsForm extends Form implements CommandListener, ItemSta
 
         // Add the values.
         featureGroup.append(Strings.text[58], null);
-        featureGroup.setSelectedIndex(0, Config.featureOption1);
+        featureGroup.setSelectedIndex(0, Config.showLineEnd);
 
         featureGroup.append(Strings.text[110], null);
-        featureGroup.setSelectedIndex(1, Config.featureOption2);
+        featureGroup.setSelectedIndex(1, Config.showCarriageReturn);
 
         featureGroup.append(Strings.text[59], null);
-        featureGroup.setSelectedIndex(2, Config.featureOption3);
+        featureGroup.setSelectedIndex(2, Config.expandTabs);
 
         featureGroup.append(Strings.text[200], null);
-        featureGroup.setSelectedIndex(3, Config.featureOption4);
+        featureGroup.setSelectedIndex(3, Config.rightAlignTitle);
 
         featureGroup.append(Strings.text[221], null);
-        featureGroup.setSelectedIndex(4, Config.featureOption5);
+        featureGroup.setSelectedIndex(4, Config.simpleMode);
 
         featureGroup.append(Strings.text[245], null);
-        featureGroup.setSelectedIndex(5, Config.featureOption6);
+        featureGroup.setSelectedIndex(5, Config.smoothScroll);
 
         featureGroup.append(Strings.text[57], null);
-        featureGroup.setSelectedIndex(6, Config.featureOption7);
+        featureGroup.setSelectedIndex(6, Config.showBar);
 
         featureGroup.append(Strings.text[260], null);
-        featureGroup.setSelectedIndex(7, Config.featureOption8);
+        featureGroup.setSelectedIndex(7, Config.splitLines);
 
         featureGroup.append(Strings.text[246], null);
-        featureGroup.setSelectedIndex(8, Config.featureOption9);
+        featureGroup.setSelectedIndex(8, Config.preallocate);
 
         featureGroup.append(Strings.text[256], null);
-        featureGroup.setSelectedIndex(9, Config.featureOption10);
+        featureGroup.setSelectedIndex(9, Config.saveFlag);
 
         // Create the mode group.
         modeGroup = new ChoiceGroup(Strings.text[56], ChoiceGroup.MULTIPLE);
 
         // Add the values.
         modeGroup.append(Strings.text[54], null);
-        modeGroup.setSelectedIndex(0, Config.modeOption1);
+        modeGroup.setSelectedIndex(0, Config.fileFilter);
 
         modeGroup.append(Strings.text[153], null);
-        modeGroup.setSelectedIndex(1, Config.modeOption2);
+        modeGroup.setSelectedIndex(1, Config.readAttributes);
 
         modeGroup.append(Strings.text[154], null);
-        modeGroup.setSelectedIndex(2, Config.modeOption3);
+        modeGroup.setSelectedIndex(2, Config.openUnknownAsText);
 
         modeGroup.append(Strings.text[91], null);
-        modeGroup.setSelectedIndex(3, Config.modeOption4);
+        modeGroup.setSelectedIndex(3, Config.showClock);
         
         modeGroup.append(Strings.text[238], null);
-        modeGroup.setSelectedIndex(4, Config.modeOption5);
+        modeGroup.setSelectedIndex(4, Config.centerStatus);
 
         // Create the difficulty group.
         difficultyGroup = new ChoiceGroup(Strings.text[155], ChoiceGroup.EXCLUSIVE);
@@ -105,52 +105,46 @@ public final class SettingsForm extends Form implements CommandListener, ItemSta
         difficultyGroup.append(Strings.text[251], null);
         difficultyGroup.append(Strings.text[252], null);
 
-        difficultyGroup.setSelectedIndex(Config.difficulty, true);
+        difficultyGroup.setSelectedIndex(Config.sortMode, true);
 
         // Create the sound group.
         soundGroup = new ChoiceGroup(Strings.text[253], ChoiceGroup.MULTIPLE);
 
         // Add the values.
         soundGroup.append(Strings.text[254], null);
-        soundGroup.setSelectedIndex(0, Config.soundOption1);
+        soundGroup.setSelectedIndex(0, Config.sortReverse);
 
         soundGroup.append(Strings.text[247], null);
-        soundGroup.setSelectedIndex(1, Config.soundOption2);
+        soundGroup.setSelectedIndex(1, Config.sortDirectoriesFirst);
 
         // Create the screen group.
         screenGroup = new ChoiceGroup(Strings.text[160], ChoiceGroup.MULTIPLE);
 
         // Add the values.
         screenGroup.append(Strings.text[161], null);
-        screenGroup.setSelectedIndex(0, Config.screenOption1);
-
-        screenGroup.append(Strings.text[162], null);
-        screenGroup.setSelectedIndex(1, Config.screenOption2);
-
-        screenGroup.append(Strings.text[201], null);
-        screenGroup.setSelectedIndex(2, Config.screenOption3);
+        screenGroup.setSelectedIndex(0, Config.outlineSelection);
 
         screenGroup.append(Strings.text[266], null);
-        screenGroup.setSelectedIndex(3, Config.vibration);
+        screenGroup.setSelectedIndex(1, Config.vibration);
 
         // Create a text field for the player name.
-        nameField = new TextField(Strings.text[163], Config.playerName, 1024, TextField.ANY);
+        nameField = new TextField(Strings.text[163], Config.cacheName, 1024, TextField.ANY);
 
         // Create the control group.
         controlGroup = new ChoiceGroup(Strings.text[165], ChoiceGroup.MULTIPLE);
 
         // Add the values.
         controlGroup.append(Strings.text[166], null);
-        controlGroup.setSelectedIndex(0, Config.controlOption1);
+        controlGroup.setSelectedIndex(0, Config.swapSoftKeys);
 
         controlGroup.append(Strings.text[167], null);
-        controlGroup.setSelectedIndex(1, Config.controlOption2);
+        controlGroup.setSelectedIndex(1, Config.shuffle);
 
         controlGroup.append(Strings.text[168], null);
-        controlGroup.setSelectedIndex(2, Config.controlOption3);
+        controlGroup.setSelectedIndex(2, Config.muted);
 
         controlGroup.append(Strings.text[170], null);
-        controlGroup.setSelectedIndex(3, Config.controlOption4);
+        controlGroup.setSelectedIndex(3, Config.soundEnabled);
 
         // Create the size group.
         sizeGroup = new ChoiceGroup(Strings.text[152], ChoiceGroup.EXCLUSIVE);
@@ -182,13 +176,13 @@ public final class SettingsForm extends Form implements CommandListener, ItemSta
         encodingGroup.append("Unicode UTF-8", null);
 
         // Add the values.
-        for(int i = 0; i < EncodingList.names.length; ++i) encodingGroup.append(EncodingList.names[i], null);
+        for(int i = 0; i < TextCodec.tableKeys.length; ++i) encodingGroup.append(TextCodec.tableKeys[i], null);
 
         // Set the default selection.
-        if(Config.encodingIndex == -1) {
+        if(Config.lastCharset < 0) {
             encodingGroup.setSelectedIndex(0, true);
         } else {
-            encodingGroup.setSelectedIndex(Config.encodingIndex + 1, true);
+            encodingGroup.setSelectedIndex(Config.lastCharset + 1, true);
         }
 
         // Screen margins.
@@ -225,49 +219,47 @@ public final class SettingsForm extends Form implements CommandListener, ItemSta
         if(aCommand.getCommandType() == Command.OK) {
 
             // Save the feature selections.
-            Config.featureOption1 = featureGroup.isSelected(0);
-            Config.featureOption2 = featureGroup.isSelected(1);
-            Config.featureOption3 = featureGroup.isSelected(2);
-            Config.featureOption4 = featureGroup.isSelected(3);
-            Config.featureOption5 = featureGroup.isSelected(4);
-            Config.featureOption6 = featureGroup.isSelected(5);
-            Config.featureOption7 = featureGroup.isSelected(6);
-            Config.featureOption8 = featureGroup.isSelected(7);
-            Config.featureOption9 = featureGroup.isSelected(8);
-            Config.featureOption10 = featureGroup.isSelected(9);
+            Config.showLineEnd = featureGroup.isSelected(0);
+            Config.showCarriageReturn = featureGroup.isSelected(1);
+            Config.expandTabs = featureGroup.isSelected(2);
+            Config.rightAlignTitle = featureGroup.isSelected(3);
+            Config.simpleMode = featureGroup.isSelected(4);
+            Config.smoothScroll = featureGroup.isSelected(5);
+            Config.showBar = featureGroup.isSelected(6);
+            Config.splitLines = featureGroup.isSelected(7);
+            Config.preallocate = featureGroup.isSelected(8);
+            Config.saveFlag = featureGroup.isSelected(9);
 
             // Save the encoding selection.
-            if(encodingGroup.getSelectedIndex() == 0) Config.encodingIndex = -1;
-            else Config.encodingIndex = encodingGroup.getSelectedIndex() - 1;
+            if(encodingGroup.getSelectedIndex() == 0) Config.lastCharset = -1;
+            else Config.lastCharset = encodingGroup.getSelectedIndex() - 1;
 
             // Save the mode settings.
-            Config.modeOption1 = modeGroup.isSelected(0);
-            Config.modeOption2 = modeGroup.isSelected(1);
-            Config.modeOption3 = modeGroup.isSelected(2);
-            Config.modeOption4 = modeGroup.isSelected(3);
-            Config.modeOption5 = modeGroup.isSelected(4);
+            Config.fileFilter = modeGroup.isSelected(0);
+            Config.readAttributes = modeGroup.isSelected(1);
+            Config.openUnknownAsText = modeGroup.isSelected(2);
+            Config.showClock = modeGroup.isSelected(3);
+            Config.centerStatus = modeGroup.isSelected(4);
 
             // Save the difficulty settings.
-            Config.difficulty = difficultyGroup.getSelectedIndex();
+            Config.sortMode = difficultyGroup.getSelectedIndex();
 
             // Save the sound settings.
-            Config.soundOption1 = soundGroup.isSelected(0);
-            Config.soundOption2 = soundGroup.isSelected(1);
+            Config.sortReverse = soundGroup.isSelected(0);
+            Config.sortDirectoriesFirst = soundGroup.isSelected(1);
 
             // Save the control settings.
-            Config.controlOption1 = controlGroup.isSelected(0);
-            Config.controlOption2 = controlGroup.isSelected(1);
-            Config.controlOption3 = controlGroup.isSelected(2);
-            Config.controlOption4 = controlGroup.isSelected(3);
+            Config.swapSoftKeys = controlGroup.isSelected(0);
+            Config.shuffle = controlGroup.isSelected(1);
+            Config.muted = controlGroup.isSelected(2);
+            Config.soundEnabled = controlGroup.isSelected(3);
 
             // Save the screen settings.
-            Config.screenOption1 = screenGroup.isSelected(0);
-            Config.screenOption2 = screenGroup.isSelected(1);
-            Config.screenOption3 = screenGroup.isSelected(2);
-            Config.vibration = screenGroup.isSelected(3);
+            Config.outlineSelection = screenGroup.isSelected(0);
+            Config.vibration = screenGroup.isSelected(1);
 
             // Save the player name.
-            Config.playerName = nameField.getString();
+            Config.cacheName = nameField.getString();
 
             // Set the size id.
             if(sizeGroup.getSelectedIndex() == Palette.names.length) {
@@ -275,7 +267,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemSta
                 Config.paletteIndex = -2;
                
                 try {
-                    Palette.loadFile(Config.paletteFile);
+                    Palette.load(Config.paletteFile);
                 } catch(Exception e) {
                 }
             } else if(sizeGroup.getSelectedIndex() == Palette.names.length + 1) {
@@ -320,11 +312,13 @@ public final class SettingsForm extends Form implements CommandListener, ItemSta
 
             if(Config.marginWidth < 0) Config.marginWidth = 0;
             else if(Config.marginWidth > 100) Config.marginWidth = 100;
+            if(Config.marginHeight < 0) Config.marginHeight = 0;
+            else if(Config.marginHeight > 100) Config.marginHeight = 100;
 
             Layout.setMargins(Config.marginWidth, Config.marginHeight);
 
             // Show the loading screen.
-            LoadingScreen.show(AppContext.mainScreen);
+            LoadingScreen.showLoading();
 
         } else if(aCommand.getCommandType() == Command.BACK) {
 

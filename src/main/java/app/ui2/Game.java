@@ -3,6 +3,8 @@ package app.ui2;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
+import app.ui.Layout;
+
 /**
  * A screen drawn on the one ScreenStack canvas. The stack passes paint and key events to the top screen.
  */
@@ -22,12 +24,13 @@ public abstract class Game {
         stack.setFullScreenMode(full);
     }
 
+    // The canvas less the margins that the settings leave unused at the right and bottom.
     public int screenWidth() {
-        return stack.getWidth();
+        return stack.getWidth() - Layout.marginWidth;
     }
 
     public int screenHeight() {
-        return stack.getHeight();
+        return stack.getHeight() - Layout.marginHeight;
     }
 
     public Displayable getDisplayable() {

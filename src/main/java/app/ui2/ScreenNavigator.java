@@ -99,9 +99,11 @@ public final class ScreenNavigator implements CommandListener
 		return sessions.length - 1;
 	}
 	
+	// Puts a viewer in its slot and shows it.
 	public final void attach(Object screen, int slot)
 	{
 		sessions[slot] = screen;
+		showAt(screen, slot);
 	}
 	
 	public final void activate(int slot)

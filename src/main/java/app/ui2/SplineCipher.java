@@ -21,7 +21,7 @@ public class SplineCipher
 			bld.add((byte)(h));
 		}
 		
-		return bld.build();
+		return bld.digest();
 	}
 	
 	////////////////////////////////////////////////////////////////////////////
@@ -78,7 +78,7 @@ public class SplineCipher
 			os.write(buf, 0, remn);
 			
 			if(callback != null)
-				callback.onProgress(remn);
+				callback.addToGauge(remn);
 		}
 	}
 	

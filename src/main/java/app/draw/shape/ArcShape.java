@@ -25,9 +25,9 @@ public final class ArcShape extends Shape {
         sixthParams = new ShapeData();
     }
 
-    public final void readShape(DataInputStream in) throws IOException {
+    public final void load(DataInputStream in) throws IOException {
         name = in.readUTF();
-        setMode(in.readUnsignedByte());
+        setAlpha(in.readUnsignedByte());
         count = in.readUnsignedShort();
 
         baseParams = new ShapeData(in);
@@ -38,7 +38,7 @@ public final class ArcShape extends Shape {
         fifthParams = new ShapeData(in);
         sixthParams = new ShapeData(in);
 
-        readFilters(in);
+        readCommands(in);
     }
 
     public final void prepare() {
@@ -93,23 +93,23 @@ public final class ArcShape extends Shape {
         }
     }
 
-    public final void applyKeyframes(boolean seeking, boolean geometryChanged) {
+    public final void animate(boolean seeking, boolean geometryChanged) {
         for (int idx = 0; idx < commandCount; idx++) {
             Command2 cmd = (Command2) commands.elementAt(idx);
-            cmd.apply(group.viewport.currentFrame);
-            if (!cmd.isValid()) continue;
+            cmd.update(group.viewport.frame);
+            if (!cmd.isActive()) continue;
 
-            int type = cmd.kind();
+            int type = cmd.getProperty();
             if (type == 0) {
-                setOpacity(ShapeMath.commandFloat(cmd.valueA(), cmd.valueB()));
+                setAlpha(ShapeMath.interpolateFloat(cmd.getValues(), cmd.getProgress()));
                 continue;
             }
-            int target = cmd.target();
+            int target = cmd.getIndex();
             if (target == 0) {
                 if (type == 23) {
-                    baseParams.startAngle = ShapeMath.commandColor(cmd.valueA(), cmd.valueB());
+                    baseParams.startAngle = ShapeMath.interpolateColor(cmd.getValues(), cmd.getProgress());
                 } else if (type == 24) {
-                    baseParams.sweepAngle = ShapeMath.commandColor(cmd.valueA(), cmd.valueB());
+                    baseParams.sweepAngle = ShapeMath.interpolateColor(cmd.getValues(), cmd.getProgress());
                 }
                 continue;
             }
@@ -123,14 +123,14 @@ public final class ArcShape extends Shape {
             else continue;
 
             switch (type) {
-                case 17 -> { sd.x = ShapeMath.commandFloat(cmd.valueA(), cmd.valueB()); geometryChanged = true; }
-                case 18 -> { sd.y = ShapeMath.commandFloat(cmd.valueA(), cmd.valueB()); geometryChanged = true; }
-                case 19 -> { sd.width = ShapeMath.commandFloat(cmd.valueA(), cmd.valueB()); geometryChanged = true; }
-                case 20 -> { sd.height = ShapeMath.commandFloat(cmd.valueA(), cmd.valueB()); geometryChanged = true; }
-                case 21 -> { sd.ax = ShapeMath.commandFloat(cmd.valueA(), cmd.valueB()); geometryChanged = true; }
-                case 22 -> { sd.ay = ShapeMath.commandFloat(cmd.valueA(), cmd.valueB()); geometryChanged = true; }
-                case 23 -> { sd.startAngle = ShapeMath.commandInt(cmd.valueA(), cmd.valueB()); geometryChanged = true; }
-                case 24 -> { sd.sweepAngle = ShapeMath.commandInt(cmd.valueA(), cmd.valueB()); geometryChanged = true; }
+                case 17 -> { sd.x = ShapeMath.interpolateFloat(cmd.getValues(), cmd.getProgress()); geometryChanged = true; }
+                case 18 -> { sd.y = ShapeMath.interpolateFloat(cmd.getValues(), cmd.getProgress()); geometryChanged = true; }
+                case 19 -> { sd.width = ShapeMath.interpolateFloat(cmd.getValues(), cmd.getProgress()); geometryChanged = true; }
+                case 20 -> { sd.height = ShapeMath.interpolateFloat(cmd.getValues(), cmd.getProgress()); geometryChanged = true; }
+                case 21 -> { sd.ax = ShapeMath.interpolateFloat(cmd.getValues(), cmd.getProgress()); geometryChanged = true; }
+                case 22 -> { sd.ay = ShapeMath.interpolateFloat(cmd.getValues(), cmd.getProgress()); geometryChanged = true; }
+                case 23 -> { sd.startAngle = ShapeMath.interpolateInt(cmd.getValues(), cmd.getProgress()); geometryChanged = true; }
+                case 24 -> { sd.sweepAngle = ShapeMath.interpolateInt(cmd.getValues(), cmd.getProgress()); geometryChanged = true; }
             }
         }
 

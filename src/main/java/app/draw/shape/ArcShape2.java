@@ -28,7 +28,7 @@ public final class ArcShape2 extends Shape {
 	}
 
 	@Override
-	public final void readFrom(DataInputStream in) throws IOException {
+	public final void load(DataInputStream in) throws IOException {
 		name = in.readUTF();
 		super.color = in.readInt();
 		setAlpha(in.readUnsignedByte());
@@ -44,7 +44,7 @@ public final class ArcShape2 extends Shape {
 	}
 
 	@Override
-	public void refresh() {
+	public void computeScreen() {
 		screen[0] = toScreen(bounds[0], 0);
 		screen[1] = toScreen(bounds[1], 1);
 		screen[2] = toScreen(bounds[2], 2);
@@ -78,52 +78,52 @@ public final class ArcShape2 extends Shape {
 		int type;
 		for (int idx = 0; idx < commandCount; idx++) {
 			Command2 cmd = (Command2) commands.elementAt(idx);
-			cmd.update(group.viewport.time);
+			cmd.update(group.viewport.frame);
 			if (cmd.isActive()) {
 				type = cmd.getProperty();
 				switch (type) {
 				case 0:
 					setAlpha(ShapeMath.interpolateFloat(cmd
-							.getValues(), cmd.getPosition()));
+							.getValues(), cmd.getProgress()));
 					break;
 				case 1:
 					super.color = ShapeMath.interpolateColor(cmd.getValues(),
-							cmd.getPosition());
+							cmd.getProgress());
 					break;
 				case 2:
 					bounds[0] = ShapeMath.interpolateFloat(cmd.getValues(),
-							cmd.getPosition());
+							cmd.getProgress());
 					changed = true;
 					break;
 				case 3:
 					bounds[1] = ShapeMath.interpolateFloat(cmd.getValues(),
-							cmd.getPosition());
+							cmd.getProgress());
 					changed = true;
 					break;
 				case 4:
 					bounds[2] = ShapeMath.interpolateFloat(cmd.getValues(),
-							cmd.getPosition());
+							cmd.getProgress());
 					changed = true;
 					break;
 				case 5:
 					bounds[3] = ShapeMath.interpolateFloat(cmd.getValues(),
-							cmd.getPosition());
+							cmd.getProgress());
 					changed = true;
 					break;
 				case 8:
 					startAngle = ShapeMath.interpolateInt(cmd.getValues(),
-							cmd.getPosition());
+							cmd.getProgress());
 					break;
 				case 9:
 					sweepAngle = ShapeMath.interpolateInt(cmd.getValues(),
-							cmd.getPosition());
+							cmd.getProgress());
 					break;
 				}
 			}
 		}
 
 		if(prepared && changed){
-			refresh();
+			computeScreen();
 		}
 	}
 }

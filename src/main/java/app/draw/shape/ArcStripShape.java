@@ -21,16 +21,16 @@ public final class ArcStripShape extends Shape {
         segments = 3;
     }
 
-    public final void read(DataInputStream f) throws IOException {
+    public final void load(DataInputStream f) throws IOException {
         name = f.readUTF();
-        setFlags(f.readUnsignedByte());
+        setAlpha(f.readUnsignedByte());
         bounds = new ShapeData(f);
         angle = f.readShort();
         segments = f.readUnsignedShort() + 1;
         readCommands(f);
     }
 
-    public final void rebuild() {
+    public final void prepare() {
         ShapeData data;
 
         float x = bounds.x;
@@ -40,18 +40,18 @@ public final class ArcStripShape extends Shape {
         float h = -bounds.height / 2F;
 
         data = new ShapeData(x, x, w, w, angle + 270, -180);
-        points[0] = ShapeMath.arcCoordinates(data, segments);
+        points[0] = ShapeMath.resolveFloats(data, segments);
 
         data = new ShapeData(y, y, h, h, angle + 180, -180);
-        points[1] = ShapeMath.arcCoordinates(data, segments);
+        points[1] = ShapeMath.resolveFloats(data, segments);
 
         data = new ShapeData(x, x, w, w, angle + 270, 180);
-        points[2] = ShapeMath.arcCoordinates(data, segments);
+        points[2] = ShapeMath.resolveFloats(data, segments);
 
         data = new ShapeData(y, y, h, h, angle + 180, 180);
-        points[3] = ShapeMath.arcCoordinates(data, segments);
+        points[3] = ShapeMath.resolveFloats(data, segments);
 
-        colors = ShapeMath.colorGradient(new ShapeData(bounds.startAngle, bounds.sweepAngle), segments - 1);
+        colors = ShapeMath.resolveColors(new ShapeData(bounds.startAngle, bounds.sweepAngle), segments - 1);
         screen = new int[4][segments];
     }
 
@@ -72,7 +72,7 @@ public final class ArcStripShape extends Shape {
             return;
         }
 
-        if (UpdateTask.model.looping) {
+        if (group.viewport.colorEnabled) {
             for (i = 1; i < segments; i++) {
                 graphics.setColor(colors[i - 1]);
                 graphics.fillTriangle(screen[0][i], screen[1][i], screen[0][i - 1], screen[1][i - 1], screen[2][i - 1], screen[3][i - 1]);
@@ -86,14 +86,14 @@ public final class ArcStripShape extends Shape {
         int t;
         for (int i = 0; i < commandCount; i++) {
             c = (Command2) commands.elementAt(i);
-            c.update(UpdateTask.model.frame);
+            c.update(group.viewport.frame);
 
             if (c.isActive()) {
                 t = c.getProperty();
 
                 switch (t) {
                     case 0:
-                        setFlags(ShapeMath.interpolateFloat(c.getValues(), c.getProgress()));
+                        setAlpha(ShapeMath.interpolateFloat(c.getValues(), c.getProgress()));
                         break;
 
                     case 1:
@@ -139,7 +139,7 @@ public final class ArcStripShape extends Shape {
         }
 
         if (starting && dirty) {
-            rebuild();
+            prepare();
             computeScreen();
         }
     }

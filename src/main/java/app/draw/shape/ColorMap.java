@@ -11,14 +11,14 @@ public final class ColorMap extends Filter {
 	private int fromColor;
 	private int toColor;
 
-	public final void readFrom(DataInputStream in) throws IOException {
+	public final void load(DataInputStream in) throws IOException {
 		in.readUTF();
 		disabled = in.readBoolean();
 		fromColor = in.readInt();
 		toColor = in.readInt();
 	}
 	
-	public final void remapColors( int colors[] , int outlines[] , int outlineWidth , int bgColor ){
+	public final void apply( int colors[] , int outlines[] , int outlineWidth , int bgColor ){
 		if(disabled)return;
 		for(int i = 0;i<colors.length;i++){
 			if(colors[i]==fromColor){

@@ -40,7 +40,7 @@ public final class ColorMatrix extends Filter {
     this.buffer = new int[4];
   }
 
-  public final void readData(DataInputStream din) throws IOException {
+  public final void load(DataInputStream din) throws IOException {
     din.readUTF();
     this.disabled = din.readBoolean();
     this.matrix[0][0] = din.readInt();
@@ -69,7 +69,7 @@ public final class ColorMatrix extends Filter {
     this.offsets[3] = din.readInt();
   }
 
-  public final void filter(int[] inPixels, int[] tmp, int width, int height) {
+  public final void apply(int[] inPixels, int[] tmp, int width, int height) {
     if (this.disabled) return;
 
     // Each output channel is a weighted sum of the ARGB inputs, divided, offset and clamped to 0..255

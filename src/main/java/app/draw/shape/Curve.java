@@ -24,10 +24,10 @@ public final class Curve extends Shape {
     this.width = 0.0F;
   }
 
-  public final void readData(DataInputStream din) throws IOException {
+  public final void load(DataInputStream din) throws IOException {
     this.name = din.readUTF();
     this.color = din.readInt();
-    setOpacity(din.readUnsignedByte());
+    setAlpha(din.readUnsignedByte());
     this.pointCount = din.readUnsignedShort() + 1;
     this.points = new float[din.readUnsignedShort()][2];
 
@@ -40,7 +40,7 @@ public final class Curve extends Shape {
     readCommands(din);
   }
 
-  public final void rebuild() {
+  public final void prepare() {
     float[][] bakedPoints2D = ShapeMath.smoothCurve(this.points, this.pointCount);
     this.segments = new TriangleArcShape[this.pointCount - 1];
 
@@ -51,7 +51,7 @@ public final class Curve extends Shape {
     }
   }
 
-  public final void project() {
+  public final void computeScreen() {
     for (int i = 0; i < this.segments.length; i++) {
       this.segments[i].computeScreen();
     }
@@ -65,24 +65,24 @@ public final class Curve extends Shape {
     }
   }
 
-  public final void draw(Graphics g) {
+  public final void paint(Graphics g) {
     if (this.hidden) return;
     for (int i = 0; i < this.segments.length; i++) {
-      this.segments[i].draw(g);
+      this.segments[i].paint(g);
     }
   }
 
-  public final void update(boolean refresh, boolean changed) {
+  public final void animate(boolean refresh, boolean changed) {
     Command2 cmd;
     int ordinal;
     int idx;
     for (int i = 0; i < this.commandCount; i++) {
       cmd = (Command2) this.commands.elementAt(i);
-      cmd.update(this.group.scene.time);
+      cmd.update(this.group.viewport.frame);
       if (cmd.isActive()) {
         ordinal = cmd.getProperty();
         if (ordinal == 0) {
-          setOpacity(ShapeMath.interpolateFloat(cmd.getValues(), cmd.getProgress()));
+          setAlpha(ShapeMath.interpolateFloat(cmd.getValues(), cmd.getProgress()));
           continue;
         }
         if (ordinal == 1) {
@@ -112,8 +112,8 @@ public final class Curve extends Shape {
 
     if (refresh) {
       if (changed) {
-        rebuild();
-        project();
+        prepare();
+        computeScreen();
       }
     }
   }

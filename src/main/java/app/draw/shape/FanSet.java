@@ -24,9 +24,9 @@ public final class FanSet extends Shape {
     this.sides = 3;
   }
 
-  public final void readData(DataInputStream din) throws IOException {
+  public final void load(DataInputStream din) throws IOException {
     this.name = din.readUTF();
-    setOpacity(din.readUnsignedByte());
+    setAlpha(din.readUnsignedByte());
     this.count = din.readUnsignedShort();
     this.base = new ShapeData(din);
 
@@ -40,16 +40,16 @@ public final class FanSet extends Shape {
     readCommands(din);
   }
 
-  public final void rebuild() {
-    this.colors = ShapeMath.sampleColors(this.base, this.count);
+  public final void prepare() {
+    this.colors = ShapeMath.resolveColors(this.base, this.count);
     float[][] baked2D = new float[4][];
-    baked2D[0] = ShapeMath.sampleFloats(this.ring1, this.count);
-    baked2D[1] = ShapeMath.sampleFloats(this.ring2, this.count);
-    baked2D[2] = ShapeMath.sampleFloats(this.ring3, this.count);
-    baked2D[3] = ShapeMath.sampleFloats(this.ring4, this.count);
+    baked2D[0] = ShapeMath.resolveFloats(this.ring1, this.count);
+    baked2D[1] = ShapeMath.resolveFloats(this.ring2, this.count);
+    baked2D[2] = ShapeMath.resolveFloats(this.ring3, this.count);
+    baked2D[3] = ShapeMath.resolveFloats(this.ring4, this.count);
     int[][] baked2DI = new int[2][];
-    baked2DI[0] = ShapeMath.sampleInts(this.angles, this.count);
-    baked2DI[1] = ShapeMath.sampleInts(this.angleOffsets, this.count);
+    baked2DI[0] = ShapeMath.resolveInts(this.angles, this.count);
+    baked2DI[1] = ShapeMath.resolveInts(this.angleOffsets, this.count);
     this.vertices = new float[this.count][][];
 
     for (int i = 0; i < this.count; i++) {
@@ -59,7 +59,7 @@ public final class FanSet extends Shape {
     this.screenVertices = new int[this.count][this.sides][2];
   }
 
-  public final void project() {
+  public final void computeScreen() {
     for (int i = 0; i < this.count; i++) {
       for (int j = 0; j < this.sides; j++) {
         this.screenVertices[i][j][0] = toScreen(this.vertices[i][j][0], 0);
@@ -68,11 +68,11 @@ public final class FanSet extends Shape {
     }
   }
 
-  public final void draw(Graphics g) {
+  public final void paint(Graphics g) {
     if (this.hidden) return;
     g.setStrokeStyle(this.strokeStyle);
 
-    if (this.group.scene.colorEnabled) {
+    if (this.group.viewport.colorEnabled) {
       if (this.filled) {
         for (int i = 0; i < this.count; i++) {
           g.setColor(this.colors[i]);
@@ -110,18 +110,18 @@ public final class FanSet extends Shape {
     }
   }
 
-  public final void update(boolean refresh, boolean changed) {
+  public final void animate(boolean refresh, boolean changed) {
     Command2 cmd;
     int ordinal;
     ShapeData sdata;
     for (int i = 0; i < this.commandCount; i++) {
       cmd = (Command2) this.commands.elementAt(i);
-      cmd.update(this.group.scene.time);
+      cmd.update(this.group.viewport.frame);
       sdata = null;
       if (cmd.isActive()) {
         ordinal = cmd.getProperty();
         if (ordinal == 0) {
-          setOpacity(ShapeMath.interpolateFloat(cmd.getValues(), cmd.getProgress()));
+          setAlpha(ShapeMath.interpolateFloat(cmd.getValues(), cmd.getProgress()));
           continue;
         }
         switch (cmd.getIndex()) {
@@ -196,8 +196,8 @@ public final class FanSet extends Shape {
 
     if (refresh) {
       if (changed) {
-        rebuild();
-        project();
+        prepare();
+        computeScreen();
       }
     }
   }

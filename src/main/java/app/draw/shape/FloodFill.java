@@ -22,7 +22,7 @@ public final class FloodFill extends Filter {
       this.yScale = stream.readFloat();
    }
 
-   public final void floodFill(int[] pixels, int[] output, int width, int height) {
+   public final void apply(int[] pixels, int[] output, int width, int height) {
       if (!this.disabled) {
          int x = (int)((float)width * this.xScale);
          int y = (int)((float)height * this.yScale);

@@ -25,11 +25,11 @@ public final class Group extends Shape {
 
 	public Group(DataInputStream in) throws IOException {
 		viewport = defaultViewport;
-		readFrom(in);
+		load(in);
 	}
 
 	@Override
-	public final void readFrom(DataInputStream in) throws IOException {
+	public final void load(DataInputStream in) throws IOException {
 		name = in.readUTF();
 		super.color = in.readInt();
 		setAlpha(in.readUnsignedByte());
@@ -49,9 +49,9 @@ public final class Group extends Shape {
 		for (int i = 0; i < childCount; i++) {
 			Shape shape;
 			shape = Shape.createShape(in.readUnsignedByte());
-			shape.readFrom(in);
+			shape.load(in);
 			shape.prepare();
-			shape.setParent(this);
+			shape.bind(this);
 			children.addElement(shape);
 		}
 
@@ -83,7 +83,7 @@ public final class Group extends Shape {
 			default:
 				throw new IllegalArgumentException();
 			}
-			filter.readFrom(in);
+			filter.load(in);
 			filters.addElement(filter);
 		}
 
@@ -120,7 +120,7 @@ public final class Group extends Shape {
 	}
 
 	@Override
-	public final void refresh() {
+	public final void computeScreen() {
 		computeScale(true);
 	}
 	
@@ -132,7 +132,7 @@ public final class Group extends Shape {
 		
 		if(prepareChildren) {
 			for (int i = 0; i < childCount; i++) {
-				((Shape) children.elementAt(i)).refresh();
+				((Shape) children.elementAt(i)).computeScreen();
 			}
 		}
 	}
@@ -141,51 +141,51 @@ public final class Group extends Shape {
 	public final void animate(boolean prepared, boolean changed) {
 		for (int idx = 0; idx < commandCount; idx++) {
 			Command2 cmd = (Command2) commands.elementAt(idx);
-			cmd.update(viewport.time);
+			cmd.update(viewport.frame);
 			if (cmd.isActive()) {
 				int type = cmd.getProperty();
 				switch (type) {
 				case 0:
-					setAlpha(ShapeMath.interpolateFloat(cmd.getValues(), cmd.getPosition()));
+					setAlpha(ShapeMath.interpolateFloat(cmd.getValues(), cmd.getProgress()));
 					break;
 				case 1:
 					super.color = ShapeMath.interpolateColor(cmd.getValues(),
-							cmd.getPosition());
+							cmd.getProgress());
 					break;
 				case 2:
 					bounds[0] = ShapeMath.interpolateFloat(cmd.getValues(),
-							cmd.getPosition());
+							cmd.getProgress());
 					break;
 				case 3:
 					bounds[1] = ShapeMath.interpolateFloat(cmd.getValues(),
-							cmd.getPosition());
+							cmd.getProgress());
 					break;
 				case 4:
 					bounds[2] = ShapeMath.interpolateFloat(cmd.getValues(),
-							cmd.getPosition());
+							cmd.getProgress());
 					break;
 				case 5:
 					bounds[3] = ShapeMath.interpolateFloat(cmd.getValues(),
-							cmd.getPosition());
+							cmd.getProgress());
 					break;
 				case 13:
 					transform[0] = ShapeMath.interpolateFloat(cmd.getValues(),
-							cmd.getPosition());
+							cmd.getProgress());
 					changed = true;
 					break;
 				case 14:
 					transform[1] = ShapeMath.interpolateFloat(cmd.getValues(),
-							cmd.getPosition());
+							cmd.getProgress());
 					changed = true;
 					break;
 				case 15:
 					transform[4] = ShapeMath.interpolateFloat(cmd.getValues(),
-							cmd.getPosition());
+							cmd.getProgress());
 					changed = true;
 					break;
 				case 16:
 					transform[5] = ShapeMath.interpolateFloat(cmd.getValues(),
-							cmd.getPosition());
+							cmd.getProgress());
 					changed = true;
 					break;
 				}
@@ -208,6 +208,14 @@ public final class Group extends Shape {
 
 	public final int getY() {
 		return toScreen(bounds[1], 1);
+	}
+
+	public final int getWidth() {
+		return toScreen(bounds[2], 2);
+	}
+
+	public final int getHeight() {
+		return toScreen(bounds[3], 3);
 	}
 	
 	public final void paint(Graphics g) {
@@ -253,6 +261,16 @@ public final class Group extends Shape {
 		} else {
 			viewport = defaultViewport;
 		}
+		// nested groups draw in the same movie
+		for (int i = 0; i < childCount; i++) {
+			if (children.elementAt(i) instanceof Group) {
+				((Group) children.elementAt(i)).setViewport(vp);
+			}
+		}
+	}
+
+	public final int getBackgroundColor() {
+		return color;
 	}
 
 	public final Enumeration getFilters() {

@@ -26,9 +26,9 @@ public final class Line extends Shape {
         this.readCommands(dataInputStream);
     }
 
-    public final void toScreen() {
-        this.screenPos[0] = this.scale(this.position[0], 0);
-        this.screenPos[1] = this.scale(this.position[1], 1);
+    public final void computeScreen() {
+        this.screenPos[0] = this.toScreen(this.position[0], 0);
+        this.screenPos[1] = this.toScreen(this.position[1], 1);
     }
 
     @Override
@@ -36,7 +36,7 @@ public final class Line extends Shape {
         if (this.hidden) {
             return;
         }
-        if (UpdateTask.state.colorEnabled) {
+        if (group.viewport.colorEnabled) {
             graphics.setColor(this.color);
         }
         graphics.setStrokeStyle(this.strokeStyle);
@@ -44,27 +44,27 @@ public final class Line extends Shape {
     }
 
     @Override
-    public final void applyChanges(boolean rebuild, boolean changed) {
+    public final void animate(boolean rebuild, boolean changed) {
         for (int i = 0; i < this.commandCount; ++i) {
             final Command2 command2 = (Command2) this.commands.elementAt(i);
-            command2.update(UpdateTask.state.time);
+            command2.update(group.viewport.frame);
             if (command2.isActive()) {
-                switch (command2.property()) {
+                switch (command2.getProperty()) {
                     case 0: {
-                        this.setAlpha(ShapeMath.interpolate(command2.values(), command2.progress()));
+                        this.setAlpha(ShapeMath.interpolateFloat(command2.getValues(), command2.getProgress()));
                         break;
                     }
                     case 1: {
-                        this.color = ShapeMath.interpolateColor(command2.values(), command2.progress());
+                        this.color = ShapeMath.interpolateColor(command2.getValues(), command2.getProgress());
                         break;
                     }
                     case 2: {
-                        this.position[0] = ShapeMath.interpolate(command2.values(), command2.progress());
+                        this.position[0] = ShapeMath.interpolateFloat(command2.getValues(), command2.getProgress());
                         changed = true;
                         break;
                     }
                     case 3: {
-                        this.position[1] = ShapeMath.interpolate(command2.values(), command2.progress());
+                        this.position[1] = ShapeMath.interpolateFloat(command2.getValues(), command2.getProgress());
                         changed = true;
                         break;
                     }
@@ -72,7 +72,7 @@ public final class Line extends Shape {
             }
         }
         if (rebuild && changed) {
-            this.toScreen();
+            this.computeScreen();
         }
     }
 }

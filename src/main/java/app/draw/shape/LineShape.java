@@ -20,10 +20,10 @@ public final class LineShape extends Shape {
         points[3] = 0F;
     }
 
-    public final void read(DataInputStream f) throws IOException {
+    public final void load(DataInputStream f) throws IOException {
         name = f.readUTF();
         color = f.readInt();
-        setFlags(f.readUnsignedByte());
+        setAlpha(f.readUnsignedByte());
         points[0] = f.readFloat();
         points[1] = f.readFloat();
         points[2] = f.readFloat();
@@ -45,7 +45,7 @@ public final class LineShape extends Shape {
             return;
         }
 
-        if (UpdateTask.model.looping) {
+        if (group.viewport.colorEnabled) {
             graphics.setColor(color);
         }
 
@@ -58,14 +58,14 @@ public final class LineShape extends Shape {
         int t;
         for (int i = 0; i < commandCount; i++) {
             c = (Command2) commands.elementAt(i);
-            c.update(UpdateTask.model.frame);
+            c.update(group.viewport.frame);
 
             if (c.isActive()) {
                 t = c.getProperty();
 
                 switch (t) {
                     case 0:
-                        setFlags(ShapeMath.interpolateFloat(c.getValues(), c.getProgress()));
+                        setAlpha(ShapeMath.interpolateFloat(c.getValues(), c.getProgress()));
                         break;
 
                     case 1:

@@ -30,7 +30,7 @@ public final class LineShape2 extends Shape
     
     public final void load(final DataInputStream dataInputStream) throws IOException {
         this.name = dataInputStream.readUTF();
-        this.setKind(dataInputStream.readUnsignedByte());
+        this.setAlpha(dataInputStream.readUnsignedByte());
         this.count = dataInputStream.readUnsignedShort();
         this.colorCurve = new ShapeData(dataInputStream);
         this.x1Curve = new ShapeData(dataInputStream);
@@ -41,15 +41,15 @@ public final class LineShape2 extends Shape
     }
     
     public final void prepare() {
-        this.colors = ShapeMath.makeColorRamp(this.colorCurve, this.count);
-        this.curves[0] = ShapeMath.makeFloatRamp(this.x1Curve, this.count);
-        this.curves[1] = ShapeMath.makeFloatRamp(this.y1Curve, this.count);
-        this.curves[2] = ShapeMath.makeFloatRamp(this.x2Curve, this.count);
-        this.curves[3] = ShapeMath.makeFloatRamp(this.y2Curve, this.count);
+        this.colors = ShapeMath.resolveColors(this.colorCurve, this.count);
+        this.curves[0] = ShapeMath.resolveFloats(this.x1Curve, this.count);
+        this.curves[1] = ShapeMath.resolveFloats(this.y1Curve, this.count);
+        this.curves[2] = ShapeMath.resolveFloats(this.x2Curve, this.count);
+        this.curves[3] = ShapeMath.resolveFloats(this.y2Curve, this.count);
         this.coords = new int[4][this.count];
     }
     
-    public final void layout() {
+    public final void computeScreen() {
         for (int i = 0; i < this.count; ++i) {
             this.coords[0][i] = this.toScreen(this.curves[0][i], 0);
             this.coords[1][i] = this.toScreen(this.curves[1][i], 1);
@@ -63,7 +63,7 @@ public final class LineShape2 extends Shape
             return;
         }
         graphics.setStrokeStyle(this.strokeStyle);
-        if (this.updateTask.model.colorEnabled) {
+        if (this.group.viewport.colorEnabled) {
             for (int i = 0; i < this.count; ++i) {
                 graphics.setColor(this.colors[i]);
                 graphics.drawLine(this.coords[0][i], this.coords[1][i], this.coords[2][i], this.coords[3][i]);
@@ -76,23 +76,23 @@ public final class LineShape2 extends Shape
         }
     }
     
-    public final void update(final boolean refresh, boolean changed) {
+    public final void animate(final boolean refresh, boolean changed) {
         for (int i = 0; i < this.commandCount; ++i) {
             final Command2 command2 = (Command2)this.commands.elementAt(i);
-            command2.apply(this.updateTask.model.time);
+            command2.update(this.group.viewport.frame);
             if (command2.isActive()) {
                 final int property;
                 if ((property = command2.getProperty()) == 0) {
-                    this.setKind(ShapeMath.evalFloat(command2.getStart(), command2.getEnd()));
+                    this.setAlpha(ShapeMath.interpolateFloat(command2.getValues(), command2.getProgress()));
                 }
                 else {
                     final int target;
-                    if ((target = command2.getTarget()) == 0) {
+                    if ((target = command2.getIndex()) == 0) {
                         if (property == 23) {
-                            this.colorCurve.startAngle = ShapeMath.blendColor(command2.getStart(), command2.getEnd());
+                            this.colorCurve.startAngle = ShapeMath.interpolateColor(command2.getValues(), command2.getProgress());
                         }
                         else if (property == 24) {
-                            this.colorCurve.sweepAngle = ShapeMath.blendColor(command2.getStart(), command2.getEnd());
+                            this.colorCurve.sweepAngle = ShapeMath.interpolateColor(command2.getValues(), command2.getProgress());
                         }
                     }
                     else {
@@ -114,42 +114,42 @@ public final class LineShape2 extends Shape
                         }
                         switch (property) {
                             case 17: {
-                                shapeData.x = ShapeMath.evalFloat(command2.getStart(), command2.getEnd());
+                                shapeData.x = ShapeMath.interpolateFloat(command2.getValues(), command2.getProgress());
                                 changed = true;
                                 break;
                             }
                             case 18: {
-                                shapeData.y = ShapeMath.evalFloat(command2.getStart(), command2.getEnd());
+                                shapeData.y = ShapeMath.interpolateFloat(command2.getValues(), command2.getProgress());
                                 changed = true;
                                 break;
                             }
                             case 19: {
-                                shapeData.width = ShapeMath.evalFloat(command2.getStart(), command2.getEnd());
+                                shapeData.width = ShapeMath.interpolateFloat(command2.getValues(), command2.getProgress());
                                 changed = true;
                                 break;
                             }
                             case 20: {
-                                shapeData.height = ShapeMath.evalFloat(command2.getStart(), command2.getEnd());
+                                shapeData.height = ShapeMath.interpolateFloat(command2.getValues(), command2.getProgress());
                                 changed = true;
                                 break;
                             }
                             case 21: {
-                                shapeData.ax = ShapeMath.evalFloat(command2.getStart(), command2.getEnd());
+                                shapeData.ax = ShapeMath.interpolateFloat(command2.getValues(), command2.getProgress());
                                 changed = true;
                                 break;
                             }
                             case 22: {
-                                shapeData.ay = ShapeMath.evalFloat(command2.getStart(), command2.getEnd());
+                                shapeData.ay = ShapeMath.interpolateFloat(command2.getValues(), command2.getProgress());
                                 changed = true;
                                 break;
                             }
                             case 23: {
-                                shapeData.startAngle = ShapeMath.evalInt(command2.getStart(), command2.getEnd());
+                                shapeData.startAngle = ShapeMath.interpolateInt(command2.getValues(), command2.getProgress());
                                 changed = true;
                                 break;
                             }
                             case 24: {
-                                shapeData.sweepAngle = ShapeMath.evalInt(command2.getStart(), command2.getEnd());
+                                shapeData.sweepAngle = ShapeMath.interpolateInt(command2.getValues(), command2.getProgress());
                                 changed = true;
                                 break;
                             }
@@ -163,7 +163,7 @@ public final class LineShape2 extends Shape
         }
         if (refresh && changed) {
             this.prepare();
-            this.layout();
+            this.computeScreen();
         }
     }
 }

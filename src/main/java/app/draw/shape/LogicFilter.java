@@ -11,14 +11,14 @@ public final class LogicFilter extends Filter {
         String[] operationNames = {"OR", "XOR", "AND"};
     }
 
-    public final void readFilter(DataInputStream in) throws IOException {
+    public final void load(DataInputStream in) throws IOException {
         in.readUTF();
         disabled = in.readBoolean();
         operation = in.readUnsignedByte();
         operand = in.readInt();
     }
 
-    public final void applyOperation(int[] colors, int[] output, int width, int height) {
+    public final void apply(int[] colors, int[] output, int width, int height) {
         if (disabled) return;
         if (operation == 0) {
             for (int idx = 0; idx < colors.length; idx++)

@@ -32,7 +32,7 @@ public final class PathShape extends Shape {
         }
 
         this.curvature = stream.readFloat();
-        this.readExtra(stream);
+        this.readCommands(stream);
     }
 
     public final void prepare() {
@@ -40,7 +40,7 @@ public final class PathShape extends Shape {
 
         for(int i = 0; i < this.segments.length; ++i) {
             this.segments[i] = new TriangleArcShape(this.color, 0, this.points[i][0], this.points[i][1], this.points[i + 1][0], this.points[i + 1][1], this.curvature);
-            this.segments[i].setContext(this.context);
+            this.segments[i].bind(this.group);
         }
 
     }
@@ -52,11 +52,11 @@ public final class PathShape extends Shape {
 
     }
 
-    public final void applyTransform(Transform transform) {
-        super.applyTransform(transform);
+    public final void bind(Group transform) {
+        super.bind(transform);
 
         for(int i = 0; i < this.segments.length; ++i) {
-            this.segments[i].applyTransform(transform);
+            this.segments[i].bind(transform);
         }
 
     }
@@ -70,27 +70,27 @@ public final class PathShape extends Shape {
 
     }
 
-    public final void update(boolean rebuild, boolean changed) {
+    public final void animate(boolean rebuild, boolean changed) {
         for(int i = 0; i < this.commandCount; ++i) {
             Command2 command;
-            (command = (Command2)this.commands.elementAt(i)).seek(this.context.state.time);
+            (command = (Command2)this.commands.elementAt(i)).update(this.group.viewport.frame);
             if (command.isActive()) {
                 int property;
-                if ((property = command.property()) == 0) {
-                    this.setAlpha(ShapeMath.floatAt(command.values(), command.position()));
+                if ((property = command.getProperty()) == 0) {
+                    this.setAlpha(ShapeMath.interpolateFloat(command.getValues(), command.getProgress()));
                 } else if (property == 1) {
-                    this.color = ShapeMath.colorAt(command.values(), command.position());
+                    this.color = ShapeMath.interpolateColor(command.getValues(), command.getProgress());
                     changed = true;
                 } else {
                     int point;
-                    if ((point = command.target() - 1) >= 0 && point < this.points.length) {
+                    if ((point = command.getIndex() - 1) >= 0 && point < this.points.length) {
                         switch(property) {
                             case 2:
-                                this.points[point][0] = ShapeMath.floatAt(command.values(), command.position());
+                                this.points[point][0] = ShapeMath.interpolateFloat(command.getValues(), command.getProgress());
                                 changed = true;
                                 break;
                             case 3:
-                                this.points[point][1] = ShapeMath.floatAt(command.values(), command.position());
+                                this.points[point][1] = ShapeMath.interpolateFloat(command.getValues(), command.getProgress());
                                 changed = true;
                         }
                     }

@@ -17,17 +17,17 @@ public final class PathShape2 extends Shape {
         strokeWidth = 0;
     }
 
-    public final void readShape(DataInputStream in) throws IOException {
+    public final void load(DataInputStream in) throws IOException {
         name = in.readUTF();
         color = in.readInt();
-        setMode(in.readUnsignedByte());
+        setAlpha(in.readUnsignedByte());
         segmentCount = in.readUnsignedShort() + 1;
 
         startParams = new ShapeData(in);
         endParams = new ShapeData(in);
         strokeWidth = in.readFloat();
 
-        readFilters(in);
+        readCommands(in);
     }
 
     public final void prepare() {
@@ -41,7 +41,7 @@ public final class PathShape2 extends Shape {
                     positions[0][idx], positions[1][idx],
                     positions[0][idx + 1], positions[1][idx + 1],
                     strokeWidth);
-            segments[idx].setViewport(group);
+            segments[idx].bind(group);
         }
     }
 
@@ -51,10 +51,10 @@ public final class PathShape2 extends Shape {
         }
     }
 
-    public final void setViewport(Group newGroup) {
-        super.setViewport(newGroup);
+    public final void bind(Group newGroup) {
+        super.bind(newGroup);
         for (int idx = 0; idx < segments.length; idx++) {
-            segments[idx].setViewport(group);
+            segments[idx].bind(group);
         }
     }
 
@@ -65,24 +65,24 @@ public final class PathShape2 extends Shape {
         }
     }
 
-    public final void applyKeyframes(boolean seeking, boolean geometryChanged) {
+    public final void animate(boolean seeking, boolean geometryChanged) {
         for (int idx = 0; idx < commandCount; idx++) {
             Command2 cmd = (Command2) commands.elementAt(idx);
-            cmd.apply(group.viewport.currentFrame);
-            if (!cmd.isValid()) continue;
+            cmd.update(group.viewport.frame);
+            if (!cmd.isActive()) continue;
 
-            int type = cmd.kind();
+            int type = cmd.getProperty();
             if (type == 0) {
-                setOpacity(ShapeMath.commandFloat(cmd.valueA(), cmd.valueB()));
+                setAlpha(ShapeMath.interpolateFloat(cmd.getValues(), cmd.getProgress()));
             } else if (type == 1) {
-                color = ShapeMath.commandColor(cmd.valueA(), cmd.valueB());
+                color = ShapeMath.interpolateColor(cmd.getValues(), cmd.getProgress());
                 geometryChanged = true;
             } else if (type == 12) {
-                strokeWidth = ShapeMath.commandFloat(cmd.valueA(), cmd.valueB());
+                strokeWidth = ShapeMath.interpolateFloat(cmd.getValues(), cmd.getProgress());
                 geometryChanged = true;
             } else {
                 ShapeData sd;
-                int target = cmd.target();
+                int target = cmd.getIndex();
                 if (target == 0) {
                     sd = startParams;
                 } else if (target == 1) {
@@ -91,14 +91,14 @@ public final class PathShape2 extends Shape {
                     continue;
                 }
                 switch (type) {
-                    case 17 -> { sd.x = ShapeMath.commandFloat(cmd.valueA(), cmd.valueB()); geometryChanged = true; }
-                    case 18 -> { sd.y = ShapeMath.commandFloat(cmd.valueA(), cmd.valueB()); geometryChanged = true; }
-                    case 19 -> { sd.width = ShapeMath.commandFloat(cmd.valueA(), cmd.valueB()); geometryChanged = true; }
-                    case 20 -> { sd.height = ShapeMath.commandFloat(cmd.valueA(), cmd.valueB()); geometryChanged = true; }
-                    case 21 -> { sd.ax = ShapeMath.commandFloat(cmd.valueA(), cmd.valueB()); geometryChanged = true; }
-                    case 22 -> { sd.ay = ShapeMath.commandFloat(cmd.valueA(), cmd.valueB()); geometryChanged = true; }
-                    case 23 -> { sd.startAngle = ShapeMath.commandInt(cmd.valueA(), cmd.valueB()); geometryChanged = true; }
-                    case 24 -> { sd.sweepAngle = ShapeMath.commandInt(cmd.valueA(), cmd.valueB()); geometryChanged = true; }
+                    case 17 -> { sd.x = ShapeMath.interpolateFloat(cmd.getValues(), cmd.getProgress()); geometryChanged = true; }
+                    case 18 -> { sd.y = ShapeMath.interpolateFloat(cmd.getValues(), cmd.getProgress()); geometryChanged = true; }
+                    case 19 -> { sd.width = ShapeMath.interpolateFloat(cmd.getValues(), cmd.getProgress()); geometryChanged = true; }
+                    case 20 -> { sd.height = ShapeMath.interpolateFloat(cmd.getValues(), cmd.getProgress()); geometryChanged = true; }
+                    case 21 -> { sd.ax = ShapeMath.interpolateFloat(cmd.getValues(), cmd.getProgress()); geometryChanged = true; }
+                    case 22 -> { sd.ay = ShapeMath.interpolateFloat(cmd.getValues(), cmd.getProgress()); geometryChanged = true; }
+                    case 23 -> { sd.startAngle = ShapeMath.interpolateInt(cmd.getValues(), cmd.getProgress()); geometryChanged = true; }
+                    case 24 -> { sd.sweepAngle = ShapeMath.interpolateInt(cmd.getValues(), cmd.getProgress()); geometryChanged = true; }
                 }
             }
         }

@@ -81,7 +81,7 @@ public final class PieShape extends Shape {
                 }
             }
 
-            this.readExtra(stream);
+            this.readCommands(stream);
         } catch (Throwable e) {
             throw rethrow(e);
         }
@@ -162,10 +162,10 @@ public final class PieShape extends Shape {
 
     public final void paint(Graphics graphics) {
         if (!this.hidden) {
-            if (this.ready && this.context.state.colorMode) {
+            if (this.ready && this.group.viewport.colorEnabled) {
                 graphics.drawRGB(this.tiles, 0, this.tileStride, this.rect[0], this.rect[1], this.rect[2], this.rect[3], true);
             } else {
-                if (this.context.state.colorMode) {
+                if (this.group.viewport.colorEnabled) {
                     graphics.setColor(this.color);
                 }
 
@@ -175,32 +175,32 @@ public final class PieShape extends Shape {
         }
     }
 
-    public final void update(boolean rebuild, boolean changed) {
+    public final void animate(boolean rebuild, boolean changed) {
         for (int i = 0; i < this.commandCount; ++i) {
             Command2 command;
-            (command = (Command2) this.commands.elementAt(i)).seek(this.context.state.time);
+            (command = (Command2) this.commands.elementAt(i)).update(this.group.viewport.frame);
             if (command.isActive()) {
-                switch (command.property()) {
+                switch (command.getProperty()) {
                     case 0:
-                        this.setAlpha(ShapeMath.floatAt(command.values(), command.position()));
+                        this.setAlpha(ShapeMath.interpolateFloat(command.getValues(), command.getProgress()));
                         break;
                     case 1:
-                        this.color = ShapeMath.colorAt(command.values(), command.position());
+                        this.color = ShapeMath.interpolateColor(command.getValues(), command.getProgress());
                         break;
                     case 2:
-                        this.bounds[0] = ShapeMath.floatAt(command.values(), command.position());
+                        this.bounds[0] = ShapeMath.interpolateFloat(command.getValues(), command.getProgress());
                         changed = true;
                         break;
                     case 3:
-                        this.bounds[1] = ShapeMath.floatAt(command.values(), command.position());
+                        this.bounds[1] = ShapeMath.interpolateFloat(command.getValues(), command.getProgress());
                         changed = true;
                         break;
                     case 4:
-                        this.bounds[2] = ShapeMath.floatAt(command.values(), command.position());
+                        this.bounds[2] = ShapeMath.interpolateFloat(command.getValues(), command.getProgress());
                         changed = true;
                         break;
                     case 5:
-                        this.bounds[3] = ShapeMath.floatAt(command.values(), command.position());
+                        this.bounds[3] = ShapeMath.interpolateFloat(command.getValues(), command.getProgress());
                         changed = true;
                         break;
                     case 6:
@@ -208,10 +208,10 @@ public final class PieShape extends Shape {
                     default:
                         break;
                     case 8:
-                        this.startAngle = ShapeMath.intAt(command.values(), command.position());
+                        this.startAngle = ShapeMath.interpolateInt(command.getValues(), command.getProgress());
                         break;
                     case 9:
-                        this.arcAngle = ShapeMath.intAt(command.values(), command.position());
+                        this.arcAngle = ShapeMath.interpolateInt(command.getValues(), command.getProgress());
                 }
             }
         }

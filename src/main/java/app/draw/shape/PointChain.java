@@ -32,14 +32,14 @@ public final class PointChain extends Shape {
         this.readCommands(dataInputStream);
     }
 
-    public final void allocateScreen() {
+    public final void prepare() {
         this.screenPoints = new int[this.points.length][2];
     }
 
-    public final void toScreen() {
+    public final void computeScreen() {
         for (int i = 0; i < this.points.length; ++i) {
-            this.screenPoints[i][0] = this.scale(this.points[i][0], 0);
-            this.screenPoints[i][1] = this.scale(this.points[i][1], 1);
+            this.screenPoints[i][0] = this.toScreen(this.points[i][0], 0);
+            this.screenPoints[i][1] = this.toScreen(this.points[i][1], 1);
         }
     }
 
@@ -48,7 +48,7 @@ public final class PointChain extends Shape {
         if (this.hidden) {
             return;
         }
-        if (UpdateTask.state.colorEnabled) {
+        if (group.viewport.colorEnabled) {
             graphics.setColor(this.color);
         }
         graphics.setStrokeStyle(this.strokeStyle);
@@ -58,29 +58,29 @@ public final class PointChain extends Shape {
     }
 
     @Override
-    public final void applyChanges(boolean rebuild, boolean changed) {
+    public final void animate(boolean rebuild, boolean changed) {
         for (int i = 0; i < this.commandCount; ++i) {
             final Command2 command2 = (Command2) this.commands.elementAt(i);
-            command2.update(UpdateTask.state.time);
+            command2.update(group.viewport.frame);
             if (command2.isActive()) {
-                final int property = command2.property();
+                final int property = command2.getProperty();
                 if (property == 0) {
-                    this.setAlpha(ShapeMath.interpolate(command2.values(), command2.progress()));
+                    this.setAlpha(ShapeMath.interpolateFloat(command2.getValues(), command2.getProgress()));
                 } else if (property == 1) {
-                    this.color = ShapeMath.interpolateColor(command2.values(), command2.progress());
+                    this.color = ShapeMath.interpolateColor(command2.getValues(), command2.getProgress());
                 } else {
-                    final int point = command2.index() - 1;
+                    final int point = command2.getIndex() - 1;
                     if (point < 0 || point >= this.points.length) {
                         continue;
                     }
                     switch (property) {
                         case 2: {
-                            this.points[point][0] = ShapeMath.interpolate(command2.values(), command2.progress());
+                            this.points[point][0] = ShapeMath.interpolateFloat(command2.getValues(), command2.getProgress());
                             changed = true;
                             break;
                         }
                         case 3: {
-                            this.points[point][1] = ShapeMath.interpolate(command2.values(), command2.progress());
+                            this.points[point][1] = ShapeMath.interpolateFloat(command2.getValues(), command2.getProgress());
                             changed = true;
                             break;
                         }
@@ -89,7 +89,7 @@ public final class PointChain extends Shape {
             }
         }
         if (rebuild && changed) {
-            this.toScreen();
+            this.computeScreen();
         }
     }
 }

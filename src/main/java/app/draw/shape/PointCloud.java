@@ -26,7 +26,7 @@ public final class PointCloud extends Shape {
 	}
 	
 	@Override
-	public final void readFrom(DataInputStream in) throws IOException {
+	public final void load(DataInputStream in) throws IOException {
 		name = in.readUTF();
 		setAlpha(in.readUnsignedByte());
 		count = in.readUnsignedShort();
@@ -37,14 +37,14 @@ public final class PointCloud extends Shape {
 	}
 	
 	public final void prepare(){
-		colors = ShapeMath.createColors( header , count );
-		coordinates[0] = ShapeMath.createValues(xs, count);
-		coordinates[1] = ShapeMath.createValues(ys, count);
+		colors = ShapeMath.resolveColors( header , count );
+		coordinates[0] = ShapeMath.resolveFloats(xs, count);
+		coordinates[1] = ShapeMath.resolveFloats(ys, count);
 		screenCoords = new int[2][count];
 	}
 	
 	@Override
-	public final void refresh() {
+	public final void computeScreen() {
 		for(int i = 0;i<count;i++){
 			screenCoords[0][i] = toScreen(coordinates[0][i],0);
 			screenCoords[1][i] = toScreen(coordinates[1][i],1);
@@ -76,68 +76,68 @@ public final class PointCloud extends Shape {
 		int type;
 		for(int idx=0;idx<commandCount;idx++){
 			Command2 cmd = (Command2)commands.elementAt(idx);
-			cmd.update(group.viewport.time);
+			cmd.update(group.viewport.frame);
 			if(cmd.isActive()){
 				type = cmd.getProperty();
 				if(type == 0){
 					setAlpha(
 							ShapeMath.interpolateFloat(cmd.getValues(),
-							cmd.getPosition())
+							cmd.getProgress())
 					);
 				}
 				else {
 					// target 0 is the colour data, 1 the x data, 2 the y data
-					int target = cmd.getTarget();
+					int target = cmd.getIndex();
 					if(target==0){
 						if(type == 23){
-							header.from = ShapeMath.interpolateColor(cmd.getValues(),
-								cmd.getPosition());
+							header.startAngle = ShapeMath.interpolateColor(cmd.getValues(),
+								cmd.getProgress());
 						}
 						else if(type == 24){
-							header.to = ShapeMath.interpolateColor(cmd.getValues(),
-								cmd.getPosition());
+							header.sweepAngle = ShapeMath.interpolateColor(cmd.getValues(),
+								cmd.getProgress());
 						}
 					}
 					else if(target==1){
 						switch(type){
 							case 17:
 								xs.x = ShapeMath.interpolateFloat(cmd.getValues(),
-									cmd.getPosition());
+									cmd.getProgress());
 								changed = true;
 								break;
 							case 18:
 								xs.y = ShapeMath.interpolateFloat(cmd.getValues(),
-									cmd.getPosition());
+									cmd.getProgress());
 								changed = true;
 								break;
 							case 19:
 								xs.width = ShapeMath.interpolateFloat(cmd.getValues(),
-									cmd.getPosition());
+									cmd.getProgress());
 								changed = true;
 								break;
 							case 20:
 								xs.height = ShapeMath.interpolateFloat(cmd.getValues(),
-									cmd.getPosition());
+									cmd.getProgress());
 								changed = true;
 								break;
 							case 21:
 								xs.ax = ShapeMath.interpolateFloat(cmd.getValues(),
-									cmd.getPosition());
+									cmd.getProgress());
 								changed = true;
 								break;
 							case 22:
 								xs.ay = ShapeMath.interpolateFloat(cmd.getValues(),
-									cmd.getPosition());
+									cmd.getProgress());
 								changed = true;
 								break;
 							case 23:
-								xs.from = ShapeMath.interpolateInt(cmd.getValues(),
-									cmd.getPosition());
+								xs.startAngle = ShapeMath.interpolateInt(cmd.getValues(),
+									cmd.getProgress());
 								changed = true;
 								break;
 							case 24:
-								xs.to = ShapeMath.interpolateInt(cmd.getValues(),
-									cmd.getPosition());
+								xs.sweepAngle = ShapeMath.interpolateInt(cmd.getValues(),
+									cmd.getProgress());
 								changed = true;
 								break;
 						}
@@ -146,42 +146,42 @@ public final class PointCloud extends Shape {
 						switch(type){
 							case 17:
 								ys.x = ShapeMath.interpolateFloat(cmd.getValues(),
-									cmd.getPosition());
+									cmd.getProgress());
 								changed = true;
 								break;
 							case 18:
 								ys.y = ShapeMath.interpolateFloat(cmd.getValues(),
-									cmd.getPosition());
+									cmd.getProgress());
 								changed = true;
 								break;
 							case 19:
 								ys.width = ShapeMath.interpolateFloat(cmd.getValues(),
-									cmd.getPosition());
+									cmd.getProgress());
 								changed = true;
 								break;
 							case 20:
 								ys.height = ShapeMath.interpolateFloat(cmd.getValues(),
-									cmd.getPosition());
+									cmd.getProgress());
 								changed = true;
 								break;
 							case 21:
 								ys.ax = ShapeMath.interpolateFloat(cmd.getValues(),
-									cmd.getPosition());
+									cmd.getProgress());
 								changed = true;
 								break;
 							case 22:
 								ys.ay = ShapeMath.interpolateFloat(cmd.getValues(),
-									cmd.getPosition());
+									cmd.getProgress());
 								changed = true;
 								break;
 							case 23:
-								ys.from = ShapeMath.interpolateInt(cmd.getValues(),
-									cmd.getPosition());
+								ys.startAngle = ShapeMath.interpolateInt(cmd.getValues(),
+									cmd.getProgress());
 								changed = true;
 								break;
 							case 24:
-								ys.to = ShapeMath.interpolateInt(cmd.getValues(),
-									cmd.getPosition());
+								ys.sweepAngle = ShapeMath.interpolateInt(cmd.getValues(),
+									cmd.getProgress());
 								changed = true;
 								break;
 						}
@@ -191,7 +191,7 @@ public final class PointCloud extends Shape {
 		}
 		if(prepared && changed){
 			prepare();
-			refresh();
+			computeScreen();
 		}
 	}
 }

@@ -18,10 +18,10 @@ public final class PolygonShape extends Shape {
         segments = 3;
     }
 
-    public final void read(DataInputStream input) throws IOException {
+    public final void load(DataInputStream input) throws IOException {
         name = input.readUTF();
         color = input.readInt();
-        setFlags(input.readUnsignedByte());
+        setAlpha(input.readUnsignedByte());
         bounds = new ShapeData(input);
         segments = input.readUnsignedShort();
         readCommands(input);
@@ -29,7 +29,7 @@ public final class PolygonShape extends Shape {
 
 
 
-    public final void rebuild() {
+    public final void prepare() {
         points = ShapeMath.ellipsePoints(bounds.x, bounds.y, bounds.width, bounds.height, segments, bounds.startAngle, bounds.sweepAngle);
         screen = new int[points.length][2];
     }
@@ -48,7 +48,7 @@ public final class PolygonShape extends Shape {
             return;
         }
 
-        if (UpdateTask.model.looping) {
+        if (group.viewport.colorEnabled) {
             graphics.setColor(color);
         }
 
@@ -73,12 +73,12 @@ public final class PolygonShape extends Shape {
         Command2 c;
         for (int i = 0; i < commandCount; i++) {
             c = (Command2) commands.elementAt(i);
-            c.update(UpdateTask.model.frame);
+            c.update(group.viewport.frame);
 
             if (c.isActive()) {
                 switch ((t = c.getProperty())) {
                     case 0:
-                        setFlags(ShapeMath.interpolateFloat(c.getValues(), c.getProgress()));
+                        setAlpha(ShapeMath.interpolateFloat(c.getValues(), c.getProgress()));
                         break;
 
                     case 1:
@@ -119,7 +119,7 @@ public final class PolygonShape extends Shape {
         }
 
         if (starting && dirty) {
-            rebuild();
+            prepare();
             computeScreen();
         }
     }

@@ -36,15 +36,15 @@ public final class Polyline extends Shape {
         this.readCommands(dataInputStream);
     }
 
-    public final void computeSamples() {
+    public final void prepare() {
         this.samples = ShapeMath.smoothCurve(this.control, this.sampleCount);
         this.screenSamples = new int[this.samples.length][2];
     }
 
-    public final void toScreen() {
+    public final void computeScreen() {
         for (int i = 0; i < this.samples.length; ++i) {
-            this.screenSamples[i][0] = this.scale(this.samples[i][0], 0);
-            this.screenSamples[i][1] = this.scale(this.samples[i][1], 1);
+            this.screenSamples[i][0] = this.toScreen(this.samples[i][0], 0);
+            this.screenSamples[i][1] = this.toScreen(this.samples[i][1], 1);
         }
     }
 
@@ -53,7 +53,7 @@ public final class Polyline extends Shape {
         if (this.hidden) {
             return;
         }
-        if (UpdateTask.state.colorEnabled) {
+        if (group.viewport.colorEnabled) {
             graphics.setColor(this.color);
         }
         graphics.setStrokeStyle(this.strokeStyle);
@@ -63,29 +63,29 @@ public final class Polyline extends Shape {
     }
 
     @Override
-    public final void applyChanges(boolean rebuild, boolean changed) {
+    public final void animate(boolean rebuild, boolean changed) {
         for (int i = 0; i < this.commandCount; ++i) {
             final Command2 command2 = (Command2) this.commands.elementAt(i);
-            command2.update(UpdateTask.state.time);
+            command2.update(group.viewport.frame);
             if (command2.isActive()) {
-                final int property = command2.property();
+                final int property = command2.getProperty();
                 if (property == 0) {
-                    this.setAlpha(ShapeMath.interpolate(command2.values(), command2.progress()));
+                    this.setAlpha(ShapeMath.interpolateFloat(command2.getValues(), command2.getProgress()));
                 } else if (property == 1) {
-                    this.color = ShapeMath.interpolateColor(command2.values(), command2.progress());
+                    this.color = ShapeMath.interpolateColor(command2.getValues(), command2.getProgress());
                 } else {
-                    final int point = command2.index() - 1;
+                    final int point = command2.getIndex() - 1;
                     if (point < 0 || point >= this.control.length) {
                         continue;
                     }
                     switch (property) {
                         case 2: {
-                            this.control[point][0] = ShapeMath.interpolate(command2.values(), command2.progress());
+                            this.control[point][0] = ShapeMath.interpolateFloat(command2.getValues(), command2.getProgress());
                             changed = true;
                             break;
                         }
                         case 3: {
-                            this.control[point][1] = ShapeMath.interpolate(command2.values(), command2.progress());
+                            this.control[point][1] = ShapeMath.interpolateFloat(command2.getValues(), command2.getProgress());
                             changed = true;
                             break;
                         }
@@ -94,8 +94,8 @@ public final class Polyline extends Shape {
             }
         }
         if (rebuild && changed) {
-            this.computeSamples();
-            this.toScreen();
+            this.prepare();
+            this.computeScreen();
         }
     }
 }

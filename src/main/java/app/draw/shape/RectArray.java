@@ -39,21 +39,21 @@ public final class RectArray extends Shape {
         this.readCommands(dataInputStream);
     }
 
-    public final void computeRects() {
-        this.colors = ShapeMath.colorRange(this.anchor, this.rectCount);
-        this.edges[0] = ShapeMath.sampleRange(this.cornerB, this.rectCount);
-        this.edges[1] = ShapeMath.sampleRange(this.cornerC, this.rectCount);
-        this.edges[2] = ShapeMath.sampleRange(this.cornerD, this.rectCount);
-        this.edges[3] = ShapeMath.sampleRange(this.cornerE, this.rectCount);
+    public final void prepare() {
+        this.colors = ShapeMath.resolveColors(this.anchor, this.rectCount);
+        this.edges[0] = ShapeMath.resolveFloats(this.cornerB, this.rectCount);
+        this.edges[1] = ShapeMath.resolveFloats(this.cornerC, this.rectCount);
+        this.edges[2] = ShapeMath.resolveFloats(this.cornerD, this.rectCount);
+        this.edges[3] = ShapeMath.resolveFloats(this.cornerE, this.rectCount);
         this.screenRects = new int[4][this.rectCount];
     }
 
-    public final void toScreen() {
+    public final void computeScreen() {
         for (int i = 0; i < this.rectCount; ++i) {
-            this.screenRects[0][i] = this.scale(this.edges[0][i], 0);
-            this.screenRects[1][i] = this.scale(this.edges[1][i], 1);
-            this.screenRects[2][i] = this.scale(this.edges[2][i], 2);
-            this.screenRects[3][i] = this.scale(this.edges[3][i], 3);
+            this.screenRects[0][i] = this.toScreen(this.edges[0][i], 0);
+            this.screenRects[1][i] = this.toScreen(this.edges[1][i], 1);
+            this.screenRects[2][i] = this.toScreen(this.edges[2][i], 2);
+            this.screenRects[3][i] = this.toScreen(this.edges[3][i], 3);
         }
     }
 
@@ -63,7 +63,7 @@ public final class RectArray extends Shape {
             return;
         }
         graphics.setStrokeStyle(this.strokeStyle);
-        if (UpdateTask.state.colorEnabled) {
+        if (group.viewport.colorEnabled) {
             if (this.filled) {
                 for (int i = 0; i < this.rectCount; ++i) {
                     graphics.setColor(this.colors[i]);
@@ -87,21 +87,21 @@ public final class RectArray extends Shape {
     }
 
     @Override
-    public final void applyChanges(boolean rebuild, boolean changed) {
+    public final void animate(boolean rebuild, boolean changed) {
         for (int i = 0; i < this.commandCount; ++i) {
             final Command2 command2 = (Command2) this.commands.elementAt(i);
-            command2.update(UpdateTask.state.time);
+            command2.update(group.viewport.frame);
             if (command2.isActive()) {
-                final int property = command2.property();
+                final int property = command2.getProperty();
                 if (property == 0) {
-                    this.setAlpha(ShapeMath.interpolate(command2.values(), command2.progress()));
+                    this.setAlpha(ShapeMath.interpolateFloat(command2.getValues(), command2.getProgress()));
                 } else {
-                    final int index = command2.index();
+                    final int index = command2.getIndex();
                     if (index == 0) {
                         if (property == 23) {
-                            this.anchor.startAngle = ShapeMath.interpolateColor(command2.values(), command2.progress());
+                            this.anchor.startAngle = ShapeMath.interpolateColor(command2.getValues(), command2.getProgress());
                         } else if (property == 24) {
-                            this.anchor.sweepAngle = ShapeMath.interpolateColor(command2.values(), command2.progress());
+                            this.anchor.sweepAngle = ShapeMath.interpolateColor(command2.getValues(), command2.getProgress());
                         }
                     } else {
                         ShapeData shapeData;
@@ -119,42 +119,42 @@ public final class RectArray extends Shape {
                         }
                         switch (property) {
                             case 17: {
-                                shapeData.x = ShapeMath.interpolate(command2.values(), command2.progress());
+                                shapeData.x = ShapeMath.interpolateFloat(command2.getValues(), command2.getProgress());
                                 changed = true;
                                 break;
                             }
                             case 18: {
-                                shapeData.y = ShapeMath.interpolate(command2.values(), command2.progress());
+                                shapeData.y = ShapeMath.interpolateFloat(command2.getValues(), command2.getProgress());
                                 changed = true;
                                 break;
                             }
                             case 19: {
-                                shapeData.width = ShapeMath.interpolate(command2.values(), command2.progress());
+                                shapeData.width = ShapeMath.interpolateFloat(command2.getValues(), command2.getProgress());
                                 changed = true;
                                 break;
                             }
                             case 20: {
-                                shapeData.height = ShapeMath.interpolate(command2.values(), command2.progress());
+                                shapeData.height = ShapeMath.interpolateFloat(command2.getValues(), command2.getProgress());
                                 changed = true;
                                 break;
                             }
                             case 21: {
-                                shapeData.ax = ShapeMath.interpolate(command2.values(), command2.progress());
+                                shapeData.ax = ShapeMath.interpolateFloat(command2.getValues(), command2.getProgress());
                                 changed = true;
                                 break;
                             }
                             case 22: {
-                                shapeData.ay = ShapeMath.interpolate(command2.values(), command2.progress());
+                                shapeData.ay = ShapeMath.interpolateFloat(command2.getValues(), command2.getProgress());
                                 changed = true;
                                 break;
                             }
                             case 23: {
-                                shapeData.startAngle = ShapeMath.interpolateInt(command2.values(), command2.progress());
+                                shapeData.startAngle = ShapeMath.interpolateInt(command2.getValues(), command2.getProgress());
                                 changed = true;
                                 break;
                             }
                             case 24: {
-                                shapeData.sweepAngle = ShapeMath.interpolateInt(command2.values(), command2.progress());
+                                shapeData.sweepAngle = ShapeMath.interpolateInt(command2.getValues(), command2.getProgress());
                                 changed = true;
                                 break;
                             }
@@ -164,8 +164,8 @@ public final class RectArray extends Shape {
             }
         }
         if (rebuild && changed) {
-            this.computeRects();
-            this.toScreen();
+            this.prepare();
+            this.computeScreen();
         }
     }
 }

@@ -22,7 +22,7 @@ public final class RectOutline extends Shape {
 	}
 
 	@Override
-	public final void readFrom(DataInputStream in) throws IOException {
+	public final void load(DataInputStream in) throws IOException {
 		name = in.readUTF();
 		super.color = in.readInt();
 		setAlpha(in.readUnsignedByte());
@@ -42,25 +42,25 @@ public final class RectOutline extends Shape {
 		edges[1] = new TriangleArcShape(color, 0,bounds[0],bounds[1],bounds[0],bounds[1]+bounds[3],lineWidth);
 		edges[2] = new TriangleArcShape(color, 0,bounds[0]+bounds[2],bounds[1],bounds[0]+bounds[2],bounds[1]+bounds[3],lineWidth);
 		edges[3] = new TriangleArcShape(color, 0,bounds[0],bounds[1]+bounds[3],bounds[0]+bounds[2],bounds[1]+bounds[3],lineWidth);
-		edges[0].setParent(group);
-		edges[1].setParent(group);
-		edges[2].setParent(group);
-		edges[3].setParent(group);
+		edges[0].bind(group);
+		edges[1].bind(group);
+		edges[2].bind(group);
+		edges[3].bind(group);
 	}
 	
-	public void refresh(){
+	public void computeScreen(){
 		edges[0].computeScreen();
 		edges[1].computeScreen();
 		edges[2].computeScreen();
 		edges[3].computeScreen();
 	}
 	
-	public final void setParent( Group parent ){
-		super.setParent(parent);
-		edges[0].setParent(parent);
-		edges[1].setParent(parent);
-		edges[2].setParent(parent);
-		edges[3].setParent(parent);
+	public final void bind( Group parent ){
+		super.bind(parent);
+		edges[0].bind(parent);
+		edges[1].bind(parent);
+		edges[2].bind(parent);
+		edges[3].bind(parent);
 	}
 
 	/*
@@ -68,10 +68,10 @@ public final class RectOutline extends Shape {
 	 */
 	public final void paint(Graphics g) {
 		if(hidden)return;
-		edges[0].draw(g);
-		edges[1].draw(g);
-		edges[2].draw(g);
-		edges[3].draw(g);
+		edges[0].paint(g);
+		edges[1].paint(g);
+		edges[2].paint(g);
+		edges[3].paint(g);
 	}
 
 	/*
@@ -81,41 +81,41 @@ public final class RectOutline extends Shape {
 		int type;
 		for (int idx = 0; idx < commandCount; idx++) {
 			Command2 cmd = (Command2) commands.elementAt(idx);
-			cmd.update(group.viewport.time);
+			cmd.update(group.viewport.frame);
 			if (cmd.isActive()) {
 				type = cmd.getProperty();
 				switch (type) {
 				case 0:
-					setAlpha(ShapeMath.interpolateFloat(cmd.getValues(), cmd.getPosition()));
+					setAlpha(ShapeMath.interpolateFloat(cmd.getValues(), cmd.getProgress()));
 					break;
 				case 1:
 					super.color = ShapeMath.interpolateColor(cmd.getValues(),
-							cmd.getPosition());
+							cmd.getProgress());
 					changed = true;
 					break;
 				case 2:
 					bounds[0] = ShapeMath.interpolateFloat(cmd.getValues(),
-							cmd.getPosition());
+							cmd.getProgress());
 					changed = true;
 					break;
 				case 3:
 					bounds[1] = ShapeMath.interpolateFloat(cmd.getValues(),
-							cmd.getPosition());
+							cmd.getProgress());
 					changed = true;
 					break;
 				case 4:
 					bounds[2] = ShapeMath.interpolateFloat(cmd.getValues(),
-							cmd.getPosition());
+							cmd.getProgress());
 					changed = true;
 					break;
 				case 5:
 					bounds[3] = ShapeMath.interpolateFloat(cmd.getValues(),
-							cmd.getPosition());
+							cmd.getProgress());
 					changed = true;
 					break;
 				case 12:
 					lineWidth = ShapeMath.interpolateFloat(cmd.getValues(),
-							cmd.getPosition());
+							cmd.getProgress());
 					changed = true;
 					break;
 				}
@@ -123,7 +123,7 @@ public final class RectOutline extends Shape {
 		}
 		if (prepared && changed) {
 			prepare();
-			refresh();
+			computeScreen();
 		}
 	}
 }

@@ -19,10 +19,10 @@ public final class Rectangle extends Shape {
     this.points[3] = 0.0F;
   }
 
-  public final void readData(DataInputStream din) throws IOException {
+  public final void load(DataInputStream din) throws IOException {
     this.name = din.readUTF();
     this.color = din.readInt();
-    setOpacity(din.readUnsignedByte());
+    setAlpha(din.readUnsignedByte());
 
     this.points[0] = din.readFloat();
     this.points[1] = din.readFloat();
@@ -31,7 +31,7 @@ public final class Rectangle extends Shape {
     readCommands(din);
   }
 
-  public final void project() {
+  public final void computeScreen() {
     // x, y, width and height each use their own axis
     this.screenPoints[0] = toScreen(this.points[0], 0);
     this.screenPoints[1] = toScreen(this.points[1], 1);
@@ -39,10 +39,10 @@ public final class Rectangle extends Shape {
     this.screenPoints[3] = toScreen(this.points[3], 3);
   }
 
-  public final void draw(Graphics g) {
+  public final void paint(Graphics g) {
     if (this.hidden) return;
 
-    if (this.group.scene.colorEnabled) {
+    if (this.group.viewport.colorEnabled) {
       g.setColor(this.color);
     }
 
@@ -54,16 +54,16 @@ public final class Rectangle extends Shape {
     }
   }
 
-  public final void update(boolean refresh, boolean changed) {
+  public final void animate(boolean refresh, boolean changed) {
     Command2 cmd;
     int ordinal;
     for (int i = 0; i < this.commandCount; i++) {
       cmd = (Command2) this.commands.elementAt(i);
-      cmd.update(this.group.scene.time);
+      cmd.update(this.group.viewport.frame);
       if (cmd.isActive()) {
         switch (ordinal = cmd.getProperty()) {
           case 0: {
-            setOpacity(ShapeMath.interpolateFloat(cmd.getValues(), cmd.getProgress()));
+            setAlpha(ShapeMath.interpolateFloat(cmd.getValues(), cmd.getProgress()));
             break;
           }
 
@@ -100,7 +100,7 @@ public final class Rectangle extends Shape {
     }
 
     if (refresh) {
-      if (changed) project();
+      if (changed) computeScreen();
     }
   }
 }

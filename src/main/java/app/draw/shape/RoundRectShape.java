@@ -40,17 +40,17 @@ public final class RoundRectShape extends Shape {
         this.right = new ShapeData(stream);
         this.inner = new ShapeData(stream);
         this.outer = new ShapeData(stream);
-        this.readExtra(stream);
+        this.readCommands(stream);
     }
 
     public final void prepare() {
-        this.colors = ShapeMath.colorSeries(this.origin, this.count);
-        this.rows[0] = ShapeMath.floatSeries(this.top, this.count);
-        this.rows[1] = ShapeMath.floatSeries(this.bottom, this.count);
-        this.rows[2] = ShapeMath.floatSeries(this.left, this.count);
-        this.rows[3] = ShapeMath.floatSeries(this.right, this.count);
-        this.rows[4] = ShapeMath.floatSeries(this.inner, this.count);
-        this.rows[5] = ShapeMath.floatSeries(this.outer, this.count);
+        this.colors = ShapeMath.resolveColors(this.origin, this.count);
+        this.rows[0] = ShapeMath.resolveFloats(this.top, this.count);
+        this.rows[1] = ShapeMath.resolveFloats(this.bottom, this.count);
+        this.rows[2] = ShapeMath.resolveFloats(this.left, this.count);
+        this.rows[3] = ShapeMath.resolveFloats(this.right, this.count);
+        this.rows[4] = ShapeMath.resolveFloats(this.inner, this.count);
+        this.rows[5] = ShapeMath.resolveFloats(this.outer, this.count);
         this.coords = new int[6][this.count];
     }
 
@@ -70,7 +70,7 @@ public final class RoundRectShape extends Shape {
         if (!this.hidden) {
             graphics.setStrokeStyle(this.strokeStyle);
             int i;
-            if (this.context.state.colorMode) {
+            if (this.group.viewport.colorEnabled) {
                 if (this.filled) {
                     for(i = 0; i < this.count; ++i) {
                         graphics.setColor(this.colors[i]);
@@ -95,21 +95,21 @@ public final class RoundRectShape extends Shape {
 
     }
 
-    public final void update(boolean rebuild, boolean changed) {
+    public final void animate(boolean rebuild, boolean changed) {
         for(int i = 0; i < this.commandCount; ++i) {
             Command2 command;
-            (command = (Command2)this.commands.elementAt(i)).seek(this.context.state.time);
+            (command = (Command2)this.commands.elementAt(i)).update(this.group.viewport.frame);
             if (command.isActive()) {
                 int property;
-                if ((property = command.property()) == 0) {
-                    this.setAlpha(ShapeMath.floatAt(command.values(), command.position()));
+                if ((property = command.getProperty()) == 0) {
+                    this.setAlpha(ShapeMath.interpolateFloat(command.getValues(), command.getProgress()));
                 } else {
                     int target;
-                    if ((target = command.target()) == 0) {
+                    if ((target = command.getIndex()) == 0) {
                         if (property == 23) {
-                            this.origin.startAngle = ShapeMath.colorAt(command.values(), command.position());
+                            this.origin.startAngle = ShapeMath.interpolateColor(command.getValues(), command.getProgress());
                         } else if (property == 24) {
-                            this.origin.sweepAngle = ShapeMath.colorAt(command.values(), command.position());
+                            this.origin.sweepAngle = ShapeMath.interpolateColor(command.getValues(), command.getProgress());
                         }
                     } else {
                         ShapeData data;
@@ -133,35 +133,35 @@ public final class RoundRectShape extends Shape {
 
                         switch(property) {
                             case 17:
-                                data.x = ShapeMath.floatAt(command.values(), command.position());
+                                data.x = ShapeMath.interpolateFloat(command.getValues(), command.getProgress());
                                 changed = true;
                                 break;
                             case 18:
-                                data.y = ShapeMath.floatAt(command.values(), command.position());
+                                data.y = ShapeMath.interpolateFloat(command.getValues(), command.getProgress());
                                 changed = true;
                                 break;
                             case 19:
-                                data.width = ShapeMath.floatAt(command.values(), command.position());
+                                data.width = ShapeMath.interpolateFloat(command.getValues(), command.getProgress());
                                 changed = true;
                                 break;
                             case 20:
-                                data.height = ShapeMath.floatAt(command.values(), command.position());
+                                data.height = ShapeMath.interpolateFloat(command.getValues(), command.getProgress());
                                 changed = true;
                                 break;
                             case 21:
-                                data.ax = ShapeMath.floatAt(command.values(), command.position());
+                                data.ax = ShapeMath.interpolateFloat(command.getValues(), command.getProgress());
                                 changed = true;
                                 break;
                             case 22:
-                                data.ay = ShapeMath.floatAt(command.values(), command.position());
+                                data.ay = ShapeMath.interpolateFloat(command.getValues(), command.getProgress());
                                 changed = true;
                                 break;
                             case 23:
-                                data.startAngle = ShapeMath.intAt(command.values(), command.position());
+                                data.startAngle = ShapeMath.interpolateInt(command.getValues(), command.getProgress());
                                 changed = true;
                                 break;
                             case 24:
-                                data.sweepAngle = ShapeMath.intAt(command.values(), command.position());
+                                data.sweepAngle = ShapeMath.interpolateInt(command.getValues(), command.getProgress());
                                 changed = true;
                         }
                     }

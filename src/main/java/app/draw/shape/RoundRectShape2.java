@@ -36,7 +36,7 @@ public final class RoundRectShape2 extends Shape
         try {
             this.name = dataInputStream.readUTF();
             this.color = dataInputStream.readInt();
-            this.setKind(dataInputStream.readUnsignedByte());
+            this.setAlpha(dataInputStream.readUnsignedByte());
             this.bounds[0] = dataInputStream.readFloat();
             this.bounds[1] = dataInputStream.readFloat();
             this.bounds[2] = dataInputStream.readFloat();
@@ -102,7 +102,7 @@ public final class RoundRectShape2 extends Shape
     }
     
     // Tiles the texture over the rectangle and clears the pixels outside the rounded corners.
-    public final void layout() {
+    public final void computeScreen() {
         this.coords[0] = this.toScreen(this.bounds[0], 0);
         this.coords[1] = this.toScreen(this.bounds[1], 1);
         this.coords[2] = this.toScreen(this.bounds[2], 2);
@@ -147,57 +147,57 @@ public final class RoundRectShape2 extends Shape
         if (this.hidden) {
             return;
         }
-        if (this.ready && this.updateTask.model.colorEnabled) {
+        if (this.ready && this.group.viewport.colorEnabled) {
             graphics.drawRGB(this.tiledPixels, 0, this.tiledWidth, this.coords[0], this.coords[1], this.coords[2], this.coords[3], true);
         }
         else {
-            if (this.updateTask.model.colorEnabled) {
+            if (this.group.viewport.colorEnabled) {
                 graphics.setColor(this.color);
             }
             graphics.fillRoundRect(this.coords[0], this.coords[1], this.coords[2], this.coords[3], this.coords[4], this.coords[5]);
         }
     }
     
-    public final void update(final boolean refresh, boolean changed) {
+    public final void animate(final boolean refresh, boolean changed) {
         for (int i = 0; i < this.commandCount; ++i) {
             final Command2 command2 = (Command2)this.commands.elementAt(i);
-            command2.apply(this.updateTask.model.time);
+            command2.update(this.group.viewport.frame);
             if (command2.isActive()) {
                 switch (command2.getProperty()) {
                     case 0: {
-                        this.setKind(ShapeMath.evalFloat(command2.getStart(), command2.getEnd()));
+                        this.setAlpha(ShapeMath.interpolateFloat(command2.getValues(), command2.getProgress()));
                         break;
                     }
                     case 1: {
-                        this.color = ShapeMath.blendColor(command2.getStart(), command2.getEnd());
+                        this.color = ShapeMath.interpolateColor(command2.getValues(), command2.getProgress());
                         break;
                     }
                     case 2: {
-                        this.bounds[0] = ShapeMath.evalFloat(command2.getStart(), command2.getEnd());
+                        this.bounds[0] = ShapeMath.interpolateFloat(command2.getValues(), command2.getProgress());
                         changed = true;
                         break;
                     }
                     case 3: {
-                        this.bounds[1] = ShapeMath.evalFloat(command2.getStart(), command2.getEnd());
+                        this.bounds[1] = ShapeMath.interpolateFloat(command2.getValues(), command2.getProgress());
                         changed = true;
                         break;
                     }
                     case 4: {
-                        this.bounds[2] = ShapeMath.evalFloat(command2.getStart(), command2.getEnd());
+                        this.bounds[2] = ShapeMath.interpolateFloat(command2.getValues(), command2.getProgress());
                         changed = true;
                         break;
                     }
                     case 5: {
-                        this.bounds[3] = ShapeMath.evalFloat(command2.getStart(), command2.getEnd());
+                        this.bounds[3] = ShapeMath.interpolateFloat(command2.getValues(), command2.getProgress());
                         changed = true;
                         break;
                     }
                     case 6: {
-                        this.bounds[4] = ShapeMath.evalFloat(command2.getStart(), command2.getEnd());
+                        this.bounds[4] = ShapeMath.interpolateFloat(command2.getValues(), command2.getProgress());
                         break;
                     }
                     case 7: {
-                        this.bounds[5] = ShapeMath.evalFloat(command2.getStart(), command2.getEnd());
+                        this.bounds[5] = ShapeMath.interpolateFloat(command2.getValues(), command2.getProgress());
                         break;
                     }
                     default: {
@@ -207,7 +207,7 @@ public final class RoundRectShape2 extends Shape
             }
         }
         if (refresh && changed) {
-            this.layout();
+            this.computeScreen();
         }
     }
 

@@ -21,7 +21,7 @@ public final class RoundRectShape3 extends Shape {
 	}
 
 	@Override
-	public final void readFrom(DataInputStream in) throws IOException {
+	public final void load(DataInputStream in) throws IOException {
 		name = in.readUTF();
 		super.color = in.readInt();
 		setAlpha(in.readUnsignedByte());
@@ -37,7 +37,7 @@ public final class RoundRectShape3 extends Shape {
 	}
 
 	@Override
-	public void refresh() {
+	public void computeScreen() {
 		screen[0] = toScreen(bounds[0], 0);
 		screen[1] = toScreen(bounds[1], 1);
 		screen[2] = toScreen(bounds[2], 2);
@@ -71,46 +71,46 @@ public final class RoundRectShape3 extends Shape {
 		int type;
 		for (int idx = 0; idx < commandCount; idx++) {
 			Command2 cmd = (Command2) commands.elementAt(idx);
-			cmd.update(group.viewport.time);
+			cmd.update(group.viewport.frame);
 			if (cmd.isActive()) {
 				type = cmd.getProperty();
 				switch (type) {
 				case 0:
 					setAlpha(ShapeMath.interpolateFloat(cmd.getValues(), cmd
-							.getPosition()));
+							.getProgress()));
 					break;
 				case 1:
 					super.color = ShapeMath.interpolateColor(cmd.getValues(),
-							cmd.getPosition());
+							cmd.getProgress());
 					break;
 				case 2:
 					bounds[0] = ShapeMath.interpolateFloat(cmd.getValues(),
-							cmd.getPosition());
+							cmd.getProgress());
 					changed = true;
 					break;
 				case 3:
 					bounds[1] = ShapeMath.interpolateFloat(cmd.getValues(),
-							cmd.getPosition());
+							cmd.getProgress());
 					changed = true;
 					break;
 				case 4:
 					bounds[2] = ShapeMath.interpolateFloat(cmd.getValues(),
-							cmd.getPosition());
+							cmd.getProgress());
 					changed = true;
 					break;
 				case 5:
 					bounds[3] = ShapeMath.interpolateFloat(cmd.getValues(),
-							cmd.getPosition());
+							cmd.getProgress());
 					changed = true;
 					break;
 				case 6:
 					bounds[4] = ShapeMath.interpolateFloat(cmd.getValues(),
-							cmd.getPosition());
+							cmd.getProgress());
 					changed = true;
 					break;
 				case 7:
 					bounds[5] = ShapeMath.interpolateFloat(cmd.getValues(),
-							cmd.getPosition());
+							cmd.getProgress());
 					changed = true;
 					break;
 				}
@@ -118,7 +118,7 @@ public final class RoundRectShape3 extends Shape {
 		}
 		
 		if(prepared && changed){
-			refresh();
+			computeScreen();
 		}
 	}
 }

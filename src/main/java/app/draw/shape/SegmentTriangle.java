@@ -22,10 +22,10 @@ public final class SegmentTriangle extends Shape {
     this.width = 0.0F;
   }
 
-  public final void readData(DataInputStream din) throws IOException {
+  public final void load(DataInputStream din) throws IOException {
     this.name = din.readUTF();
     this.color = din.readInt();
-    setOpacity(din.readUnsignedByte());
+    setAlpha(din.readUnsignedByte());
     this.points[0] = din.readFloat();
     this.points[1] = din.readFloat();
     this.points[2] = din.readFloat();
@@ -36,7 +36,7 @@ public final class SegmentTriangle extends Shape {
     readCommands(din);
   }
 
-  public final void rebuild() {
+  public final void prepare() {
     this.sides[0] = new TriangleArcShape(this.color, 0, this.points[0], this.points[1], this.points[2], this.points[3], this.width);
     this.sides[1] = new TriangleArcShape(this.color, 0, this.points[2], this.points[3], this.points[4], this.points[5], this.width);
     this.sides[2] = new TriangleArcShape(this.color, 0, this.points[4], this.points[5], this.points[0], this.points[1], this.width);
@@ -45,7 +45,7 @@ public final class SegmentTriangle extends Shape {
     this.sides[2].bind(this.group);
   }
 
-  public final void project() {
+  public final void computeScreen() {
     this.sides[0].computeScreen();
     this.sides[1].computeScreen();
     this.sides[2].computeScreen();
@@ -58,26 +58,26 @@ public final class SegmentTriangle extends Shape {
     this.sides[2].bind(group);
   }
 
-  public final void draw(Graphics g) {
+  public final void paint(Graphics g) {
     if (this.hidden) return;
-    this.sides[0].draw(g);
-    this.sides[1].draw(g);
-    this.sides[2].draw(g);
+    this.sides[0].paint(g);
+    this.sides[1].paint(g);
+    this.sides[2].paint(g);
   }
 
-  public final void update(boolean refresh, boolean changed) {
+  public final void animate(boolean refresh, boolean changed) {
     Command2 cmd;
     int ordinal;
     int idx;
     for (int i = 0; i < this.commandCount; i++) {
       cmd = (Command2) this.commands.elementAt(i);
-      cmd.update(this.group.scene.time);
+      cmd.update(this.group.viewport.frame);
       if (cmd.isActive()) {
         ordinal = cmd.getProperty();
         idx = cmd.getIndex();
         switch (ordinal) {
           case 0: {
-            setOpacity(ShapeMath.interpolateFloat(cmd.getValues(), cmd.getProgress()));
+            setAlpha(ShapeMath.interpolateFloat(cmd.getValues(), cmd.getProgress()));
             break;
           }
 
@@ -138,8 +138,8 @@ public final class SegmentTriangle extends Shape {
 
     if (refresh) {
       if (changed) {
-        rebuild();
-        project();
+        prepare();
+        computeScreen();
       }
     }
   }

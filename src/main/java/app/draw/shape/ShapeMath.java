@@ -152,7 +152,7 @@ public final class ShapeMath
         catch (ArrayIndexOutOfBoundsException ex3) {}
     }
 
-    public static int[] makeColorRamp(final ShapeData shapeData, int count) {
+    public static int[] resolveColors(final ShapeData shapeData, int count) {
         if (count < 2) {
             return new int[0];
         }
@@ -187,7 +187,7 @@ public final class ShapeMath
         return ramp;
     }
 
-    public static float[] makeFloatRamp(final ShapeData shapeData, int count) {
+    public static float[] resolveFloats(final ShapeData shapeData, int count) {
         final float[] ramp = new float[count--];
         final float step = 1.0f / count;
         if (shapeData.kind == 2) {
@@ -212,7 +212,7 @@ public final class ShapeMath
         return ramp;
     }
 
-    public static int[] makeIntRamp(final ShapeData shapeData, int count) {
+    public static int[] resolveInts(final ShapeData shapeData, int count) {
         final int[] ramp = new int[count--];
         final float step = 1.0f / count;
         if (shapeData.kind == 2) {
@@ -293,12 +293,12 @@ public final class ShapeMath
         return corners;
     }
 
-    public static int blendColor(final ShapeData shapeData, final float t) {
+    public static int interpolateColor(final ShapeData shapeData, final float t) {
         final float inverse = 1.0f - t;
         return (int)((shapeData.startAngle >> 16 & 0xFF) * inverse + (shapeData.sweepAngle >> 16 & 0xFF) * t) << 16 | (int)((shapeData.startAngle >> 8 & 0xFF) * inverse + (shapeData.sweepAngle >> 8 & 0xFF) * t) << 8 | (int)((shapeData.startAngle & 0xFF) * inverse + (shapeData.sweepAngle & 0xFF) * t);
     }
 
-    public static float evalFloat(final ShapeData shapeData, final float t) {
+    public static float interpolateFloat(final ShapeData shapeData, final float t) {
         if (shapeData.kind == 2) {
             return shapeData.x * (1.0f - t) + shapeData.y * t + (shapeData.width * (1.0f - t) + shapeData.height * t) * sinDegrees(shapeData.startAngle + (int)(shapeData.sweepAngle * t));
         }
@@ -309,7 +309,7 @@ public final class ShapeMath
         return shapeData.x * (1.0f - t) + shapeData.y * t;
     }
 
-    public static int evalInt(final ShapeData shapeData, final float t) {
+    public static int interpolateInt(final ShapeData shapeData, final float t) {
         if (shapeData.kind == 2) {
             return (int)(shapeData.x * (1.0f - t) + shapeData.y * t + (shapeData.width * (1.0f - t) + shapeData.height * t) * sinDegrees(shapeData.startAngle + (int)(shapeData.sweepAngle * t)));
         }
@@ -334,7 +334,7 @@ public final class ShapeMath
                 row[index] += coefficients[j - 1];
             }
         }
-        final float step = 1.0f / count;
+        final float step = 1.0f / (count - 1);
         final int degree = points.length - 1;
         final float[][] result = new float[count--][2];
         result[0][0] = points[0][0];

@@ -19,34 +19,34 @@ public final class Strip extends Shape {
     this.pointCount = 3;
   }
 
-  public final void readData(DataInputStream din) throws IOException {
+  public final void load(DataInputStream din) throws IOException {
     this.name = din.readUTF();
     this.color = din.readInt();
-    setOpacity(din.readUnsignedByte());
+    setAlpha(din.readUnsignedByte());
     this.pointCount = din.readUnsignedShort() + 1;
     this.firstCurve = new ShapeData(din);
     this.secondCurve = new ShapeData(din);
     readCommands(din);
   }
 
-  public final void rebuild() {
+  public final void prepare() {
     // First curve supplies the x coordinates, second curve the y coordinates
-    this.points[0] = ShapeMath.sampleFloats(this.firstCurve, this.pointCount);
-    this.points[1] = ShapeMath.sampleFloats(this.secondCurve, this.pointCount);
+    this.points[0] = ShapeMath.resolveFloats(this.firstCurve, this.pointCount);
+    this.points[1] = ShapeMath.resolveFloats(this.secondCurve, this.pointCount);
     this.screenPoints = new int[2][this.pointCount];
   }
 
-  public final void project() {
+  public final void computeScreen() {
     for (int i = 0; i < this.pointCount; i++) {
       this.screenPoints[0][i] = toScreen(this.points[0][i], 0);
       this.screenPoints[1][i] = toScreen(this.points[1][i], 1);
     }
   }
 
-  public final void draw(Graphics g) {
+  public final void paint(Graphics g) {
     if (this.hidden) return;
 
-    if (this.group.scene.colorEnabled) {
+    if (this.group.viewport.colorEnabled) {
       g.setColor(this.color);
     }
 
@@ -56,18 +56,18 @@ public final class Strip extends Shape {
     }
   }
 
-  public final void update(boolean refresh, boolean changed) {
+  public final void animate(boolean refresh, boolean changed) {
     Command2 cmd;
     int ordinal;
     ShapeData sdata;
     for (int i = 0; i < this.commandCount; i++) {
       cmd = (Command2) this.commands.elementAt(i);
-      cmd.update(this.group.scene.time);
+      cmd.update(this.group.viewport.frame);
       sdata = null;
       if (cmd.isActive()) {
         ordinal = cmd.getProperty();
         if (ordinal == 0) {
-          setOpacity(ShapeMath.interpolateFloat(cmd.getValues(), cmd.getProgress()));
+          setAlpha(ShapeMath.interpolateFloat(cmd.getValues(), cmd.getProgress()));
           continue;
         }
         if (ordinal == 1) {
@@ -124,8 +124,8 @@ public final class Strip extends Shape {
 
     if (refresh) {
       if (changed) {
-        rebuild();
-        project();
+        prepare();
+        computeScreen();
       }
     }
   }

@@ -75,7 +75,7 @@ public final class TexturedShape extends Shape {
         }
     }
 
-    public final void loadTexture() {
+    public final void prepare() {
         this.bounds[0] = Math.min(this.coords[0], Math.min(this.coords[2], this.coords[4]));
         this.bounds[1] = Math.min(this.coords[1], Math.min(this.coords[3], this.coords[5]));
         this.bounds[2] = Math.max(this.coords[0], Math.max(this.coords[2], this.coords[4])) - this.bounds[0];
@@ -98,17 +98,17 @@ public final class TexturedShape extends Shape {
         }
     }
 
-    public final void buildTiles() {
-        this.boundsPx[0] = this.scale(this.bounds[0], 0);
-        this.boundsPx[1] = this.scale(this.bounds[1], 1);
-        this.boundsPx[2] = this.scale(this.bounds[2], 2);
-        this.boundsPx[3] = this.scale(this.bounds[3], 3);
-        this.screenCoords[0] = this.scale(this.coords[0] - this.bounds[0], 0);
-        this.screenCoords[1] = this.scale(this.coords[1] - this.bounds[1], 1);
-        this.screenCoords[2] = this.scale(this.coords[2] - this.bounds[0], 0);
-        this.screenCoords[3] = this.scale(this.coords[3] - this.bounds[1], 1);
-        this.screenCoords[4] = this.scale(this.coords[4] - this.bounds[0], 0);
-        this.screenCoords[5] = this.scale(this.coords[5] - this.bounds[1], 1);
+    public final void computeScreen() {
+        this.boundsPx[0] = this.toScreen(this.bounds[0], 0);
+        this.boundsPx[1] = this.toScreen(this.bounds[1], 1);
+        this.boundsPx[2] = this.toScreen(this.bounds[2], 2);
+        this.boundsPx[3] = this.toScreen(this.bounds[3], 3);
+        this.screenCoords[0] = this.toScreen(this.coords[0] - this.bounds[0], 0);
+        this.screenCoords[1] = this.toScreen(this.coords[1] - this.bounds[1], 1);
+        this.screenCoords[2] = this.toScreen(this.coords[2] - this.bounds[0], 0);
+        this.screenCoords[3] = this.toScreen(this.coords[3] - this.bounds[1], 1);
+        this.screenCoords[4] = this.toScreen(this.coords[4] - this.bounds[0], 0);
+        this.screenCoords[5] = this.toScreen(this.coords[5] - this.bounds[1], 1);
         this.ready = false;
         try {
             final int n = (this.boundsPx[2] + this.texWidth - 1) / this.texWidth;
@@ -140,12 +140,12 @@ public final class TexturedShape extends Shape {
             }
             this.ready = true;
         } catch (Throwable t) {
-            this.screenCoords[0] = this.scale(this.coords[0], 0);
-            this.screenCoords[1] = this.scale(this.coords[1], 1);
-            this.screenCoords[2] = this.scale(this.coords[2], 0);
-            this.screenCoords[3] = this.scale(this.coords[3], 1);
-            this.screenCoords[4] = this.scale(this.coords[4], 0);
-            this.screenCoords[5] = this.scale(this.coords[5], 1);
+            this.screenCoords[0] = this.toScreen(this.coords[0], 0);
+            this.screenCoords[1] = this.toScreen(this.coords[1], 1);
+            this.screenCoords[2] = this.toScreen(this.coords[2], 0);
+            this.screenCoords[3] = this.toScreen(this.coords[3], 1);
+            this.screenCoords[4] = this.toScreen(this.coords[4], 0);
+            this.screenCoords[5] = this.toScreen(this.coords[5], 1);
         }
         System.gc();
     }
@@ -155,47 +155,49 @@ public final class TexturedShape extends Shape {
         if (this.hidden) {
             return;
         }
-        if (this.ready && UpdateTask.state.colorEnabled) {
+        if (this.ready && group.viewport.colorEnabled) {
             graphics.drawRGB(this.tiles, 0, this.tileWidth, this.boundsPx[0], this.boundsPx[1], this.boundsPx[2], this.boundsPx[3], true);
         } else {
-            if (UpdateTask.state.colorEnabled) {
+            if (group.viewport.colorEnabled) {
                 graphics.setColor(this.color);
             }
-            graphics.fillRoundRect(this.screenCoords[0], this.screenCoords[1], this.screenCoords[2], this.screenCoords[3], this.screenCoords[4], this.screenCoords[5]);
+            // once the tiles are built the coordinates are relative to the bounding box
+            final int x = this.ready ? this.boundsPx[0] : 0, y = this.ready ? this.boundsPx[1] : 0;
+            graphics.fillTriangle(x + this.screenCoords[0], y + this.screenCoords[1], x + this.screenCoords[2], y + this.screenCoords[3], x + this.screenCoords[4], y + this.screenCoords[5]);
         }
     }
 
     @Override
-    public final void applyChanges(boolean rebuild, boolean changed) {
+    public final void animate(boolean rebuild, boolean changed) {
         for (int i = 0; i < this.commandCount; ++i) {
             final Command2 command2 = (Command2) this.commands.elementAt(i);
-            command2.update(UpdateTask.state.time);
+            command2.update(group.viewport.frame);
             if (command2.isActive()) {
-                final int property = command2.property();
-                final int index = command2.index();
+                final int property = command2.getProperty();
+                final int index = command2.getIndex();
                 switch (property) {
                     case 0: {
-                        this.setAlpha(ShapeMath.interpolate(command2.values(), command2.progress()));
+                        this.setAlpha(ShapeMath.interpolateFloat(command2.getValues(), command2.getProgress()));
                         break;
                     }
                     case 1: {
-                        this.color = ShapeMath.interpolateColor(command2.values(), command2.progress());
+                        this.color = ShapeMath.interpolateColor(command2.getValues(), command2.getProgress());
                         break;
                     }
                     case 2: {
                         switch (index) {
                             case 1: {
-                                this.coords[0] = ShapeMath.interpolate(command2.values(), command2.progress());
+                                this.coords[0] = ShapeMath.interpolateFloat(command2.getValues(), command2.getProgress());
                                 changed = true;
                                 break;
                             }
                             case 2: {
-                                this.coords[2] = ShapeMath.interpolate(command2.values(), command2.progress());
+                                this.coords[2] = ShapeMath.interpolateFloat(command2.getValues(), command2.getProgress());
                                 changed = true;
                                 break;
                             }
                             case 3: {
-                                this.coords[4] = ShapeMath.interpolate(command2.values(), command2.progress());
+                                this.coords[4] = ShapeMath.interpolateFloat(command2.getValues(), command2.getProgress());
                                 changed = true;
                                 break;
                             }
@@ -205,17 +207,17 @@ public final class TexturedShape extends Shape {
                     case 3: {
                         switch (index) {
                             case 1: {
-                                this.coords[1] = ShapeMath.interpolate(command2.values(), command2.progress());
+                                this.coords[1] = ShapeMath.interpolateFloat(command2.getValues(), command2.getProgress());
                                 changed = true;
                                 break;
                             }
                             case 2: {
-                                this.coords[3] = ShapeMath.interpolate(command2.values(), command2.progress());
+                                this.coords[3] = ShapeMath.interpolateFloat(command2.getValues(), command2.getProgress());
                                 changed = true;
                                 break;
                             }
                             case 3: {
-                                this.coords[5] = ShapeMath.interpolate(command2.values(), command2.progress());
+                                this.coords[5] = ShapeMath.interpolateFloat(command2.getValues(), command2.getProgress());
                                 changed = true;
                                 break;
                             }
@@ -226,8 +228,8 @@ public final class TexturedShape extends Shape {
             }
         }
         if (rebuild && changed) {
-            this.loadTexture();
-            this.buildTiles();
+            this.prepare();
+            this.computeScreen();
         }
     }
 

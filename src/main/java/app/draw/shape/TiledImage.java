@@ -23,11 +23,11 @@ public final class TiledImage extends Shape {
         rawBounds[0] = rawBounds[1] = rawBounds[2] = rawBounds[3] = 0;
     }
 
-    public final void readShape(DataInputStream in) {
+    public final void load(DataInputStream in) {
         try {
             name = in.readUTF();
             color = in.readInt();
-            setMode(in.readUnsignedByte());
+            setAlpha(in.readUnsignedByte());
 
             rawBounds[0] = in.readFloat();
             rawBounds[1] = in.readFloat();
@@ -66,7 +66,7 @@ public final class TiledImage extends Shape {
                 image = Image.createRGBImage(pix, imageWidth, imageHeight, true);
             }
 
-            readFilters(in);
+            readCommands(in);
         } catch (Throwable __e) {
             throw rethrow(__e);
         }
@@ -186,34 +186,34 @@ public final class TiledImage extends Shape {
         }
     }
 
-    public final void applyKeyframes(boolean seeking, boolean geometryChanged) {
+    public final void animate(boolean seeking, boolean geometryChanged) {
         for (int idx = 0; idx < commandCount; idx++) {
             Command2 cmd = (Command2) commands.elementAt(idx);
-            cmd.apply(group.viewport.currentFrame);
-            if (!cmd.isValid()) continue;
+            cmd.update(group.viewport.frame);
+            if (!cmd.isActive()) continue;
 
-            int type = cmd.kind();
+            int type = cmd.getProperty();
             switch (type) {
                 case 0 -> {
-                    setOpacity(ShapeMath.commandFloat(cmd.valueA(), cmd.valueB()));
+                    setAlpha(ShapeMath.interpolateFloat(cmd.getValues(), cmd.getProgress()));
                 }
                 case 1 -> {
-                    color = ShapeMath.commandColor(cmd.valueA(), cmd.valueB());
+                    color = ShapeMath.interpolateColor(cmd.getValues(), cmd.getProgress());
                 }
                 case 2 -> {
-                    rawBounds[0] = ShapeMath.commandFloat(cmd.valueA(), cmd.valueB());
+                    rawBounds[0] = ShapeMath.interpolateFloat(cmd.getValues(), cmd.getProgress());
                     geometryChanged = true;
                 }
                 case 3 -> {
-                    rawBounds[1] = ShapeMath.commandFloat(cmd.valueA(), cmd.valueB());
+                    rawBounds[1] = ShapeMath.interpolateFloat(cmd.getValues(), cmd.getProgress());
                     geometryChanged = true;
                 }
                 case 4 -> {
-                    rawBounds[2] = ShapeMath.commandFloat(cmd.valueA(), cmd.valueB());
+                    rawBounds[2] = ShapeMath.interpolateFloat(cmd.getValues(), cmd.getProgress());
                     geometryChanged = true;
                 }
                 case 5 -> {
-                    rawBounds[3] = ShapeMath.commandFloat(cmd.valueA(), cmd.valueB());
+                    rawBounds[3] = ShapeMath.interpolateFloat(cmd.getValues(), cmd.getProgress());
                     geometryChanged = true;
                 }
             }

@@ -13,7 +13,7 @@ public final class ToggleRunFilter extends Filter {
     }
 
     // Each run of key-coloured pixels toggles filling; pixels passed while filling are set to the key colour.
-    public final void applyRunFilter(int[] pixels, int[] buffer, int width, int height) {
+    public final void apply(int[] pixels, int[] buffer, int width, int height) {
         if (this.disabled) {
             return;
         }

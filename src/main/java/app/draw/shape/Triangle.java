@@ -21,10 +21,10 @@ public final class Triangle extends Shape {
     this.points[5] = 0.0F;
   }
 
-  public final void readData(DataInputStream din) throws IOException {
+  public final void load(DataInputStream din) throws IOException {
     this.name = din.readUTF();
     this.color = din.readInt();
-    setOpacity(din.readUnsignedByte());
+    setAlpha(din.readUnsignedByte());
 
     this.points[0] = din.readFloat();
     this.points[1] = din.readFloat();
@@ -36,7 +36,7 @@ public final class Triangle extends Shape {
     readCommands(din);
   }
 
-  public final void project() {
+  public final void computeScreen() {
     this.screenPoints[0] = toScreen(this.points[0], 0);
     this.screenPoints[1] = toScreen(this.points[1], 1);
     this.screenPoints[2] = toScreen(this.points[2], 0);
@@ -45,10 +45,10 @@ public final class Triangle extends Shape {
     this.screenPoints[5] = toScreen(this.points[5], 1);
   }
 
-  public final void draw(Graphics g) {
+  public final void paint(Graphics g) {
     if (this.hidden) return;
 
-    if (this.group.scene.colorEnabled) {
+    if (this.group.viewport.colorEnabled) {
       g.setColor(this.color);
     }
 
@@ -62,19 +62,19 @@ public final class Triangle extends Shape {
     }
   }
 
-  public final void update(boolean refresh, boolean changed) {
+  public final void animate(boolean refresh, boolean changed) {
     Command2 cmd;
     int ordinal;
     int idx;
     for (int i = 0; i < this.commandCount; i++) {
       cmd = (Command2) this.commands.elementAt(i);
-      cmd.update(this.group.scene.time);
+      cmd.update(this.group.viewport.frame);
       if (cmd.isActive()) {
         ordinal = cmd.getProperty();
         idx = cmd.getIndex();
         switch (ordinal) {
           case 0: {
-            setOpacity(ShapeMath.interpolateFloat(cmd.getValues(), cmd.getProgress()));
+            setAlpha(ShapeMath.interpolateFloat(cmd.getValues(), cmd.getProgress()));
             break;
           }
 
@@ -133,7 +133,7 @@ public final class Triangle extends Shape {
     }
 
     if (refresh) {
-      if (changed) project();
+      if (changed) computeScreen();
     }
   }
 }

@@ -32,14 +32,14 @@ public final class TriangleArcShape extends Shape {
         this.x2 = x2;
         this.y2 = y2;
         radius = r;
-        setFlags(t);
-        rebuild();
+        setAlpha(t);
+        prepare();
     }
 
-    public final void read(DataInputStream input) throws IOException {
+    public final void load(DataInputStream input) throws IOException {
         name = input.readUTF();
         color = input.readInt();
-        setFlags(input.readUnsignedByte());
+        setAlpha(input.readUnsignedByte());
         x1 = input.readFloat();
         y1 = input.readFloat();
         x2 = input.readFloat();
@@ -50,7 +50,7 @@ public final class TriangleArcShape extends Shape {
 
 
 
-    public final void rebuild() {
+    public final void prepare() {
         points = ShapeMath.strokeQuad(x1, y1, x2, y2, radius, true);
         screen = new int[points.length];
     }
@@ -93,7 +93,7 @@ public final class TriangleArcShape extends Shape {
             return;
         }
 
-        if (UpdateTask.model.looping) {
+        if (group.viewport.colorEnabled) {
             graphics.setColor(color);
         }
         graphics.fillTriangle(screen[0], screen[1], screen[2], screen[3], screen[4], screen[5]);
@@ -108,14 +108,14 @@ public final class TriangleArcShape extends Shape {
         int t;
         for (int i = 0; i < commandCount; i++) {
             c = (Command2) commands.elementAt(i);
-            c.update(UpdateTask.model.frame);
+            c.update(group.viewport.frame);
 
             if (c.isActive()) {
                 t = c.getProperty();
 
                 switch (t) {
                     case 0:
-                        setFlags(ShapeMath.interpolateFloat(c.getValues(), c.getProgress()));
+                        setAlpha(ShapeMath.interpolateFloat(c.getValues(), c.getProgress()));
                         break;
 
                     case 1:
@@ -159,7 +159,7 @@ public final class TriangleArcShape extends Shape {
         }
 
         if (starting && dirty) {
-            rebuild();
+            prepare();
             computeScreen();
         }
     }

@@ -18,7 +18,6 @@ public final class UpdateTask extends TimerTask {
             this.model.nextFrame();
         }
 
-        this.engine.repaintScreen();
-        this.engine.flushScreen();
+        this.engine.repaintNow();
     }
 }

@@ -14,7 +14,7 @@ public final class VectorMovie {
     private Vector layers;
     private int layerCount;
     private int version;
-    public boolean looping;
+    public boolean colorEnabled;
     private boolean showBackground;
     private int background;
     private int lastFrame;
@@ -64,7 +64,7 @@ public final class VectorMovie {
         viewport[1] = input.readFloat();
         viewport[4] = input.readFloat();
         viewport[5] = input.readFloat();
-        looping = input.readBoolean();
+        colorEnabled = input.readBoolean();
         showBackground = input.readBoolean();
         background = input.readInt();
         lastFrame = input.readInt();
@@ -77,7 +77,7 @@ public final class VectorMovie {
         }
         try {
             payload = new byte[n];
-            input.read(payload);
+            input.readFully(payload);
         } catch (OutOfMemoryError e) {
             payload = new byte[0];
             input.skip(n);
@@ -120,7 +120,7 @@ public final class VectorMovie {
         viewport[3] = 1F;
         viewport[4] = 1F;
         viewport[5] = 1F;
-        looping = true;
+        colorEnabled = true;
         showBackground = true;
         background = 0xFF000000;
         lastFrame = 0;
@@ -140,7 +140,7 @@ public final class VectorMovie {
     public final void addLayer(Group layer) {
         layer.setName(Shape.typeNames[0] + " " + Integer.toString(++counters[0]));
         layer.setViewport(this);
-        layer.refresh();
+        layer.computeScreen();
         layers.addElement(layer);
         layerCount = layers.size();
     }
@@ -170,7 +170,7 @@ public final class VectorMovie {
 
         for (int i = 0; i < layerCount; i++) {
             ((Group) layers.elementAt(i)).prepare();
-            ((Group) layers.elementAt(i)).refresh();
+            ((Group) layers.elementAt(i)).computeScreen();
         }
     }
 
@@ -239,7 +239,7 @@ public final class VectorMovie {
         viewport[3] = this.height * (1F / viewport[5]);
 
         for (int i = 0; i < layerCount; i++) {
-            ((Group) layers.elementAt(i)).refresh();
+            ((Group) layers.elementAt(i)).computeScreen();
         }
 
         System.gc();
@@ -292,7 +292,7 @@ public final class VectorMovie {
         graphics.clipRect(x, y, width, height);
         graphics.translate(x, y);
 
-        if (looping && showBackground) {
+        if (colorEnabled && showBackground) {
             graphics.setColor(background);
             graphics.fillRect(0, 0, width, height);
         }
@@ -316,7 +316,14 @@ public final class VectorMovie {
                                 ((Filter) e.nextElement()).apply(tileBuffer, tileScratch, tileWidth, tileHeight);
                             }
 
-                            graphics.drawRGB(tileBuffer, 0, tileWidth, layer.getX() + ix * tileWidth, layer.getY() + iy * tileHeight, tileWidth, tileHeight, true);
+                            // only the part of the tile that lies inside the layer and the movie
+                            int dx = layer.getX() + ix * tileWidth, dy = layer.getY() + iy * tileHeight;
+                            int sx = Math.max(0, -dx), sy = Math.max(0, -dy);
+                            int w = Math.min(Math.min(tileWidth, layer.getWidth() - ix * tileWidth), width - dx) - sx;
+                            int h = Math.min(Math.min(tileHeight, layer.getHeight() - iy * tileHeight), height - dy) - sy;
+                            if (w > 0 && h > 0) {
+                                graphics.drawRGB(tileBuffer, sx + sy * tileWidth, tileWidth, dx + sx, dy + sy, w, h, true);
+                            }
                         }
                     }
                 } else {

@@ -1,0 +1,7 @@
+<html>
+<head>
+<title></title>
+</head>
+<body>
+</body>
+</html>
