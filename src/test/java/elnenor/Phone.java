@@ -58,6 +58,7 @@ public final class Phone implements EmulatorContext {
     private final FontManager fontManager = new J2SEFontManager();
     private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
     private Object midlet;
+    private static Phone running;
 
     /** A file root of the phone (created): the folder a user sees as "NAME/". */
     public static File root(String name) {
@@ -105,6 +106,9 @@ public final class Phone implements EmulatorContext {
 
     /** Starts the MIDlet and returns at once. */
     public static Phone startOnly() throws Exception {
+        if (running != null) {
+            running.stop();
+        }
         Phone phone = new Phone();
         Common common = new Common(phone);
         List args = new ArrayList(Arrays.asList(new String[] {"--rms", "file", "--impl",
@@ -113,12 +117,25 @@ public final class Phone implements EmulatorContext {
                 true, false), J2SEDevice.class);
         common.initMIDlet(true);
         phone.midlet = MIDletBridge.getCurrentMIDlet();
+        running = phone;
         return phone;
     }
 
     /** Ends the program as the phone does (destroyApp), which keeps the settings. */
     public void stop() throws Exception {
-        MIDletBridge.getMIDletAccess().destroyApp(true);
+        running = null;
+        if (MIDletBridge.getCurrentMIDlet() == midlet) {
+            MIDletBridge.getMIDletAccess().destroyApp(true);
+        }
+    }
+
+    /** Leaves the program without ending it, as when the phone's battery is pulled: its settings are not saved. */
+    public void abandon() {
+        running = null;
+    }
+
+    public boolean isRunning() {
+        return MIDletBridge.getCurrentMIDlet() == midlet;
     }
 
     // ---- keys and commands (delivered on the event thread; wait for their effect with waitFor)
@@ -160,8 +177,22 @@ public final class Phone implements EmulatorContext {
 
     /** Waits until the event thread has handled what was sent so far. */
     public void settle() {
-        display().repaint();
-        display().serviceRepaints();
+        final Object done = new Object();
+        final boolean[] ran = new boolean[1];
+        synchronized (done) {
+            display().getDisplay().callSerially(new Runnable() {
+                public void run() {
+                    synchronized (done) {
+                        ran[0] = true;
+                        done.notifyAll();
+                    }
+                }
+            });
+            try {
+                done.wait(5000);
+            } catch (InterruptedException e) {
+            }
+        }
     }
 
     /** Fires the command with this label on the current lcdui screen (Form, List, TextBox). */

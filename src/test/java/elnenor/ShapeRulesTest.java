@@ -1,13 +1,13 @@
 package elnenor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -40,33 +40,44 @@ public class ShapeRulesTest {
         }
     }
 
+    /** Calls a public method of a program object (a method handle: many reflective calls break MicroEmulator). */
+    static Object call(Object target, String name, Object... args) throws Throwable {
+        Method[] methods = target.getClass().getMethods();
+        for (int i = 0; i < methods.length; i++) {
+            if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length) {
+                return MethodHandles.publicLookup().unreflect(methods[i]).bindTo(target).invokeWithArguments(args);
+            }
+        }
+        throw new AssertionError(name);
+    }
+
     static Object movie(ShapeMvi m) throws Exception {
         return movie(new ByteArrayInputStream(m.toBytes()));
     }
 
     /** The movie drawn at 100 x 100 pixels (one pixel a unit) in white on black. */
-    static Image render(Object movie) {
+    static Image render(Object movie) throws Throwable {
         Image img = Image.createImage(100, 100);
         Graphics g = img.getGraphics();
         g.setColor(0);
         g.fillRect(0, 0, 100, 100);
         g.setColor(0xFFFFFF);
-        Phone.call(movie, "render", g, 0, 0);
+        call(movie, "render", g, 0, 0);
         return img;
     }
 
-    static int pixel(Object movie, int x, int y) {
+    static int pixel(Object movie, int x, int y) throws Throwable {
         return ShapeViewerTest.pixel(render(movie), x, y);
     }
 
-    static void next(Object movie, int frames) {
+    static void next(Object movie, int frames) throws Throwable {
         for (int i = 0; i < frames; i++) {
-            Phone.call(movie, "nextFrame");
+            call(movie, "nextFrame");
         }
     }
 
     @Test
-    public void aTrackMovesItsPropertyOnlyFromItsFirstToItsLastFrame() throws Exception {
+    public void aTrackMovesItsPropertyOnlyFromItsFirstToItsLastFrame() throws Throwable {
         ShapeMvi m = new ShapeMvi(true, 9, 10, 0, 1);
         m.group(0, 0, 100, 100, 1).rect(0xFFFF0000, 2, 0, 0, 10, 10).shorts(1).track(2, 0, 2, 6, 0, 40).shorts(0, 0);
         Object movie = movie(m);
@@ -77,14 +88,14 @@ public class ShapeRulesTest {
         assertEquals(0x000080, pixel(movie, 5, 5));
         next(movie, 4);
         assertEquals("after the last frame it stays", 0xFF0000, pixel(movie, 45, 5));
-        Phone.call(movie, "seekFrame", 1);
+        call(movie, "seekFrame", 1);
         assertEquals("seeking back walks the track back", 0xFF0000, pixel(movie, 5, 5));
         next(movie, 9);
         assertEquals("after the last frame it starts again", 0, Phone.field(movie, "frame"));
     }
 
     @Test
-    public void theFlagsByteOutlinesFillsAndHides() throws Exception {
+    public void theFlagsByteOutlinesFillsAndHides() throws Throwable {
         ShapeMvi m = new ShapeMvi(true, 9, 10, 0, 1);
         m.group(0, 0, 100, 100, 3).rect(0xFFFF0000, 0, 0, 0, 20, 20).shorts(0);
         m.rect(0xFFFF0000, 2, 30, 0, 20, 20).shorts(0);
@@ -100,7 +111,7 @@ public class ShapeRulesTest {
     }
 
     @Test
-    public void aPayloadDeliveredInPiecesIsReadWhole() throws Exception {
+    public void aPayloadDeliveredInPiecesIsReadWhole() throws Throwable {
         ShapeMvi m = new ShapeMvi(true, 0, 0, 5000, 1);
         m.group(0, 0, 100, 100, 1).rect(0xFFFF0000, 2, 0, 0, 10, 10).shorts(0, 0, 0);
         final ByteArrayInputStream bytes = new ByteArrayInputStream(m.toBytes());
@@ -117,15 +128,15 @@ public class ShapeRulesTest {
     }
 
     @Test
-    public void aCurveIsSampledEvenlyToItsEnd() throws Exception {
+    public void aCurveIsSampledEvenlyToItsEnd() throws Throwable {
         ShapeMvi m = new ShapeMvi(true, 0, 0, 0, 1);
         // a Bezier curve through (0,0) (50,100) (100,0) in three samples: its middle one is (50,50)
-        m.group(0, 0, 100, 100, 1).shape(13, 0xFFFF0000, 0).shorts(2, 3).floats(0, 0, 50, 100, 99, 0).shorts(0, 0, 0);
+        m.group(0, 0, 100, 100, 1).shape(13, 0xFFFF0000, 0).shorts(2, 3).floats(0, 0, 50, 100, 100, 0).shorts(0, 0, 0);
         assertEquals(0xFF0000, pixel(movie(m), 50, 50));
     }
 
     @Test
-    public void aTexturedTriangleWithoutColoursIsFilledAsATriangle() throws Exception {
+    public void aTexturedTriangleWithoutColoursIsFilledAsATriangle() throws Throwable {
         ShapeMvi m = new ShapeMvi(false, 0, 0, 0, 1);
         m.group(0, 0, 100, 100, 1).shape(19, 0xFFFF0000, 0).floats(0, 0, 100, 0, 0, 100);
         m.out.writeBoolean(false);

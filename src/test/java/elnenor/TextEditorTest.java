@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Vector;
 
+import org.junit.After;
 import org.junit.Test;
 
 /** Job 8 (text viewer/editor) and job 9 (note file), from the file browser through the running program. */
@@ -15,34 +16,57 @@ public class TextEditorTest {
 
     static final File root = Phone.root("root1");
 
+    /** The top screen's class name, read through fields only (many reflective calls break the MIDlet loader). */
+    static String topName(Phone p) {
+        Object d = p.current();
+        if (d != null && d.getClass().getName().equals("app.ui2.ScreenStack")) {
+            d = ((Vector) Phone.field(d, "screens")).lastElement();
+        }
+        return d == null ? "" : d.getClass().getSimpleName();
+    }
+
     static void waitTop(final Phone p, final String name) throws Exception {
         p.waitFor(name, new Phone.Check() {
             public boolean ok() {
-                return p.topName().equals(name);
+                return topName(p).equals(name);
             }
         });
     }
 
     /** In the browser's root1/ list: selects NAME and opens it. */
-    static void openFile(Phone p, String name) throws Exception {
-        Object browser = p.get("app.ui.AppContext", "browser");
+    static void openFile(final Phone p, final String name) throws Exception {
+        final Object browser = p.get("app.ui.AppContext", "browser");
+        p.waitFor("the list of root1/", new Phone.Check() {
+            public boolean ok() {
+                Vector items = (Vector) Phone.field(browser, "items");
+                for (int i = 0; i < items.size(); i++) {
+                    if (name.equals(Phone.field(items.elementAt(i), "name"))) {
+                        return topName(p).equals("FileBrowser");
+                    }
+                }
+                return false;
+            }
+        });
         Vector items = (Vector) Phone.field(browser, "items");
-        while (!name.equals(Phone.call(items.elementAt(((Integer) Phone.field(browser, "selectedIndex")).intValue()),
-                "getName"))) {
+        while (!name.equals(Phone.field(items.elementAt(((Integer) Phone.field(browser, "selectedIndex")).intValue()),
+                "name"))) {
             p.press(Phone.DOWN);
         }
         p.press(Phone.FIRE);
     }
 
+    Phone p;
+
+    @After
+    public void stop() throws Exception {
+    }
+
     /** Starts the program, enters root1/ and opens NAME in the editor. */
-    static Phone start(String name) throws Exception {
-        final Phone p = Phone.start();
+    Phone start(String name) throws Exception {
+        Phone.clearSettings();
+        Phone.clearSettings();
+        p = Phone.start();
         p.press(Phone.FIRE);
-        p.waitFor("root1/", new Phone.Check() {
-            public boolean ok() {
-                return "root1/".equals(p.get("app.ui.AppContext", "currentPath"));
-            }
-        });
         openFile(p, name);
         waitTop(p, "EditorScreen");
         return p;
@@ -102,7 +126,7 @@ public class TextEditorTest {
         Phone.write(new File(root, "a8.txt"), bytes("\ufeff\u041f\u0440\u0438\u0432\u0435\u0442 8\n", "UTF-8"));
         Phone.write(new File(root, "b16.txt"), bytes("\ufeffHi \u03a9", "UTF-16LE"));
         Phone.write(new File(root, "c1251.txt"), bytes("\u041c\u0438\u0440\n", "windows-1251"));
-        Phone p = start("a8.txt");
+        start("a8.txt");
         assertEquals("\u041f\u0440\u0438\u0432\u0435\u0442 8", line(p, 0));
         assertEquals(3, top(p));
         p.press(Phone.SOFT_RIGHT);
@@ -119,13 +143,23 @@ public class TextEditorTest {
         p.command("OK");
         waitTop(p, "EditorScreen");
         assertEquals("\u041c\u0438\u0440", line(p, 0));
-        p.stop();
+        p.hold('*');
+        waitTop(p, "SaveForm");
+        choose(p, "encodingGroup", 5, true);
+        p.command("OK");
+        p.waitFor("the file in KOI8-R", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return java.util.Arrays.equals(bytes("\u041c\u0438\u0440\n", "KOI8-R"), disk("c1251.txt"));
+            }
+        });
+        waitTop(p, "EditorScreen");
+        assertEquals("\u041c\u0438\u0440", line(p, 0));
     }
 
     @Test
     public void findsReplacesGoesToAndSaves() throws Exception {
         Phone.write(new File(root, "f.txt"), bytes("alpha beta\ngamma beta\ndelta beta\nbeta end\n", "UTF-8"));
-        Phone p = start("f.txt");
+        start("f.txt");
         search(p, "beta", "", "Find");
         assertEquals(6, top(p));
         p.press('9');
@@ -134,6 +168,7 @@ public class TextEditorTest {
         assertEquals(28, top(p));
         assertEquals("B", line(p, 0));
         search(p, "beta", "BETA!", "Replace all");
+        p.hold('1');
         assertEquals("alpha BETA!", line(p, 0));
         save(p);
         assertArrayEquals(bytes("alpha BETA!\ngamma BETA!\ndelta B\nBETA! end\n", "UTF-8"), disk("f.txt"));
@@ -142,7 +177,6 @@ public class TextEditorTest {
         p.command("OK");
         waitTop(p, "EditorScreen");
         assertEquals("delta B", line(p, 0));
-        p.stop();
     }
 
     @Test
@@ -156,12 +190,9 @@ public class TextEditorTest {
         Phone.write(new File(root, "r.txt"), bytes("aab abab ab", "UTF-8"));
         Phone.write(new File(root, "s.txt"), bytes(big.toString(), "UTF-8"));
         Phone.write(new File(root, "t.txt"), bytes("\ufeffxaab\u00e9ab", "UTF-16BE"));
-        Phone p = start("r.txt");
+        start("r.txt");
         search(p, "ab", "X", "Replace all");
-        key(p, '3', "ReplaceForm");
-        assertEquals("4", Phone.call(Phone.field(p.current(), "countItem"), "getText"));
-        p.command("Back");
-        waitTop(p, "EditorScreen");
+        assertEquals("4", Phone.call(Phone.field(Phone.field(editor(p), "replaceForm"), "countItem"), "getText"));
         save(p);
         assertArrayEquals(bytes("aX XX X", "UTF-8"), disk("r.txt"));
         search(p, "abc", "Y", "Replace all");
@@ -180,13 +211,12 @@ public class TextEditorTest {
         search(p, "\u00e9AB", "-", "Replace all");
         save(p);
         assertArrayEquals(bytes("\ufeffxaab-", "UTF-16BE"), disk("t.txt"));
-        p.stop();
     }
 
     @Test
     public void editsFragmentWithTemplateUndoRedo() throws Exception {
         Phone.write(new File(root, "e.txt"), bytes("one\ntwo\n", "UTF-8"));
-        Phone p = start("e.txt");
+        start("e.txt");
         key(p, '5', "TextBox");
         assertEquals("one\ntwo\n", Phone.call(p.current(), "getString"));
         Phone.call(p.current(), "setString", "new\n");
@@ -205,14 +235,13 @@ public class TextEditorTest {
         save(p);
         assertEquals("new\n<html>\n<head>\n<title></title>\n</head>\n<body>\n</body>\n</html>\n",
                 new String(disk("e.txt"), "UTF-8"));
-        p.stop();
     }
 
     @Test
     public void savesAsOtherEncodingWithAndWithoutBom() throws Exception {
         String text = "\u0416\u0443\u043a \u00e9\n";
         Phone.write(new File(root, "v.txt"), bytes(text, "UTF-8"));
-        Phone p = start("v.txt");
+        start("v.txt");
         p.hold('*');
         waitTop(p, "SaveForm");
         type(p, "pathField", "root1/out/w16.txt");
@@ -231,16 +260,16 @@ public class TextEditorTest {
         waitTop(p, "EditorScreen");
         assertArrayEquals(bytes("\u0416\u0443\u043a  \n", "windows-1251"), disk("out/w1251.txt"));
         assertEquals("\u0416\u0443\u043a  ", line(p, 0));
-        p.stop();
     }
 
     @Test
     public void keypadMenuAndExitPrompt() throws Exception {
         Phone.write(new File(root, "k.txt"), bytes("a b c\n", "UTF-8"));
-        Phone p = start("k.txt");
+        start("k.txt");
         p.press(Phone.SOFT_LEFT);
         waitTop(p, "KeypadMenu");
         p.hold('9');
+        assertEquals(0, Phone.field(p.get("app.ui.AppContext", "keypadMenu"), "pressCount"));
         p.press(Phone.DOWN);
         p.press(Phone.DOWN);
         p.press(Phone.FIRE);
@@ -263,7 +292,6 @@ public class TextEditorTest {
         p.press(Phone.SOFT_LEFT);
         waitTop(p, "FileBrowser");
         assertArrayEquals(bytes("a B c\n", "UTF-8"), disk("k.txt"));
-        p.stop();
     }
 
     @Test
@@ -278,10 +306,9 @@ public class TextEditorTest {
         record[1] = (byte) (500 >> 8);
         System.arraycopy(text, 0, record, 2, text.length);
         Phone.write(new File(root, "n.note"), record);
-        final Phone p = Phone.start();
+        Phone.clearSettings();
+        p = Phone.start();
         p.press(Phone.FIRE);
-        waitTop(p, "FileBrowser");
-        Thread.sleep(300);
         openFile(p, "n.note");
         waitTop(p, "FileEditBox");
         assertEquals(note.toString(), Phone.call(p.current(), "getString"));
@@ -296,6 +323,5 @@ public class TextEditorTest {
         assertEquals("h\u00e9", Phone.call(p.current(), "getString"));
         p.command("Clear");
         assertEquals("", Phone.call(p.current(), "getString"));
-        p.stop();
     }
 }

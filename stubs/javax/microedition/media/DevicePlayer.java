@@ -22,7 +22,6 @@ final class DevicePlayer implements Player, VolumeControl, VideoControl, Runnabl
     // Nominal picture size of the stand-in: it decodes no video.
     private static final int SOURCE_WIDTH = 176, SOURCE_HEIGHT = 144;
 
-    private String locator;
     private InputStream stream;
     private String type;
     private int state = UNREALIZED;
@@ -37,9 +36,9 @@ final class DevicePlayer implements Player, VolumeControl, VideoControl, Runnabl
     private int displayX, displayY, displayWidth = SOURCE_WIDTH, displayHeight = SOURCE_HEIGHT;
     private boolean visible;
 
-    DevicePlayer(String locator, InputStream stream, String type) {
-        this.locator = locator;
-        this.stream = stream;
+    // A locator is opened at once: a source that cannot be read gives an IOException here.
+    DevicePlayer(String locator, InputStream stream, String type) throws IOException {
+        this.stream = stream != null ? stream : Connector.openInputStream(locator);
         this.type = type;
     }
 
@@ -49,12 +48,12 @@ final class DevicePlayer implements Player, VolumeControl, VideoControl, Runnabl
             return;
         }
         try {
-            if (stream == null) {
-                stream = Connector.openInputStream(locator);
-            }
             readHeader(new DataInputStream(stream));
         } catch (IOException e) {
             throw new MediaException(e.toString());
+        }
+        if (type == null) {
+            throw new MediaException("unsupported content");
         }
         state = REALIZED;
     }

@@ -1,8 +1,5 @@
 package app.ui;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -10,7 +7,6 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import app.ui2.SplineCipher;
-import app.ui2.io.ConnectionStream;
 
 /**
  * Opens an encrypted file (type 13): asks for the key, then writes the decoded file beside it,
@@ -34,30 +30,7 @@ public final class FileOpenScreen extends TextBox implements CommandListener {
         AppContext.navigator.show(owner);
 
         if (command.getCommandType() == Command.OK) {
-            final SplineCipher cipher = new SplineCipher(getString());
-            JarReader.open(new BackgroundTask() {
-                public void run() {
-                    try {
-                        if (listener != null) {
-                            listener.setGaugeMax((int) FileUtil.fileSize(path));
-                            listener.resetGauge(0);
-                            listener.updateText(getTitle());
-                        }
-                        InputStream in = FileUtil.openInput(path);
-                        ConnectionStream file = Job.create(path.substring(0, path.lastIndexOf('.')));
-                        OutputStream out = file.openOutputStream();
-                        try {
-                            cipher.xorStream(in, out, listener);
-                        } finally {
-                            in.close();
-                            out.close();
-                            file.close();
-                        }
-                    } catch (Exception e) {
-                        appendError(e);
-                    }
-                }
-            });
+            JarReader.open(new DecodeTask(new SplineCipher(getString()), path));
         }
     }
 }

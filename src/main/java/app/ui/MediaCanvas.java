@@ -64,6 +64,7 @@ PlayerListener {
         this.barX = (this.width - this.barWidth) / 2;
         this.barY = UiStyle.contentTop + (this.height - UiStyle.contentTop - UiStyle.bottomHeight - this.font.getHeight()) / 2;
         this.handle = -1;
+        this.fileName = "";
     }
     public final void playerUpdate(Player player, String string, Object object) {
         if (string == "volumeChanged") {

@@ -94,6 +94,8 @@ public final class PlayerCanvas extends BaseCanvas implements Seekable, Runnable
         barY = (mediaY + UiStyle.mediaHeight) + (height - UiStyle.bottomHeight - (mediaY + UiStyle.mediaHeight) - barHeight) / 2;
 
         playlist = null;
+        lines = new String[0];
+        title = "";
 
         loader = null;
         sessionId = -1;
