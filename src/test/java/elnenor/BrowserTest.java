@@ -99,6 +99,10 @@ public class BrowserTest {
             }
         });
         assertEquals("root1/docs/a.txt", Phone.field(p.top(), "filePath"));
+        Phone.call(p.get("app.ui.AppContext", "navigator"), "show", p.get("app.ui.AppContext", "browser"));
+        p.press(Phone.SOFT_LEFT);
+        choose(p, "Remove from favourites");
+        waitList(p, "..");
         p.stop();
     }
 

@@ -1,7 +1,6 @@
 package elnenor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -30,7 +29,7 @@ public class ModulePlayerTest {
         File root = Phone.root("root1");
         Phone.write(new File(root, "mods/a.xm"), xm());
         Phone.write(new File(root, "mods/b.s3m"), s3m());
-        Phone.write(new File(root, "mods/c.mod"), mod(new int[] {0, 0, 0, 0}));
+        Phone.write(new File(root, "mods/c.mod"), mod(0, 0, 0));
         byte[] text = new byte[2000];
         java.util.Arrays.fill(text, (byte) 'x');
         Phone.write(new File(root, "junk/bad.mod"), text);
@@ -78,15 +77,43 @@ public class ModulePlayerTest {
     // The length rule and the sequencer's branches, through the real readers and mixer.
     @Test
     public void lengthFollowsSpeedTempoJumpAndBreak() throws Exception {
-        assertEquals(44 + ROWS * ROW_FRAMES * 4, size(mod(new int[] {0, 0, 0, 0})));
+        assertEquals(44 + ROWS * ROW_FRAMES * 4, render(mod(0, 0, 0)).length);
         // F03 at row 0: speed 3 halves the rows; F40 (tempo 64) makes the ticks 1722/1723 frames long.
-        assertEquals(44 + ROWS * ROW_FRAMES * 2, size(mod(new int[] {0, 0, 0xF, 3})));
-        assertEquals(44 + (ROWS * 6 * 22050 * 5 / 128) * 4, size(mod(new int[] {0, 0, 0xF, 0x40})));
+        assertEquals(44 + ROWS * ROW_FRAMES * 2, render(mod(0, 0xF, 3)).length);
+        assertEquals(44 + (ROWS * 6 * 22050 * 5 / 128) * 4, render(mod(0, 0xF, 0x40)).length);
         // B00 at row 2 jumps back to the start, which ends the song at its first repeat.
-        assertEquals(44 + 3 * ROW_FRAMES * 4, size(mod(new int[] {2, 0, 0xB, 0})));
+        assertEquals(44 + 3 * ROW_FRAMES * 4, render(mod(2, 0xB, 0)).length);
     }
 
-    private static int size(byte[] mod) throws Exception {
+    // C-2 of a 16-frame square wave sounds at 8363 / 16 Hz; A04 takes 4 off the volume 64 on each later tick.
+    @Test
+    public void notePitchAndVolumeSlide() throws Exception {
+        byte[] wav = render(mod(NOTE_ROW, 0xA, 0x04));
+        int start = NOTE_ROW * ROW_FRAMES, tick = ROW_FRAMES / 6, crossings = 0;
+        for (int f = start + ROW_FRAMES + 1; f < start + 3 * ROW_FRAMES; f++) {
+            if ((left(wav, f) < 0) != (left(wav, f - 1) < 0)) {
+                crossings++;
+            }
+        }
+        double hertz = crossings / 2.0 / (2.0 * ROW_FRAMES / 22050);
+        assertTrue("pitch " + hertz, Math.abs(hertz - 8363 / 16.0) < 10);
+        assertEquals(44.0 / 64, (double) peak(wav, start + 5 * tick, start + 6 * tick) / peak(wav, start, start + tick),
+                0.02);
+    }
+
+    private static int left(byte[] wav, int frame) {
+        return (short) ((wav[44 + frame * 4] & 0xFF) | wav[45 + frame * 4] << 8);
+    }
+
+    private static int peak(byte[] wav, int from, int to) {
+        int peak = 0;
+        for (int f = from; f < to; f++) {
+            peak = Math.max(peak, Math.abs(left(wav, f)));
+        }
+        return peak;
+    }
+
+    private static byte[] render(byte[] mod) throws Exception {
         Class reader = p.type("app.ui2.LargeModule");
         Object song = Phone.call(reader, "read", java.util.Arrays.copyOf(mod, 1084),
                 new DataInputStream(new ByteArrayInputStream(mod, 1084, mod.length)));
@@ -95,7 +122,7 @@ public class ModulePlayerTest {
         Phone.call(writer, "writeTo", out);
         p.waitFor("the render", () -> ((Integer) Phone.field(writer, "progress")) == 100);
         assertEquals(out.size(), Phone.field(writer, "size"));
-        return out.size();
+        return out.toByteArray();
     }
 
     private void play(String file, String title) throws Exception {
@@ -124,6 +151,8 @@ public class ModulePlayerTest {
         assertEquals(NOTE_ROW * ROW_FRAMES, first);
         // Then it plays to its end, and the next module of the folder follows.
         p.waitFor("the end and the next song", () -> !title.equals(((String[]) Phone.field(player, "lines"))[0]));
+        p.waitFor("the next song playing", () -> p.get("app.ui.PlayerCanvas", "player") != null
+                && !((Boolean) Phone.field(player, "loadCancelled")));
         p.press(Phone.CLEAR);
         p.waitFor("the browser", () -> p.topName().equals("FileBrowser"));
     }
@@ -284,8 +313,8 @@ public class ModulePlayerTest {
         return b;
     }
 
-    // A 4-channel MOD: C-2 (period 428) of sample 1 at row 4, D00 at row 7, and one more cell {row, period, fx, param}.
-    static byte[] mod(int[] cell) {
+    // A 4-channel MOD: C-2 (period 428) of sample 1 at row 4, D00 at row 7, and effect fx, param at the row given.
+    static byte[] mod(int row, int fx, int param) {
         byte[] b = new byte[1084 + 1024 + 32];
         ascii(b, 0, "mod song");
         b[43] = 16;         // length in words
@@ -299,11 +328,8 @@ public class ModulePlayerTest {
         b[at + 1] = (byte) 0xAC;
         b[at + 2] = 0x10;
         b[1084 + (ROWS - 1) * 16 + 2] = 0x0D;
-        at = 1084 + cell[0] * 16 + 4;   // channel 1
-        b[at] = (byte) (cell[1] >> 8);
-        b[at + 1] = (byte) cell[1];
-        b[at + 2] = (byte) cell[2];
-        b[at + 3] = (byte) cell[3];
+        b[1084 + row * 16 + 2] |= fx;
+        b[1084 + row * 16 + 3] = (byte) param;
         for (int i = 0; i < 32; i++) {
             b[1084 + 1024 + i] = (byte) ((i & 8) == 0 ? 64 : -64);
         }

@@ -33,10 +33,10 @@ public class TextEditorTest {
         });
     }
 
-    /** In the browser's root1/ list: selects NAME and opens it. */
+    /** In the browser's list: selects NAME and opens it. */
     static void openFile(final Phone p, final String name) throws Exception {
         final Object browser = p.get("app.ui.AppContext", "browser");
-        p.waitFor("the list of root1/", new Phone.Check() {
+        p.waitFor(name + " in the list", new Phone.Check() {
             public boolean ok() {
                 Vector items = (Vector) Phone.field(browser, "items");
                 for (int i = 0; i < items.size(); i++) {
@@ -126,6 +126,12 @@ public class TextEditorTest {
         Phone.write(new File(root, "a8.txt"), bytes("\ufeff\u041f\u0440\u0438\u0432\u0435\u0442 8\n", "UTF-8"));
         Phone.write(new File(root, "b16.txt"), bytes("\ufeffHi \u03a9", "UTF-16LE"));
         Phone.write(new File(root, "c1251.txt"), bytes("\u041c\u0438\u0440\n", "windows-1251"));
+        java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+        java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip);
+        out.putNextEntry(new java.util.zip.ZipEntry("in.txt"));
+        out.write(bytes("\ufeffzipped \u00e9", "UTF-16BE"));
+        out.close();
+        Phone.write(new File(root, "d.zip"), zip.toByteArray());
         start("a8.txt");
         assertEquals("\u041f\u0440\u0438\u0432\u0435\u0442 8", line(p, 0));
         assertEquals(3, top(p));
@@ -136,7 +142,13 @@ public class TextEditorTest {
         assertEquals("Hi \u03a9", line(p, 0));
         p.press(Phone.SOFT_RIGHT);
         waitTop(p, "FileBrowser");
-        openFile(p, "c1251.txt");
+        openFile(p, "d.zip");
+        openFile(p, "in.txt");
+        waitTop(p, "EditorScreen");
+        assertEquals("zipped \u00e9", line(p, 0));
+        p.press(Phone.SOFT_RIGHT);
+        openFile(p, "..");
+                openFile(p, "c1251.txt");
         waitTop(p, "EditorScreen");
         key(p, '7', "EncodingForm");
         choose(p, "encodingGroup", 3, true);

@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
+import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.control.VideoControl;
 import javax.microedition.media.control.VolumeControl;
@@ -22,6 +23,7 @@ final class DevicePlayer implements Player, VolumeControl, VideoControl, Runnabl
     // Nominal picture size of the stand-in: it decodes no video.
     private static final int SOURCE_WIDTH = 176, SOURCE_HEIGHT = 144;
 
+    private InputConnection connection;
     private InputStream stream;
     private String type;
     private int state = UNREALIZED;
@@ -38,7 +40,11 @@ final class DevicePlayer implements Player, VolumeControl, VideoControl, Runnabl
 
     // A locator is opened at once: a source that cannot be read gives an IOException here.
     DevicePlayer(String locator, InputStream stream, String type) throws IOException {
-        this.stream = stream != null ? stream : Connector.openInputStream(locator);
+        if (stream == null) {
+            connection = (InputConnection) Connector.open(locator, Connector.READ);
+            stream = connection.openInputStream();
+        }
+        this.stream = stream;
         this.type = type;
     }
 
@@ -153,8 +159,9 @@ final class DevicePlayer implements Player, VolumeControl, VideoControl, Runnabl
             state = CLOSED;
             notifyAll();
             try {
-                if (stream != null) {
-                    stream.close();
+                stream.close();
+                if (connection != null) {
+                    connection.close();
                 }
             } catch (IOException e) {
             }

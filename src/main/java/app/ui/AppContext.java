@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Display;
 
 import app.events.BaseCanvas;
 import app.events.TextCodec;
+import app.ui2.Game;
 import app.ui2.MainMenu;
 import app.ui2.ScreenNavigator;
 
@@ -98,6 +99,7 @@ public final class AppContext implements Runnable {
         editor = new EditorScreen();
         keypadMenu = new KeypadMenu();
         loadedCount++;
+        UiStyle.setScreenSize(Game.getScreenStack().getWidth(), Game.getScreenStack().getHeight());
         input = SensorReader.open();
         audioPlayer = new PlayerCanvas();
         loadedCount++;

@@ -830,7 +830,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
 
                         ConnectionStream connStream = (ConnectionStream) ConnectionFactory
                             .open("file:///" + filePath);
-                        InputStream inStream = connStream.openInputStream();
+                        InputStream inStream = new ByteSource(connStream.openInputStream());
                         OutputStream outStream = connStream.openOutputStream();
 
                         TextCodec.transcode(inStream, outStream, charset, Config.lastCharset);

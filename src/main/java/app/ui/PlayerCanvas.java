@@ -520,7 +520,7 @@ public final class PlayerCanvas extends BaseCanvas implements Seekable, Runnable
                 }
 
                 loadPercent = 0;
-                repaintNow();
+                requestRepaint();
 
                 ConnectionStream connection = (ConnectionStream) ConnectionFactory.open("file:///" + Config.cacheName);
                 if (!connection.isOpened()) {
@@ -543,7 +543,7 @@ public final class PlayerCanvas extends BaseCanvas implements Seekable, Runnable
                     int remaining = total;
 
                     OutputStream output = connection.outputAt(written);
-                    repaintNow();
+                    requestRepaint();
 
                     while (remaining > 0 && loadCancelled) {
                         int chunk = remaining > 4096 ? 4096 : remaining;
@@ -551,7 +551,7 @@ public final class PlayerCanvas extends BaseCanvas implements Seekable, Runnable
                         output.write(scratch, 0, chunk);
 
                         loadPercent = (int) ((long) (total - remaining) * 100 / total);
-                        repaintNow();
+                        requestRepaint();
                     }
                     output.close();
                 } else if (Config.preallocate) {
@@ -564,7 +564,7 @@ public final class PlayerCanvas extends BaseCanvas implements Seekable, Runnable
                 }
 
                 loadPercent = 100;
-                repaintNow();
+                requestRepaint();
 
                 OutputStream output = connection.openOutputStream();
                 loadPercent = 0;
@@ -574,7 +574,7 @@ public final class PlayerCanvas extends BaseCanvas implements Seekable, Runnable
                 while (buffer.progress < 0 && loadCancelled) {
                     try {
                         Thread.sleep(300L);
-                        repaintNow();
+                        requestRepaint();
                     } catch (InterruptedException ie) {
                     }
                 }
@@ -604,7 +604,7 @@ public final class PlayerCanvas extends BaseCanvas implements Seekable, Runnable
                 AppContext.reportError(14, e);
             }
 
-            repaintNow();
+            requestRepaint();
             thread = new Thread(this);
             thread.start();
             return;
@@ -664,7 +664,7 @@ public final class PlayerCanvas extends BaseCanvas implements Seekable, Runnable
                 }
             }
 
-            repaintNow();
+            requestRepaint();
 
             try {
                 Thread.sleep(60L);
@@ -858,7 +858,7 @@ public final class PlayerCanvas extends BaseCanvas implements Seekable, Runnable
         try {
             player.start();
             paused = false;
-            repaintNow();
+            requestRepaint();
         } catch (Exception e) {
             AppContext.reportError(15, e);
         }

@@ -6,6 +6,7 @@ import java.io.Reader;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
+import javax.microedition.io.InputConnection;
 
 /**
  * Reads an .m3u playlist: one entry a line, '#' lines are comments.
@@ -16,7 +17,8 @@ public final class PlaylistReader {
     public static String[] read(String path) throws IOException {
         String folder = path.substring(0, path.lastIndexOf('/') + 1);
         Vector entries = new Vector();
-        Reader in = new InputStreamReader(Connector.openInputStream("file:///" + path), "UTF-8");
+        InputConnection file = (InputConnection) Connector.open("file:///" + path, Connector.READ);
+        Reader in = new InputStreamReader(file.openInputStream(), "UTF-8");
         StringBuffer line = new StringBuffer();
         try {
             int c;
@@ -44,6 +46,7 @@ public final class PlaylistReader {
             } while (c >= 0);
         } finally {
             in.close();
+            file.close();
         }
         String[] list = new String[entries.size()];
         entries.copyInto(list);

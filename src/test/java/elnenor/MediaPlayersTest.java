@@ -12,10 +12,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 10: the audio player (PlayerCanvas) opened from the browser, on the stand-in media device.
- * The WAV files are 8 kHz 8-bit mono, so their length in ms is their data size / 8.
+ * Job 10 (audio player, PlayerCanvas) and job 12 (video player, MediaCanvas) opened from the browser, on the
+ * stand-in media device. The WAV files are 8 kHz 8-bit mono, so their length in ms is their data size / 8.
  */
-public class MediaAudioTest {
+public class MediaPlayersTest {
     static Phone p;
     static File root;
 
@@ -59,6 +59,8 @@ public class MediaAudioTest {
                 + "\n/root1/music/a.wav\nx.wav\n").getBytes());
         Phone.write(new File(root, "gone/x.wav"), wav(3000));
         Phone.write(new File(root, "gone/y.wav"), wav(3000));
+        Phone.write(new File(root, "video/a.3gp"), new byte[500]);
+        Phone.write(new File(root, "video/b.mp4"), new byte[500]);
         p = Phone.start();
     }
 
@@ -78,7 +80,9 @@ public class MediaAudioTest {
 
     /** From the browser's root list, opens each name in turn (folders, then the file), as a user does. */
     static void open(String... path) throws Exception {
-        p.press(Phone.CLEAR);
+        if (!p.topName().equals("FileBrowser")) {
+            p.press(Phone.CLEAR);
+        }
         p.waitFor("the browser", new Phone.Check() {
             public boolean ok() {
                 return p.topName().equals("FileBrowser");
@@ -89,18 +93,22 @@ public class MediaAudioTest {
             Thread.sleep(100);
         }
         for (int n = 0; n < path.length; n++) {
-            final String name = path[n];
-            p.waitFor(name, new Phone.Check() {
-                public boolean ok() {
-                    return p.topName().equals("FileBrowser") && ("," + names() + ",").contains("," + name + ",");
-                }
-            });
-            int at = ("," + names() + ",").indexOf("," + name + ",");
-            int index = names().substring(0, at).split(",", -1).length - (at == 0 ? 1 : 0);
-            while (((Integer) Phone.field(p.get("app.ui.AppContext", "browser"), "selectedIndex")).intValue() < index) {
-                p.press(Phone.DOWN);
-            }
+            select(path[n]);
             p.press(Phone.FIRE);
+        }
+    }
+
+    /** Moves the browser's selection down to this name. */
+    static void select(final String name) throws Exception {
+        p.waitFor(name, new Phone.Check() {
+            public boolean ok() {
+                return p.topName().equals("FileBrowser") && ("," + names() + ",").contains("," + name + ",");
+            }
+        });
+        int index = java.util.Arrays.asList(names().split(",")).indexOf(name);
+        int at;
+        while ((at = ((Integer) Phone.field(p.get("app.ui.AppContext", "browser"), "selectedIndex")).intValue()) != index) {
+            p.press(at < index ? Phone.DOWN : Phone.UP);
         }
     }
 
@@ -177,12 +185,8 @@ public class MediaAudioTest {
         open("root1/", "music/", "a.wav");
         waitPlaying("root1/music/a.wav");
         Object canvas = p.top();
-        boolean shuffle = ((Boolean) p.get("app.ui.Config", "shuffle")).booleanValue();
         p.press('*');
-        assertEquals(!shuffle, p.get("app.ui.Config", "shuffle"));
-        if (shuffle) {
-            p.press('*');
-        }
+        assertEquals(Boolean.TRUE, p.get("app.ui.Config", "shuffle"));
         p.press(Phone.RIGHT);
         p.waitFor("another file", new Phone.Check() {
             public boolean ok() {
@@ -190,6 +194,7 @@ public class MediaAudioTest {
             }
         });
         p.press('*');
+        assertEquals(Boolean.FALSE, p.get("app.ui.Config", "shuffle"));
 
         int mode = config("visualMode");
         p.press('#');
@@ -265,7 +270,7 @@ public class MediaAudioTest {
             }
         });
         new File(root, "gone/x.wav").delete();
-        p.press(Phone.DOWN);
+        select("x.wav");
         p.press(Phone.FIRE);
         p.waitFor("the error log", new Phone.Check() {
             public boolean ok() {
@@ -279,5 +284,57 @@ public class MediaAudioTest {
         waitPlaying("root1/gone/y.wav");
         assertNotEquals(null, player());
         p.press(Phone.CLEAR);
+    }
+
+    static Object video() {
+        return Phone.field(p.get("app.ui.AppContext", "videoPlayer"), "player");
+    }
+
+    static void waitVideo(final String path, final int state) throws Exception {
+        p.waitFor(path, new Phone.Check() {
+            public boolean ok() {
+                Object canvas = p.get("app.ui.AppContext", "videoPlayer");
+                return p.topName().equals("MediaCanvas") && path.equals(Phone.field(canvas, "path"))
+                        && video() != null && ((Integer) Phone.call(video(), "getState")).intValue() == state;
+            }
+        });
+    }
+
+    @Test
+    public void playsAVideoInThePictureArea() throws Exception {
+        open("root1/", "video/", "a.3gp");
+        waitVideo("root1/video/a.3gp", 400);
+        Object canvas = p.top();
+        Object control = Phone.field(canvas, "videoControl");
+        int width = ((Integer) Phone.field(canvas, "width")).intValue();
+        int area = ((Integer) Phone.field(canvas, "height")).intValue() - ((Integer) p.get("app.ui.UiStyle", "contentTop"))
+                .intValue() - ((Integer) p.get("app.ui.UiStyle", "bottomHeight")).intValue();
+        // The stand-in reports a 176x144 picture: it fills the width, or the height when that is short.
+        int w = Math.min(width, 176 * area / 144), h = 144 * w / 176;
+        assertEquals(w, Phone.call(control, "getDisplayWidth"));
+        assertEquals(h, Phone.call(control, "getDisplayHeight"));
+        assertEquals((width - w) / 2, Phone.call(control, "getDisplayX"));
+
+        p.press(Phone.FIRE);
+        waitVideo("root1/video/a.3gp", 300);
+        p.press(Phone.FIRE);
+        waitVideo("root1/video/a.3gp", 400);
+        boolean muted = ((Boolean) p.get("app.ui.Config", "muted")).booleanValue();
+        p.press('5');
+        assertEquals(!muted, p.get("app.ui.Config", "muted"));
+        assertEquals(!muted, Phone.call(Phone.field(canvas, "volumeControl"), "isMuted"));
+        p.press('5');
+        assertEquals(muted, p.get("app.ui.Config", "muted"));
+
+        p.press(Phone.RIGHT);
+        waitVideo("root1/video/b.mp4", 400);
+        p.press(Phone.LEFT);
+        waitVideo("root1/video/a.3gp", 400);
+        p.press(Phone.CLEAR);
+        p.waitFor("the browser", new Phone.Check() {
+            public boolean ok() {
+                return p.topName().equals("FileBrowser") && video() == null;
+            }
+        });
     }
 }
