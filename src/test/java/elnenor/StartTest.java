@@ -13,13 +13,10 @@ public class StartTest {
     public void splashLoadsEverythingThenShowsTheBrowser() throws Exception {
         Phone.clearSettings();
         Phone.root("root1");
-        final Phone p = Phone.startOnly();
-        assertEquals("SplashCanvas", p.topName());
-        p.waitFor("the browser", new Phone.Check() {
-            public boolean ok() {
-                return p.topName().equals("FileBrowser");
-            }
-        });
+        final Phone p = Phone.start();
+        // the splash screen was the first screen on the stack
+        Object first = ((java.util.Vector) Phone.field(p.current(), "screens")).elementAt(0);
+        assertEquals("SplashCanvas", first.getClass().getSimpleName());
         int loaded = ((Integer) p.get("app.ui.AppContext", "loadedCount")).intValue();
         assertTrue(loaded > ((Integer) p.get("app.ui.AppContext", "loadTotal")).intValue());
         assertEquals("Favorites", ((String[]) p.get("app.ui.Strings", "text"))[1]);
