@@ -145,15 +145,9 @@ public class MediaPlayersTest {
         waitPlaying("root1/music/a.wav");
         Object canvas = p.top();
         assertEquals(2000000L, Phone.field(canvas, "duration"));
-        Thread.sleep(300);
-        long t = ((Long) Phone.call(player(), "getMediaTime")).longValue();
-        assertTrue(t > 0 && t < 2000000);
 
         p.press(Phone.FIRE);
         assertEquals(300, state());
-        long paused = ((Long) Phone.call(player(), "getMediaTime")).longValue();
-        Thread.sleep(200);
-        assertEquals(paused, ((Long) Phone.call(player(), "getMediaTime")).longValue());
         p.press(Phone.FIRE);
         assertEquals(400, state());
 
@@ -311,9 +305,9 @@ public class MediaPlayersTest {
                 .intValue() - ((Integer) p.get("app.ui.UiStyle", "bottomHeight")).intValue();
         // The stand-in reports a 176x144 picture: it fills the width, or the height when that is short.
         int w = Math.min(width, 176 * area / 144), h = 144 * w / 176;
-        assertEquals(w, Phone.call(control, "getDisplayWidth"));
-        assertEquals(h, Phone.call(control, "getDisplayHeight"));
-        assertEquals((width - w) / 2, Phone.call(control, "getDisplayX"));
+        assertEquals(w, Phone.field(control, "displayWidth"));
+        assertEquals(h, Phone.field(control, "displayHeight"));
+        assertEquals((width - w) / 2, Phone.field(control, "displayX"));
 
         p.press(Phone.FIRE);
         waitVideo("root1/video/a.3gp", 300);

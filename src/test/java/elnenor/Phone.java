@@ -226,9 +226,24 @@ public final class Phone implements EmulatorContext {
         return d;
     }
 
+    /**
+     * The class name of the top screen, or "LoadingScreen" while the loading screen's thread still lists a folder:
+     * that thread puts the browser back on top only after the list is filled (and calls its showNotify after that),
+     * so a key sent before the thread ends may reach the loading screen or be dropped by the browser.
+     */
     public String topName() {
+        if (loading()) {
+            return "LoadingScreen";
+        }
         Object t = top();
         return t == null ? "" : t.getClass().getSimpleName();
+    }
+
+    /** True while the thread of the program's LoadingScreen (listing a folder for the browser) runs. */
+    public boolean loading() {
+        Object screen = get("app.ui.AppContext", "loading");
+        Thread t = screen == null ? null : (Thread) field(screen, "loadThread");
+        return t != null && t.isAlive();
     }
 
     public Class type(String name) {

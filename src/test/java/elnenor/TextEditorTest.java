@@ -18,6 +18,9 @@ public class TextEditorTest {
 
     /** The top screen's class name, read through fields only (many reflective calls break the MIDlet loader). */
     static String topName(Phone p) {
+        if (p.loading()) {
+            return "LoadingScreen";
+        }
         Object d = p.current();
         if (d != null && d.getClass().getName().equals("app.ui2.ScreenStack")) {
             d = ((Vector) Phone.field(d, "screens")).lastElement();
@@ -189,6 +192,19 @@ public class TextEditorTest {
         p.command("OK");
         waitTop(p, "EditorScreen");
         assertEquals("delta B", line(p, 0));
+    }
+
+    @Test
+    public void findsAtStartAndScrollsBackOntoWrappedFirstLine() throws Exception {
+        Phone.write(new File(root, "g.txt"), bytes("beta is a first line long enough to wrap\n" + "x\n".repeat(20) + "beta\n", "UTF-8"));
+        start("g.txt");
+        String first = line(p, 0);
+        search(p, "beta", "", "Find");
+        assertEquals(0, top(p));
+        p.press(Phone.DOWN);
+        p.press(Phone.UP);
+        assertEquals(0, top(p));
+        assertEquals(first, line(p, 0));
     }
 
     @Test

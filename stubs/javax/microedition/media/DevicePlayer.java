@@ -353,20 +353,4 @@ final class DevicePlayer implements Player, VolumeControl, VideoControl, Runnabl
     public int getSourceHeight() {
         return SOURCE_HEIGHT;
     }
-
-    public int getDisplayX() {
-        return displayX;
-    }
-
-    public int getDisplayY() {
-        return displayY;
-    }
-
-    public int getDisplayWidth() {
-        return displayWidth;
-    }
-
-    public int getDisplayHeight() {
-        return displayHeight;
-    }
 }

@@ -114,13 +114,15 @@ public final class AppContext implements Runnable {
             loader.join();
         } catch (InterruptedException e) {
         }
-        if (Config.exitMode == 0) {
+        boolean unclean = Config.exitMode == 0;
+        // until a clean exit, the next start takes this run for one that did not end properly
+        Config.exitMode = 0;
+        Config.save();
+        if (unclean) {
             navigator.show(new ExitConfirmForm());
         } else {
             LoadingScreen.showLoading();
         }
-        Config.exitMode = 0;
-        Config.save();
     }
 
     public static void release() {

@@ -153,7 +153,7 @@ public final class Config {
                 rs.closeRecordStore();
             }
         } catch (Exception e) {
-            // no stored settings yet: the defaults stand
+            // no stored settings yet, or a record this version cannot read: what was read stands, the rest keeps its default
         }
     }
 

@@ -99,6 +99,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
 
     private String searchText;
     private boolean searchForward;
+    private int matchOffset;
     private String replaceText;
     private boolean replaceAll;
 
@@ -375,6 +376,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
     }
 
     private void closeDocument() {
+        matchOffset = -1;
         try {
             if (cursor != null) {
                 Config.savePosition(fileName, topOffset);
@@ -530,6 +532,9 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
                 breakOffset = charsSinceSpace;
             } else if ((lineWidth > wrapWidth && lastChar != ' ') || (lastChar == '\n' && lineBuffer.length() > 1)) {
                 breakOffset = 1;
+            }
+            if (buffer.position() <= startOffset && lastChar != '\n') {
+                breakOffset = 0; // the first line of the text has no line before it to give chars to
             }
             if (breakOffset > 0) {
                 lineBuffer = lineBuffer.substring(breakOffset, lineBuffer.length());
@@ -772,7 +777,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
                 int lastSlash;
                 if ((lastSlash = path.lastIndexOf('/') + 1) > 0) {
                     String dirPath;
-                    if (!FileUtil.dirExists(dirPath = path.substring(0, lastSlash))) {
+                    if (!FileUtil.isDirectory(dirPath = path.substring(0, lastSlash))) {
                         FileUtil.mkdirs(dirPath);
                     }
                 }
@@ -1273,7 +1278,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
             int searchLen = TextCodec.encodedLength(searchText, charset);
             if (fromStart) {
                 found = cursor.search(searchText, startOffset, topOffset, searchForward);
-            } else if ((found = cursor.search(searchText, topOffset + searchLen, -1, searchForward)) < 0
+            } else if ((found = cursor.search(searchText, topOffset == matchOffset ? topOffset + searchLen : topOffset, -1, searchForward)) < 0
                     && topOffset >= startOffset + searchLen) {
                 AppContext.navigator.runTask(discardAlert, this);
                 return;
@@ -1283,6 +1288,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
                     pushLayer(replaceText, found, found + searchLen);
                 }
                 buffer.seek(found);
+                matchOffset = found;
                 refreshLines(true);
                 requestRepaint();
             }

@@ -981,6 +981,8 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
         if (paused) {
             return;
         }
+        // a hold whose release went to another screen is over
+        repeatCount = 0;
         int n = -1;
         keyHeld = true;
         if (keyCode == leftKey) {

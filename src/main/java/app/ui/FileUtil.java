@@ -465,10 +465,6 @@ public final class FileUtil {
         }
     }
 
-    public static boolean dirExists(String path) {
-        return isDirectory(path);
-    }
-
     /** Creates a folder and the folders above it that are missing. */
     public static void mkdirs(String path) throws IOException {
         if (!path.endsWith("/")) {

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import app.draw.Module;
+import app.ui.AppContext;
 
 /**
  * Renders a tracker Module to a 16-bit stereo PCM WAV file, in a thread of its own.
@@ -75,6 +76,7 @@ public final class PageWriter implements Runnable {
             out.write(h);
             play(true);
         } catch (IOException e) {
+            AppContext.reportError(97, e);
         } finally {
             try {
                 out.close();

@@ -16,17 +16,18 @@ public final class ScreenStack extends Canvas {
         Game.setScreenStack(this);
     }
 
-    // Puts the screen on top; a screen already on the stack moves up.
+    // Puts the screen on top; a screen already on the stack moves up. The screens are told before the new one
+    // gets the keys: pushed from a background thread, a showNotify after that would drop a key pressed meanwhile.
     public void push(Game g) {
         Game old = top();
-        screens.removeElement(g);
-        screens.addElement(g);
         if (old != g) {
             if (old != null) {
                 old.hideNotify();
             }
             g.showNotify();
         }
+        screens.removeElement(g);
+        screens.addElement(g);
         repaint();
     }
 

@@ -23,12 +23,4 @@ public interface VideoControl extends Control {
     int getSourceWidth();
 
     int getSourceHeight();
-
-    int getDisplayX();
-
-    int getDisplayY();
-
-    int getDisplayWidth();
-
-    int getDisplayHeight();
 }
