@@ -88,10 +88,16 @@ public class MediaPlayersTest {
                 return p.topName().equals("FileBrowser");
             }
         });
-        while (!names().startsWith("root1/")) {
+        // up to the root list; Back at the root would end the program
+        for (int i = 0; i < 10 && String.valueOf(p.get("app.ui.AppContext", "currentPath")).length() > 4; i++) {
             p.press(Phone.SOFT_RIGHT);
             Thread.sleep(100);
         }
+        p.waitFor("the root list", new Phone.Check() {
+            public boolean ok() {
+                return p.topName().equals("FileBrowser") && names().startsWith("root1/");
+            }
+        });
         for (int n = 0; n < path.length; n++) {
             select(path[n]);
             p.press(Phone.FIRE);
