@@ -27,7 +27,7 @@ final class DecodeTask extends BackgroundTask {
                 listener.updateText(path.substring(path.lastIndexOf('/') + 1));
             }
             InputStream in = FileUtil.openInput(path);
-            ConnectionStream file = Job.create(path.substring(0, path.lastIndexOf('.')));
+            ConnectionStream file = FileUtil.create(path.substring(0, path.lastIndexOf('.')));
             OutputStream out = file.openOutputStream();
             try {
                 cipher.xorStream(in, out, listener);

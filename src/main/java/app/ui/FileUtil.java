@@ -16,6 +16,8 @@ import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
 
 import app.events.Callback;
+import app.ui2.io.ConnectionFactory;
+import app.ui2.io.ConnectionStream;
 
 /**
  * File-system helpers over JSR-75: listing, roots, attributes and the type of a file by its extension.
@@ -250,16 +252,22 @@ public final class FileUtil {
         return in;
     }
 
+    /** Opens a file for writing from its start, created when missing. */
+    static ConnectionStream create(String path) throws IOException {
+        ConnectionStream file = (ConnectionStream) ConnectionFactory.open("file:///" + path);
+        if (file.exists()) {
+            file.truncate(0);
+        } else {
+            file.create();
+        }
+        return file;
+    }
+
     /** Unpacks a GZ stream into the target file; progress, when given, counts the bytes written. */
     public static void unpack(InputStream gz, String target, Callback progress) throws IOException {
         InputStream in = new GZIPInputStream(gz);
-        FileConnection file = connect(target, Connector.READ_WRITE);
+        ConnectionStream file = create(target);
         try {
-            if (file.exists()) {
-                file.truncate(0);
-            } else {
-                file.create();
-            }
             OutputStream out = file.openOutputStream();
             byte[] buffer = new byte[4096];
             int n;
@@ -481,7 +489,7 @@ public final class FileUtil {
     }
 
     /** Replaces the bytes [start, end) of an open file with data, moving the rest of the file. */
-    public static void applyEdit(app.ui2.io.ConnectionStream conn, int start, int end, byte[] data) throws IOException {
+    public static void applyEdit(ConnectionStream conn, int start, int end, byte[] data) throws IOException {
         byte[] tail = new byte[(int) conn.length() - end];
         DataInputStream in = new DataInputStream(conn.openInputStream());
         in.skipBytes(end);

@@ -8,7 +8,6 @@ import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import app.ui2.io.ConnectionFactory;
 import app.ui2.io.ConnectionStream;
 
 /**
@@ -122,19 +121,8 @@ public final class Job extends BackgroundTask {
         return count;
     }
 
-    // Opens a file for writing from its start, created when missing.
-    static ConnectionStream create(String path) throws IOException {
-        ConnectionStream file = (ConnectionStream) ConnectionFactory.open("file:///" + path);
-        if (file.exists()) {
-            file.truncate(0);
-        } else {
-            file.create();
-        }
-        return file;
-    }
-
     private void writeZip() throws IOException {
-        ConnectionStream file = create(archivePath);
+        ConnectionStream file = FileUtil.create(archivePath);
         ZipOutputStream zip = new ZipOutputStream(file.openOutputStream());
         try {
             zip.setLevel(level);
@@ -170,7 +158,7 @@ public final class Job extends BackgroundTask {
         if (!running) {
             return;
         }
-        ConnectionStream file = create(archivePath);
+        ConnectionStream file = FileUtil.create(archivePath);
         OutputStream out = file.openOutputStream();
         try {
             out.write("PACK".getBytes());
@@ -217,7 +205,7 @@ public final class Job extends BackgroundTask {
                 FileUtil.mkdirs(target);
             } else {
                 FileUtil.mkdirs(target.substring(0, target.lastIndexOf('/') + 1));
-                ConnectionStream file = create(target);
+                ConnectionStream file = FileUtil.create(target);
                 OutputStream out = file.openOutputStream();
                 try {
                     copy(path, out);
