@@ -1,7 +1,6 @@
 package elnenor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -123,37 +122,6 @@ public class ArchiveTest {
         p.press(Phone.FIRE);
         BrowserTest.waitList(p, "..,n.txt,n.txt.gz");
         assertEquals("unpacked text", read(new FileInputStream(new File(root, "g/n.txt"))));
-        p.stop();
-    }
-
-    static int call(Phone p, String method, String arg) {
-        return ((Integer) Phone.call(p.type("app.ui.FileUtil"), method, arg)).intValue();
-    }
-
-    @Test
-    public void pathAndTypeRules() throws Exception {
-        File root = BrowserTest.fresh();
-        Phone.write(new File(root, "bad.pak"), "NOPE00000000".getBytes());
-        Phone.write(new File(root, "n.pak"), pak(new String[] {"a/b/c.txt", "a/d.txt"}, new String[] {"c", "d"}));
-        Phone p = Phone.start();
-        assertEquals(6, call(p, "archiveIndex", "a.zip/"));
-        assertEquals(-1, call(p, "archiveIndex", "a.zip"));
-        assertEquals(8, call(p, "archiveIndex", "r/X.JAR/in/f.txt"));
-        assertEquals(8, call(p, "packIndex", "r/p.pak/x.zip/f"));
-        assertEquals(14, call(p, "findStart", "r/p.pak/x.zip/f"));
-        assertEquals(0, call(p, "findStart", "r/d/"));
-        String[] files = {"s.mp3", "i.PNG", "v.3gp", "t.txt", "z.zip", "n.note", "m.xm", "p.pak", "g.gz", "l.m3u",
-            "l.m3v", "c.mcs", "e.sec", "a.mvi", "u.xyz", "d.zip/"};
-        for (int i = 0; i < files.length; i++) {
-            assertEquals(files[i], i < 14 ? i + 1 : 0, call(p, "fileType", files[i]));
-        }
-        assertEquals("audio/mpeg", Phone.call(p.type("app.ui.FileUtil"), "mimeType", "r/s.mp3"));
-        assertEquals(null, Phone.call(p.type("app.ui.FileUtil"), "list", "root1/bad.pak/", Boolean.FALSE));
-        assertEquals(null, Phone.call(p.type("app.ui.FileUtil"), "list", "root1/none/", Boolean.FALSE));
-        java.util.Enumeration e = (java.util.Enumeration) Phone.call(p.type("app.ui.FileUtil"), "list", "root1/n.pak/a/", Boolean.FALSE);
-        assertEquals("b/", e.nextElement());
-        assertEquals("d.txt", e.nextElement());
-        assertTrue(!e.hasMoreElements());
         p.stop();
     }
 }

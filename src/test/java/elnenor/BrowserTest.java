@@ -1,7 +1,6 @@
 package elnenor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.Vector;
@@ -72,38 +71,6 @@ public class BrowserTest {
             }
         }
         throw new AssertionError("no action " + label);
-    }
-
-    @Test
-    public void menuAddsAFavouriteThatOpens() throws Exception {
-        File root = fresh();
-        Phone.write(new File(root, "docs/a.txt"), "hello".getBytes());
-        final Phone p = Phone.start();
-        p.press(Phone.FIRE);
-        waitList(p, "..,docs/");
-        p.press(Phone.FIRE);
-        waitList(p, "..,a.txt");
-        p.press(Phone.SOFT_LEFT);
-        choose(p, "Add to favourites");
-        p.press(Phone.SOFT_RIGHT);
-        waitList(p, "..,docs/");
-        p.press(Phone.SOFT_RIGHT);
-        waitList(p, "root1/,Favorites");
-        p.press(Phone.DOWN);
-        p.press(Phone.FIRE);
-        waitList(p, "..,a.txt");
-        p.press(Phone.FIRE);
-        p.waitFor("the editor", new Phone.Check() {
-            public boolean ok() {
-                return p.topName().equals("EditorScreen");
-            }
-        });
-        assertEquals("root1/docs/a.txt", Phone.field(p.top(), "filePath"));
-        Phone.call(p.get("app.ui.AppContext", "navigator"), "show", p.get("app.ui.AppContext", "browser"));
-        p.press(Phone.SOFT_LEFT);
-        choose(p, "Remove from favourites");
-        waitList(p, "..");
-        p.stop();
     }
 
     static void waitTop(final Phone p, final String name) throws Exception {

@@ -119,6 +119,38 @@ public class FileToolsTest {
         p.stop();
     }
 
+    @Test
+    public void cancelOnPackOrExtractDropsOnlyWhatThePackFormBufferedItself() throws Exception {
+        File root = BrowserTest.fresh();
+        Phone.write(new File(root, "c/a.txt"), "a".getBytes());
+        Phone.write(new File(root, "c/x.zip"), ArchiveTest.zip(new String[] {"e.txt"}, new String[] {"e"}));
+        final Phone p = Phone.start();
+        p.press(Phone.FIRE);
+        BrowserTest.waitList(p, "..,c/");
+        p.press(Phone.FIRE);
+        BrowserTest.waitList(p, "..,a.txt,x.zip");
+        act(p, "a.txt", "Pack"); // with an empty buffer the form buffers a.txt for itself
+        cancel(p);
+        assertEquals(0, buffer(p).size());
+        act(p, "a.txt", "Add to buffer");
+        BrowserTest.waitTop(p, "FileBrowser");
+        act(p, "a.txt", "Pack");
+        cancel(p);
+        assertEquals("[root1/c/a.txt]", buffer(p).toString());
+        act(p, "x.zip", null);
+        BrowserTest.waitList(p, "..,e.txt");
+        act(p, "e.txt", "Extract");
+        cancel(p);
+        assertEquals("[root1/c/a.txt]", buffer(p).toString());
+        p.stop();
+    }
+
+    static void cancel(Phone p) throws Exception {
+        BrowserTest.waitTop(p, "ExportForm");
+        p.command("Cancel");
+        BrowserTest.waitTop(p, "FileBrowser");
+    }
+
     static int intLE(byte[] b, int at) {
         return (b[at] & 255) | (b[at + 1] & 255) << 8 | (b[at + 2] & 255) << 16 | (b[at + 3] & 255) << 24;
     }

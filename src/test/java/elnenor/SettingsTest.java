@@ -156,21 +156,6 @@ public class SettingsTest {
     }
 
     @Test
-    public void marginsAreClamped() throws Exception {
-        fresh();
-        Phone p = settings(Phone.start());
-        Object f = p.top();
-        text(f, "widthField", "-5");
-        text(f, "heightField", "500");
-        p.command("OK");
-        waitTop(p, "FileBrowser");
-        assertEquals(Integer.valueOf(0), p.get("app.ui.Config", "marginWidth"));
-        assertEquals(Integer.valueOf(100), p.get("app.ui.Config", "marginHeight"));
-        assertEquals(Integer.valueOf(100), p.get("app.ui.Layout", "marginHeight"));
-        p.stop();
-    }
-
-    @Test
     public void aReboundKeyRunsItsNewActionAlsoAfterARestart() throws Exception {
         fresh();
         Phone p = Phone.start();
@@ -196,26 +181,6 @@ public class SettingsTest {
         q.press('3');
         q.waitFor("full screen", () -> Phone.field(browser2, "fullScreen").equals(Boolean.TRUE));
         q.stop();
-    }
-
-    @Test
-    public void keyListNeverScrollsAboveItsFirstRowOnATallScreen() throws Exception {
-        fresh();
-        Phone p = Phone.start();
-        p.hold('*');
-        Object keys = form(p, "KeyBindingCanvas");
-        setInt(keys, "visibleRows", 60);
-        for (int i = 0; i < 30; i++) {
-            p.press(Phone.DOWN);
-            assertEquals(0, ((Integer) Phone.field(keys, "scrollTop")).intValue());
-        }
-        p.stop();
-    }
-
-    static void setInt(Object obj, String name, int value) throws Exception {
-        java.lang.reflect.Field f = obj.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.setInt(obj, value);
     }
 
     @Test

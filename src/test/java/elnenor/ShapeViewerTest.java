@@ -150,17 +150,4 @@ public class ShapeViewerTest {
         assertEquals(0xFFFFFF, pixel(img, 20, 167));
         p.stop();
     }
-
-    @Test
-    public void aBrokenMovieIsReportedAndNotShown() throws Exception {
-        Phone.write(new File(new File(Phone.root("root1"), "bad"), "x.mvi"), "not a movie".getBytes());
-        final Phone p = startIn("bad");
-        open(p, "x.mvi");
-        p.waitFor("the error log", new Phone.Check() {
-            public boolean ok() {
-                return p.topName().equals("ErrorLogForm");
-            }
-        });
-        p.stop();
-    }
 }

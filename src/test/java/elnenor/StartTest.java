@@ -49,6 +49,17 @@ public class StartTest {
     }
 
     @Test
+    public void holdingHashOnTheSplashOpensTheMenuOnTheRootList() throws Exception {
+        Phone.clearSettings();
+        Phone.write(new java.io.File(Phone.root("root1"), "h.txt"), new byte[1]);
+        Phone p = Phone.startOnly();
+        p.keyRepeated('#');
+        BrowserTest.choose(p, "Open");
+        BrowserTest.waitList(p, "..,h.txt");
+        p.stop();
+    }
+
+    @Test
     public void holdingStarOnTheSplashSavesAndExits() throws Exception {
         Phone.clearSettings();
         Phone p = Phone.startOnly();

@@ -1,9 +1,10 @@
 /*
  * Stand-in for the phone's media device: takes the place of MicroEmulator's javax.microedition.media.Manager
- * (same public members) on the class path. MicroEmulator's createPlayer(String) always returns null and its
- * sampled-audio player has no controls and no states. The players made here keep the MMAPI state machine and
- * a media time, read the duration from a WAV header, post END_OF_MEDIA and VOLUME_CHANGED, and give a
- * VolumeControl (and a VideoControl for video); they play no sound and draw no video.
+ * on the class path, with the members that the program and MicroEmulator call. MicroEmulator's
+ * createPlayer(String) always returns null and its sampled-audio player has no controls and no states. The
+ * players made here keep the MMAPI state machine and a media time, read the duration from a WAV header, post
+ * END_OF_MEDIA and VOLUME_CHANGED, and give a VolumeControl (and a VideoControl for video); they play no sound
+ * and draw no video.
  */
 package javax.microedition.media;
 
@@ -15,25 +16,12 @@ import org.microemu.midp.media.audio.PCTone;
 
 public final class Manager {
 
-    public static final String TONE_DEVICE_LOCATOR = "device://tone";
-
     // Content types by file extension, for players made from a locator.
     private static final String[] EXTENSIONS = {"wav", "mp3", "mid", "amr", "aac", "3gp", "mp4", "mpg", "mpeg", "avi"};
     private static final String[] TYPES = {"audio/x-wav", "audio/mpeg", "audio/midi", "audio/amr", "audio/aac",
             "video/3gpp", "video/mp4", "video/mpeg", "video/mpeg", "video/x-msvideo"};
 
     private static PCTone pcTone;
-
-    public Manager() {
-    }
-
-    public static String[] getSupportedContentTypes(String protocol) {
-        return TYPES;
-    }
-
-    public static String[] getSupportedProtocols(String contentType) {
-        return new String[] {"file"};
-    }
 
     public static Player createPlayer(String locator) throws IOException, MediaException {
         String type = null;

@@ -110,10 +110,7 @@ public final class AppContext implements Runnable {
 
     // Leaves the splash screen: the browser, or first the question whether to go on after an unclean exit.
     public static void launch() {
-        try {
-            loader.join();
-        } catch (InterruptedException e) {
-        }
+        awaitLoading();
         boolean unclean = Config.exitMode == 0;
         // until a clean exit, the next start takes this run for one that did not end properly
         Config.exitMode = 0;
@@ -122,6 +119,14 @@ public final class AppContext implements Runnable {
             navigator.show(new ExitConfirmForm());
         } else {
             LoadingScreen.showLoading();
+        }
+    }
+
+    // Waits until the loader has made the screens.
+    static void awaitLoading() {
+        try {
+            loader.join();
+        } catch (InterruptedException e) {
         }
     }
 

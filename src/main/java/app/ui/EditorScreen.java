@@ -1144,6 +1144,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
 
     public final void showNotify() {
         keyHeld = false;
+        keyRepeatCount = 0;
     }
 
     protected final void keyPressed(int keyCode) {
@@ -1193,7 +1194,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
             } else {
                 close();
             }
-        } else if (keyCode == presetC) {
+        } else if (keyCode == presetC || keyCode == presetE) {
             AppContext.navigator.back();
         }
     }

@@ -19,6 +19,8 @@ implements CommandListener, ItemStateListener {
     private Gauge progress;
     private Object owner;
     private String baseName;
+    // True when the form buffered the selected entry for itself.
+    private boolean buffered;
     public ExportForm(Object o, boolean bl) {
         super(Strings.text[bl ? 111 : 244]);
         this.owner = o;
@@ -26,6 +28,7 @@ implements CommandListener, ItemStateListener {
         this.nameField = new TextField(Strings.text[bl ? 45 : 44], "", 1024, 0);
         if (bl) {
             if (JarReader.size() == 0) {
+                this.buffered = true;
                 JarReader.load(new StringBuffer().append(AppContext.currentPath).append(AppContext.selectedName).toString(), false);
             }
             if (JarReader.size() == 1) {
@@ -89,7 +92,7 @@ implements CommandListener, ItemStateListener {
                         return;
                 }
             }
-        } else {
+        } else if (this.buffered) {
             JarReader.pop();
         }
     }

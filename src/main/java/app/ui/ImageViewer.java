@@ -28,7 +28,6 @@ public final class ImageViewer extends BaseCanvas {
 
     public final void showImage(InputStream in, String path) {
         stopMovie();
-        image = null;
         try {
             Image source = Image.createImage(in);
             int width = source.getWidth();

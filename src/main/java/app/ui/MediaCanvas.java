@@ -369,6 +369,7 @@ PlayerListener {
                 }
                 player.setMediaTime(player.getMediaTime() + this.seekStep);
                 this.position = player.getMediaTime();
+                this.requestRepaint();
                 return;
             }
             if (player != null && (n == leftKey || n == 52)) {
@@ -378,6 +379,7 @@ PlayerListener {
                 }
                 player.setMediaTime(player.getMediaTime() - this.seekStep);
                 this.position = player.getMediaTime();
+                this.requestRepaint();
                 return;
             }
             this.keyPressed(n);

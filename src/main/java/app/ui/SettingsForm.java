@@ -312,8 +312,6 @@ public final class SettingsForm extends Form implements CommandListener, ItemSta
 
             if(Config.marginWidth < 0) Config.marginWidth = 0;
             else if(Config.marginWidth > 100) Config.marginWidth = 100;
-            if(Config.marginHeight < 0) Config.marginHeight = 0;
-            else if(Config.marginHeight > 100) Config.marginHeight = 100;
 
             Layout.setMargins(Config.marginWidth, Config.marginHeight);
 

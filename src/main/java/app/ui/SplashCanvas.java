@@ -96,6 +96,9 @@ public final class SplashCanvas extends BaseCanvas implements Runnable {
 
         if (keyCode == '#') {
             running = false;
+            // the menu acts on the browser's root list
+            AppContext.awaitLoading();
+            AppContext.browser.loadPath(null);
             AppContext.navigator.show(new MainMenu());
         }
     }
