@@ -90,6 +90,14 @@ public class BrowserTest {
         });
     }
 
+    static void waitPath(final Phone p, final String path) throws Exception {
+        p.waitFor("path " + path, new Phone.Check() {
+            public boolean ok() {
+                return path.equals(p.get("app.ui.AppContext", "currentPath")) && !p.loading();
+            }
+        });
+    }
+
     /** The pane of the menu that the left soft key opens. */
     static int pane(Phone p) throws Exception {
         p.press(Phone.SOFT_LEFT);
@@ -162,6 +170,14 @@ public class BrowserTest {
         p.press('0');
         waitField(p, browser, "markCount", new Integer(-1));
         assertEquals(2, ((Integer) Phone.call(p.type("app.ui.JarReader"), "size")).intValue());
+        // Key 3 bound to Buffer, pressed again in the buffer: Back still leads to the folder.
+        ((int[]) p.get("app.ui.KeyBindingCanvas", "keyCodes"))[16] = 81;
+        p.press('3');
+        waitPath(p, "buf:/");
+        p.press('3');
+        waitPath(p, "buf:/");
+        p.press(Phone.SOFT_RIGHT);
+        waitPath(p, "root1/k/");
         p.press(Phone.LEFT);
         waitField(p, browser, "selectedIndex", new Integer(1));
         p.press(Phone.DOWN);

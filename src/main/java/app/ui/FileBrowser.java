@@ -72,15 +72,15 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
     /** Shows the loading screen for the given name over a snapshot
      *  of the list. */
     public final void refresh(String statusMessage) {
-        LoadingScreen loader = LoadingScreen.showLoadingMessage(statusMessage);
-        loader.background = Config.simpleMode ? null : renderToImage();
+        Image snapshot = Config.simpleMode ? null : renderToImage();
+        LoadingScreen.showLoadingMessage(statusMessage).background = snapshot;
     }
 
     /** Shows the loading screen over a snapshot of the list; in
      *  plain graphics mode no snapshot is taken. */
     public final void refresh() {
-        LoadingScreen loader = LoadingScreen.showLoading();
-        loader.background = Config.simpleMode ? null : renderToImage();
+        Image snapshot = Config.simpleMode ? null : renderToImage();
+        LoadingScreen.showLoading().background = snapshot;
     }
 
     public final void switchToBuffer() {

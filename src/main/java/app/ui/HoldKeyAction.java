@@ -74,7 +74,10 @@ public final class HoldKeyAction implements KeyListener {
                 AppContext.errorLog.show();
                 return;
             case 81:
-                browser.switchToBuffer();
+                // From the buffer itself there is nothing to switch to; Back still leads to where it was opened.
+                if (!"buf:/".equals(AppContext.currentPath)) {
+                    browser.switchToBuffer();
+                }
                 return;
             case 173:
                 // The marked entries, or else the highlighted one.

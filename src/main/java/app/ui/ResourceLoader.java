@@ -82,6 +82,10 @@ public final class ResourceLoader extends BackgroundTask {
 			Enumeration e = JarReader.entries();
 			while (running && e.hasMoreElements()) {
 				String path = (String) e.nextElement();
+				// A folder's path ends in '/': its name is the part before it.
+				if (path.endsWith("/")) {
+					path = path.substring(0, path.length() - 1);
+				}
 				int slash = path.lastIndexOf('/');
 				if (slash != -1) {
 					++slash;
