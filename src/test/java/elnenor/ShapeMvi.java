@@ -44,6 +44,29 @@ final class ShapeMvi {
         return this;
     }
 
+    /** A record of a shape of count elements up to its parameter slots: type, name, flags, count. */
+    ShapeMvi shapes(int type, int flags, int count) throws IOException {
+        out.writeByte(type);
+        out.writeUTF("shapes");
+        out.writeByte(flags);
+        return shorts(count);
+    }
+
+    /** Parameter slots, each giving every element the same value. */
+    ShapeMvi same(float... v) throws IOException {
+        for (int i = 0; i < v.length; i++) {
+            out.writeByte(0);
+            floats(v[i], v[i]);
+        }
+        return this;
+    }
+
+    /** A slot of two ints (colours or angles) from the first element to the last. */
+    ShapeMvi pair(int first, int last) throws IOException {
+        out.writeByte(1);
+        return ints(first, last);
+    }
+
     ShapeMvi rect(int colour, int flags, float x, float y, float w, float h) throws IOException {
         return shape(4, colour, flags).floats(x, y, w, h);
     }
@@ -55,6 +78,14 @@ final class ShapeMvi {
         ints(first, last);
         out.writeByte(0);
         return floats(from, to);
+    }
+
+    /** A track moving a property from one int (a colour or an angle) to another. */
+    ShapeMvi trackInts(int property, int index, int first, int last, int from, int to) throws IOException {
+        out.writeByte(property);
+        out.writeByte(index);
+        ints(first, last);
+        return pair(from, to);
     }
 
     ShapeMvi floats(float... v) throws IOException {

@@ -108,8 +108,10 @@ public final class ArcShape extends Shape {
             if (target == 0) {
                 if (type == 23) {
                     baseParams.startAngle = ShapeMath.interpolateColor(cmd.getValues(), cmd.getProgress());
+                    geometryChanged = true;
                 } else if (type == 24) {
                     baseParams.sweepAngle = ShapeMath.interpolateColor(cmd.getValues(), cmd.getProgress());
+                    geometryChanged = true;
                 }
                 continue;
             }

@@ -126,10 +126,12 @@ public final class FanSet extends Shape {
         }
         switch (cmd.getIndex()) {
           case 0:
-            // Index 0 holds the colour range; changing it does not mark the shape for a rebuild
+            // Index 0 holds the colour range; changing it marks the shape for a rebuild of its colours
             sdata = this.base;
             if (ordinal == 23) sdata.startAngle = ShapeMath.interpolateColor(cmd.getValues(), cmd.getProgress());
             else if (ordinal == 24) sdata.sweepAngle = ShapeMath.interpolateColor(cmd.getValues(), cmd.getProgress());
+            else continue;
+            changed = true;
             continue;
           case 2:
             sdata = this.ring2;

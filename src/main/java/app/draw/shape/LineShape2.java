@@ -90,9 +90,11 @@ public final class LineShape2 extends Shape
                     if ((target = command2.getIndex()) == 0) {
                         if (property == 23) {
                             this.colorCurve.startAngle = ShapeMath.interpolateColor(command2.getValues(), command2.getProgress());
+                            changed = true;
                         }
                         else if (property == 24) {
                             this.colorCurve.sweepAngle = ShapeMath.interpolateColor(command2.getValues(), command2.getProgress());
+                            changed = true;
                         }
                     }
                     else {

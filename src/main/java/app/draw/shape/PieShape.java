@@ -44,6 +44,7 @@ public final class PieShape extends Shape {
             this.startAngle = stream.readShort();
             this.arcAngle = stream.readShort();
             System.gc();
+            int unread = 0;
 
             try {
                 if (stream.readBoolean()) {
@@ -51,8 +52,10 @@ public final class PieShape extends Shape {
                     if (length < 0) {
                         throw new IOException("Invalid image data length: " + length);
                     }
+                    unread = length;
                     byte[] data = new byte[length];
                     stream.readFully(data);
+                    unread = 0;
                     Image image = Image.createImage(data, 0, data.length);
                     this.imageWidth = image.getWidth();
                     this.imageHeight = image.getHeight();
@@ -65,13 +68,17 @@ public final class PieShape extends Shape {
                     if (this.imageWidth <= 0 || this.imageHeight <= 0 || this.imageWidth > Integer.MAX_VALUE / this.imageHeight) {
                         throw new IOException("Invalid image size: " + this.imageWidth + "x" + this.imageHeight);
                     }
+                    unread = this.imageWidth * this.imageHeight * 4;
                     this.pixels = new int[this.imageWidth * this.imageHeight];
+                    unread = 0;
 
                     for (int i = 0; i < this.pixels.length; ++i) {
                         this.pixels[i] = stream.readInt();
                     }
                 }
             } catch (OutOfMemoryError e) {
+                // pass over the image bytes left unread, so that the tracks are read from their place
+                stream.skipBytes(unread);
                 this.imageWidth = 16;
                 this.imageHeight = 16;
                 this.pixels = new int[this.imageWidth * this.imageHeight];
@@ -209,9 +216,11 @@ public final class PieShape extends Shape {
                         break;
                     case 8:
                         this.startAngle = ShapeMath.interpolateInt(command.getValues(), command.getProgress());
+                        changed = true;
                         break;
                     case 9:
                         this.arcAngle = ShapeMath.interpolateInt(command.getValues(), command.getProgress());
+                        changed = true;
                 }
             }
         }

@@ -92,10 +92,12 @@ public final class PointCloud extends Shape {
 						if(type == 23){
 							header.startAngle = ShapeMath.interpolateColor(cmd.getValues(),
 								cmd.getProgress());
+							changed = true;
 						}
 						else if(type == 24){
 							header.sweepAngle = ShapeMath.interpolateColor(cmd.getValues(),
 								cmd.getProgress());
+							changed = true;
 						}
 					}
 					else if(target==1){

@@ -100,8 +100,10 @@ public final class RectArray extends Shape {
                     if (index == 0) {
                         if (property == 23) {
                             this.anchor.startAngle = ShapeMath.interpolateColor(command2.getValues(), command2.getProgress());
+                            changed = true;
                         } else if (property == 24) {
                             this.anchor.sweepAngle = ShapeMath.interpolateColor(command2.getValues(), command2.getProgress());
+                            changed = true;
                         }
                     } else {
                         ShapeData shapeData;

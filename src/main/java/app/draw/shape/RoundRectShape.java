@@ -108,8 +108,10 @@ public final class RoundRectShape extends Shape {
                     if ((target = command.getIndex()) == 0) {
                         if (property == 23) {
                             this.origin.startAngle = ShapeMath.interpolateColor(command.getValues(), command.getProgress());
+                            changed = true;
                         } else if (property == 24) {
                             this.origin.sweepAngle = ShapeMath.interpolateColor(command.getValues(), command.getProgress());
+                            changed = true;
                         }
                     } else {
                         ShapeData data;

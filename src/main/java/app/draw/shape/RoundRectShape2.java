@@ -44,10 +44,12 @@ public final class RoundRectShape2 extends Shape
             this.bounds[4] = dataInputStream.readFloat();
             this.bounds[5] = dataInputStream.readFloat();
             System.gc();
+            int unread = 0;
             try {
                 if (dataInputStream.readBoolean()) {
-                    final byte[] bytes = new byte[dataInputStream.readInt()];
+                    final byte[] bytes = new byte[unread = dataInputStream.readInt()];
                     dataInputStream.readFully(bytes);
+                    unread = 0;
                     final Image image = Image.createImage(bytes, 0, bytes.length);
                     this.width = image.getWidth();
                     this.height = image.getHeight();
@@ -57,13 +59,17 @@ public final class RoundRectShape2 extends Shape
                 else {
                     this.width = dataInputStream.readInt();
                     this.height = dataInputStream.readInt();
+                    unread = this.width * this.height * 4;
                     this.pixels = new int[this.width * this.height];
+                    unread = 0;
                     for (int i = 0; i < this.pixels.length; ++i) {
                         this.pixels[i] = dataInputStream.readInt();
                     }
                 }
             }
             catch (OutOfMemoryError outOfMemoryError) {
+                // pass over the texture bytes left unread, so that the tracks are read from their place
+                dataInputStream.skipBytes(unread);
                 this.width = 16;
                 this.height = 16;
                 this.pixels = new int[this.width * this.height];
@@ -194,10 +200,12 @@ public final class RoundRectShape2 extends Shape
                     }
                     case 6: {
                         this.bounds[4] = ShapeMath.interpolateFloat(command2.getValues(), command2.getProgress());
+                        changed = true;
                         break;
                     }
                     case 7: {
                         this.bounds[5] = ShapeMath.interpolateFloat(command2.getValues(), command2.getProgress());
+                        changed = true;
                         break;
                     }
                     default: {

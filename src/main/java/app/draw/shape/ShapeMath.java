@@ -154,7 +154,8 @@ public final class ShapeMath
 
     public static int[] resolveColors(final ShapeData shapeData, int count) {
         if (count < 2) {
-            return new int[0];
+            // one element takes the start colour
+            return count < 1 ? new int[0] : new int[] { shapeData.startAngle & 0xFFFFFF };
         }
         final int[] ramp = new int[count--];
         final int startRed = shapeData.startAngle >> 16 & 0xFF;
@@ -189,7 +190,7 @@ public final class ShapeMath
 
     public static float[] resolveFloats(final ShapeData shapeData, int count) {
         final float[] ramp = new float[count--];
-        final float step = 1.0f / count;
+        final float step = count > 0 ? 1.0f / count : 0.0f;
         if (shapeData.kind == 2) {
             for (int i = 0; i <= count; ++i) {
                 final float t = step * i;
@@ -214,7 +215,7 @@ public final class ShapeMath
 
     public static int[] resolveInts(final ShapeData shapeData, int count) {
         final int[] ramp = new int[count--];
-        final float step = 1.0f / count;
+        final float step = count > 0 ? 1.0f / count : 0.0f;
         if (shapeData.kind == 2) {
             for (int i = 0; i <= count; ++i) {
                 final float t = step * i;
@@ -363,14 +364,14 @@ public final class ShapeMath
             return new float[0][2];
         }
         final float[][] points = new float[count][2];
-        final int step = 360 / count;
         final float halfWidth = width / 2.0f;
         final float halfHeight = height / 2.0f;
         for (int i = 0; i < count; ++i) {
-            final float px = centerX + halfWidth * cosDegrees(angle);
-            final float py = centerY - halfHeight * sinDegrees(angle);
+            // point i lies i / count of the way round, so that the points share the whole turn evenly
+            final int pointAngle = angle + 360 * i / count;
+            final float px = centerX + halfWidth * cosDegrees(pointAngle);
+            final float py = centerY - halfHeight * sinDegrees(pointAngle);
             points[i] = new float[] { centerX + (px - centerX) * cosDegrees(rotation) + (py - centerY) * sinDegrees(rotation), centerY - (px - centerX) * sinDegrees(rotation) + (py - centerY) * cosDegrees(rotation) };
-            angle += step;
         }
         return points;
     }

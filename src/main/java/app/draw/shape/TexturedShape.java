@@ -46,10 +46,12 @@ public final class TexturedShape extends Shape {
             this.coords[4] = dataInputStream.readFloat();
             this.coords[5] = dataInputStream.readFloat();
             System.gc();
+            int unread = 0;
             try {
                 if (dataInputStream.readBoolean()) {
-                    final byte[] array = new byte[dataInputStream.readInt()];
+                    final byte[] array = new byte[unread = dataInputStream.readInt()];
                     dataInputStream.readFully(array);
+                    unread = 0;
                     final Image image = Image.createImage(array, 0, array.length);
                     this.texWidth = image.getWidth();
                     this.texHeight = image.getHeight();
@@ -58,12 +60,16 @@ public final class TexturedShape extends Shape {
                 } else {
                     this.texWidth = dataInputStream.readInt();
                     this.texHeight = dataInputStream.readInt();
+                    unread = this.texWidth * this.texHeight * 4;
                     this.pixels = new int[this.texWidth * this.texHeight];
+                    unread = 0;
                     for (int i = 0; i < this.pixels.length; ++i) {
                         this.pixels[i] = dataInputStream.readInt();
                     }
                 }
             } catch (OutOfMemoryError outOfMemoryError) {
+                // pass over the texture bytes left unread, so that the tracks are read from their place
+                dataInputStream.skipBytes(unread);
                 this.pixels = new int[(this.texWidth = (this.texHeight = 16)) * this.texHeight];
                 for (int j = 0; j < this.pixels.length; ++j) {
                     this.pixels[j] = this.color;

@@ -37,13 +37,16 @@ public final class TiledImage extends Shape {
             tileMode = in.readUnsignedByte();
 
             System.gc();
+            int unread = 0;
             try {
                 if (in.readBoolean()) {
                     int pSize = in.readInt();
                     if (pSize < 0)
                         throw new IOException("Invalid image data size");
+                    unread = pSize;
                     byte[] data = new byte[pSize];
                     in.readFully(data);
+                    unread = 0;
                     image = Image.createImage(data, 0, pSize);
                     imageWidth = image.getWidth();
                     imageHeight = image.getHeight();
@@ -52,12 +55,16 @@ public final class TiledImage extends Shape {
                     imageHeight = in.readInt();
                     if (imageWidth <= 0 || imageHeight <= 0 || imageWidth > Integer.MAX_VALUE / imageHeight)
                         throw new IOException("Invalid image dimensions");
+                    unread = imageWidth * imageHeight * 4;
                     int[] pix = new int[imageWidth * imageHeight];
+                    unread = 0;
                     for (int i = 0; i < pix.length; i++)
                         pix[i] = in.readInt();
                     image = Image.createRGBImage(pix, imageWidth, imageHeight, true);
                 }
             } catch (OutOfMemoryError e) {
+                // pass over the image bytes left unread, so that the tracks are read from their place
+                in.skipBytes(unread);
                 imageWidth = 16;
                 imageHeight = 16;
                 int[] pix = new int[imageWidth * imageHeight];

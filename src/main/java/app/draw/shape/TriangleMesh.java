@@ -112,8 +112,10 @@ public final class TriangleMesh extends Shape {
             if (target == 0) {
                 if (type == 23) {
                     baseParams.startAngle = ShapeMath.interpolateColor(cmd.getValues(), cmd.getProgress());
+                    geometryChanged = true;
                 } else if (type == 24) {
                     baseParams.sweepAngle = ShapeMath.interpolateColor(cmd.getValues(), cmd.getProgress());
+                    geometryChanged = true;
                 }
                 continue;
             }

@@ -80,7 +80,7 @@ public final class VectorMovie {
             input.readFully(payload);
         } catch (OutOfMemoryError e) {
             payload = new byte[0];
-            input.skip(n);
+            input.skipBytes(n);
         }
 
         n = input.readUnsignedShort();
