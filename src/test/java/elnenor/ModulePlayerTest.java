@@ -30,6 +30,7 @@ public class ModulePlayerTest {
         Phone.write(new File(root, "mods/a.xm"), xm());
         Phone.write(new File(root, "mods/b.s3m"), s3m());
         Phone.write(new File(root, "mods/c.mod"), mod(0, 0, 0));
+        Phone.write(new File(root, "mods/d.xm"), missingInstrument());
         byte[] text = new byte[2000];
         java.util.Arrays.fill(text, (byte) 'x');
         Phone.write(new File(root, "junk/bad.mod"), text);
@@ -333,6 +334,22 @@ public class ModulePlayerTest {
         for (int i = 0; i < 32; i++) {
             b[1084 + 1024 + i] = (byte) ((i & 8) == 0 ? 64 : -64);
         }
+        return b;
+    }
+
+    // Row 7 of d.xm names instrument 5 of its one, without a note, while the sample plays: the song renders whole.
+    @Test
+    public void playsPastAMissingInstrument() throws Exception {
+        play("d.xm", "xm song 2");
+    }
+
+    static byte[] missingInstrument() {
+        byte[] b = xm();
+        ascii(b, 24, " 2");
+        int at = 336 + 9 + 16; // row 7, channel 0: D00, now with instrument 5
+        b[at] = (byte) 0x8A;
+        b[at + 1] = 5;
+        b[at + 2] = 0x0D;
         return b;
     }
 }

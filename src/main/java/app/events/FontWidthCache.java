@@ -104,6 +104,9 @@ public final class FontWidthCache {
                 offset++;
                 lineEnd -= offset;
             }
+            if (lineEnd == lineBegin) {
+                lineEnd++;
+            }
             lines.addElement(s0.substring(lineBegin, lineEnd));
             lineBegin = lineEnd;
 

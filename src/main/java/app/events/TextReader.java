@@ -308,8 +308,8 @@ public class TextReader {
             src.getRGB(rgbData, 0, src.getWidth(), 0, 0, src.getWidth(), src.getHeight());
             for (int i = 0; i < rgbData.length; i++) {
                 int alpha = rgbData[i] >>> 24;
-                if (alpha > 128) {
-                    alpha = 128;
+                if (alpha > maxAlpha) {
+                    alpha = maxAlpha;
                 }
                 rgbData[i] = (rgbData[i] & 16777215) | (alpha << 24);
             }

@@ -32,7 +32,7 @@ public final class ColorCycler {
             newPeriod();
         }
         int half = period / 2;
-        int t = step < half ? step : period - step;
+        int t = step <= half ? step : period - step;
         step++;
         return min + (max - min) * t / half;
     }

@@ -464,7 +464,7 @@ public final class PageWriter implements Runnable {
             return;
         }
         int env = keyOn[c] ? 64 : 0, panEnv = 32;
-        int[] e = m.volumeEnvelope != null ? m.volumeEnvelope[ins] : null;
+        int[] e = m.volumeEnvelope != null && ins < m.volumeEnvelope.length ? m.volumeEnvelope[ins] : null;
         if (e != null) {
             env = envelope(e, volumeTick[c]);
             volumeTick[c] = advance(e, volumeTick[c], keyOn[c]);
@@ -472,7 +472,7 @@ public final class PageWriter implements Runnable {
                 fade[c] = Math.max(0, fade[c] - m.fadeout[ins]);
             }
         }
-        e = m.panningEnvelope != null ? m.panningEnvelope[ins] : null;
+        e = m.panningEnvelope != null && ins < m.panningEnvelope.length ? m.panningEnvelope[ins] : null;
         if (e != null) {
             panEnv = envelope(e, panTick[c]);
             panTick[c] = advance(e, panTick[c], keyOn[c]);

@@ -18,9 +18,10 @@ public final class PlaylistReader {
         String folder = path.substring(0, path.lastIndexOf('/') + 1);
         Vector entries = new Vector();
         InputConnection file = (InputConnection) Connector.open("file:///" + path, Connector.READ);
-        Reader in = new InputStreamReader(file.openInputStream(), "UTF-8");
+        Reader in = null;
         StringBuffer line = new StringBuffer();
         try {
+            in = new InputStreamReader(file.openInputStream(), "UTF-8");
             int c;
             do {
                 c = in.read();
@@ -45,7 +46,9 @@ public final class PlaylistReader {
                 entries.addElement(entry);
             } while (c >= 0);
         } finally {
-            in.close();
+            if (in != null) {
+                in.close();
+            }
             file.close();
         }
         String[] list = new String[entries.size()];

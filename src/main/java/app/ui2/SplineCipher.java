@@ -59,10 +59,9 @@ public class SplineCipher
 				rotate = 0;
 		
 		byte[] buf = new byte[0x10000];
-		while(is.available() > 0)
+		int remn;
+		while((remn = is.read(buf)) > 0)
 		{
-			int remn = is.read(buf);
-			
 			for(int ff = 0; ff < remn; ff++)
 			{
 				buf[ff] ^= (byte) (index >> rotate);
