@@ -59,6 +59,7 @@ public class SettingsTest {
         group(f, "soundGroup").setSelectedIndex(0, true); // reverse
         group(f, "modeGroup").setSelectedIndex(3, true); // clock in the title bar
         group(f, "sizeGroup").setSelectedIndex(1, true); // built-in palette "Graphite"
+        text(f, "widthField", ""); // a cleared margin
         p.command("OK");
         waitList(p, "..,a.txt,c.dat,b.txt");
         assertEquals(0xE0E0E0, color(p, "fore"));

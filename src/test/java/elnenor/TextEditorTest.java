@@ -351,5 +351,36 @@ public class TextEditorTest {
         assertEquals("h\u00e9", Phone.call(p.current(), "getString"));
         p.command("Clear");
         assertEquals("", Phone.call(p.current(), "getString"));
+        new File(root, "n.note").delete();
+        new File(root, "n.note").mkdir(); // the note can no longer be written
+        p.command("Save");
+        waitTop(p, "AlertDialog");
+        assertEquals("Error", Phone.field(((Vector) Phone.field(p.current(), "screens")).lastElement(), "message"));
+    }
+
+    @Test
+    public void aFailedSaveShowsTheErrorAndKeepsTheEdits() throws Exception {
+        Phone.write(new File(root, "x.txt"), bytes("one two\n", "UTF-8"));
+        start("x.txt");
+        search(p, "two", "2", "Replace");
+        new File(root, "x.txt").delete();
+        p.press('*');
+        p.settle(); // the screens that the save shows have come up
+        assertEquals("ErrorLogForm", topName(p));
+        p.command("Return");
+        waitTop(p, "EditorScreen");
+        p.hold('*'); // save as, to the same file
+        waitTop(p, "SaveForm");
+        p.command("OK");
+        assertEquals("ErrorLogForm", topName(p));
+        p.command("Return");
+        waitTop(p, "SaveForm");
+        p.command("Back");
+        waitTop(p, "EditorScreen");
+        p.press(Phone.SOFT_RIGHT);
+        waitTop(p, "AlertDialog");
+        p.press(Phone.SOFT_LEFT); // save and leave: the save fails, the editor stays
+        p.settle();
+        assertEquals("ErrorLogForm", topName(p));
     }
 }

@@ -342,7 +342,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
 
         try {
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-            EncodedCharWriter writer = new EncodedCharWriter(byteStream, -1);
+            EncodedCharWriter writer = new EncodedCharWriter(byteStream, encoding);
 
             if (content != null) {
                 for (int i = 0; i < content.length(); i++) {
@@ -354,7 +354,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
             reader = new ByteSource(byteStream.toByteArray());
             writer.close();
 
-            charset = -1;
+            charset = encoding;
             startOffset = 0;
 
             history = new Vector();
@@ -809,6 +809,9 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
                 writer.close();
                 connStream.close();
 
+                // the old file keeps its place; the new one opens at the same text
+                Config.savePosition(fileName, topOffset);
+                fileName = path.substring(path.lastIndexOf('/') + 1);
                 if (topOffset >= startOffset) {
                     topOffset -= startOffset;
                 }
@@ -828,6 +831,9 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
                 return;
             } else {
                 saveDocument();
+                if (hasHistory()) {
+                    return; // the save failed: its error is on screen
+                }
                 if (newCharset != charset) {
                     Config.lastCharset = newCharset;
                     try {
@@ -878,6 +884,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
             buffer.seek(position);
         } catch (Exception e) {
             AppContext.reportError(30, e);
+            return;
         }
 
         if (!exiting) {
@@ -1107,6 +1114,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
                     while (tempCursor.remaining() > 0) {
                         content += tempCursor.nextChar();
                     }
+                    tempCursor.close();
                     editBox.setString(editBox.getString() + content);
                 } catch (Exception e) {
                     AppContext.reportError(90, e);
@@ -1118,7 +1126,8 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
             if (stackItem == exitAlert) {
                 if (command == confirmCommand) {
                     saveDocument();
-                    if (!inMemory) {
+                    // a failed save keeps the edits, and the error on screen
+                    if (!inMemory && !hasHistory()) {
                         close();
                         return;
                     }

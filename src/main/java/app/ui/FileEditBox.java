@@ -97,8 +97,7 @@ public final class FileEditBox extends TextBox implements CommandListener {
 				returnToPrevious();
 			}
 		} else if (c == saveCommand) {
-			if (!readOnly) {
-				writeString(fileName, getString());
+			if (!readOnly && writeString(fileName, getString())) {
 				savedText = getString();
 				AlertDialog dlg = new AlertDialog(
 						Strings.text[164],
@@ -139,17 +138,19 @@ public final class FileEditBox extends TextBox implements CommandListener {
 		StringBuffer b = new StringBuffer();
 		try {
 			DataInputStream ds = Connector.openDataInputStream("file:///" + path);
+			try {
+				int len = ds.readUnsignedByte();
+				len += (ds.readUnsignedByte() << 8);
+				len <<= 1;
 
-			int len = ds.readUnsignedByte();
-			len += (ds.readUnsignedByte() << 8);
-			len <<= 1;
-
-			for (int i = 0; i < len; i += 2) {
-				char c1 = (char)(ds.readByte() & 0xFF);
-				char c2 = (char)(ds.readByte() << 8);
-				b.append((char)(c1 | c2));
+				for (int i = 0; i < len; i += 2) {
+					char c1 = (char)(ds.readByte() & 0xFF);
+					char c2 = (char)(ds.readByte() << 8);
+					b.append((char)(c1 | c2));
+				}
+			} finally {
+				ds.close();
 			}
-			ds.close();
 		} catch (IOException ioe1) {
 			return b.toString();
 		} catch (Throwable t) {
@@ -158,27 +159,33 @@ public final class FileEditBox extends TextBox implements CommandListener {
 		return b.toString();
 	}
 
-	private static void writeString(String path, String s) {
+	// False when the file cannot be opened or written.
+	private static boolean writeString(String path, String s) {
 		final int len = s.length();
 		int crc = len;
 		FileUtil.prepare(path, false);
 		FileUtil.writeString(path, "");
 		try {
 			DataOutputStream dos = Connector.openDataOutputStream("file:///" + path);
-			dos.writeByte(len);
-			dos.writeByte(len >> 8);
-			for (int i = 0; i < len; ++i) {
-				char c = s.charAt(i);
-				byte b1 = (byte)c;
-				byte b2 = (byte)(c >> 8);
-				crc ^= c;
-				dos.writeByte(b1);
-				dos.writeByte(b2);
+			try {
+				dos.writeByte(len);
+				dos.writeByte(len >> 8);
+				for (int i = 0; i < len; ++i) {
+					char c = s.charAt(i);
+					byte b1 = (byte)c;
+					byte b2 = (byte)(c >> 8);
+					crc ^= c;
+					dos.writeByte(b1);
+					dos.writeByte(b2);
+				}
+				dos.writeByte(crc);
+				dos.flush();
+			} finally {
+				dos.close();
 			}
-			dos.writeByte(crc);
-			dos.flush();
-			dos.close();
 		} catch (IOException ioe1) {
+			return false;
 		}
+		return true;
 	}
 }

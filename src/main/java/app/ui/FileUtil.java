@@ -247,9 +247,11 @@ public final class FileUtil {
             return packEntry(path.substring(pack));
         }
         FileConnection file = connect(path, Connector.READ);
-        InputStream in = file.openInputStream();
-        file.close();
-        return in;
+        try {
+            return file.openInputStream();
+        } finally {
+            file.close();
+        }
     }
 
     /** Opens a file for writing from its start, created when missing. */
@@ -492,7 +494,7 @@ public final class FileUtil {
     public static void applyEdit(ConnectionStream conn, int start, int end, byte[] data) throws IOException {
         byte[] tail = new byte[(int) conn.length() - end];
         DataInputStream in = new DataInputStream(conn.openInputStream());
-        in.skipBytes(end);
+        skipFully(in, end);
         in.readFully(tail);
         in.close();
         OutputStream out = conn.outputAt(start);

@@ -84,18 +84,24 @@ final class SaveGameForm extends Form implements CommandListener {
                 DataOutputStream us = new DataOutputStream(hack_os);
 
                 try {
-                    // Embed the chosen file, if it can be read.
+                    // Embed the chosen file, if it can be read whole.
                     InputStream fontStream = Connector.openInputStream("file:///" + paletteForm.themePreview.pathField.getString());
-                   
+                    ByteArrayOutputStream data = new ByteArrayOutputStream();
+                    byte options[] = new byte[64 * 1024];
+                    try {
+                        int n;
+                        while((n = fontStream.read(options)) > 0) {
+                            data.write(options, 0, n);
+                        }
+                    } finally {
+                        fontStream.close();
+                    }
+
                     ++palettesChanged;
 
                     us.writeByte(1);
-                    us.writeInt(fontStream.available());
-                    byte options[] = new byte[64 * 1024];
-                    while(fontStream.available() > 0) {
-                        us.write(options, 0, fontStream.read(options));
-                    }
-                    fontStream.close();
+                    us.writeInt(data.size());
+                    us.write(data.toByteArray());
                 } catch(Exception e) {
                 }
 

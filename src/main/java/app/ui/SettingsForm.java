@@ -269,6 +269,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemSta
                 try {
                     Palette.load(Config.paletteFile);
                 } catch(Exception e) {
+                    AppContext.reportError(49, e);
                 }
             } else if(sizeGroup.getSelectedIndex() == Palette.names.length + 1) {
 
@@ -307,8 +308,8 @@ public final class SettingsForm extends Form implements CommandListener, ItemSta
             }
 
             // Save the game margins.
-            Config.marginWidth = Integer.parseInt(widthField.getString());
-            Config.marginHeight = Integer.parseInt(heightField.getString());
+            Config.marginWidth = parseMargin(widthField.getString());
+            Config.marginHeight = parseMargin(heightField.getString());
 
             if(Config.marginWidth < 0) Config.marginWidth = 0;
             else if(Config.marginWidth > 100) Config.marginWidth = 100;
@@ -321,6 +322,15 @@ public final class SettingsForm extends Form implements CommandListener, ItemSta
         } else if(aCommand.getCommandType() == Command.BACK) {
 
             AppContext.navigator.show(target);
+        }
+    }
+
+    // A cleared margin field counts as no margin.
+    private static int parseMargin(String s) {
+        try {
+            return Integer.parseInt(s);
+        } catch(NumberFormatException e) {
+            return 0;
         }
     }
 

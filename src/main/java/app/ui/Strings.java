@@ -35,6 +35,9 @@ public final class Strings {
         } finally {
             reader.close();
         }
+        if (line.length() > 0) {
+            lines.addElement(line.toString());
+        }
         String[] table = new String[lines.size()];
         lines.copyInto(table);
         text = table;
