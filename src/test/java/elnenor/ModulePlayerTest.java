@@ -64,6 +64,8 @@ public class ModulePlayerTest {
         for (int i = 0; i < names.length; i++) {
             go("root1/junk/");
             select(names[i]);
+            p.waitFor("the error log", () -> p.topName().equals("ErrorLogForm"));
+            p.command("Return");
             p.waitFor("the player", () -> p.topName().equals("PlayerCanvas"));
             Thread.sleep(300);
             Object player = p.top();

@@ -268,7 +268,7 @@ public class AlertDialog extends BaseCanvas implements CancellableTask, Callback
     }
 
     public final void resetGauge(int min) {
-        this.gaugeValue = 0;
+        this.gaugeValue = min;
         if (this.gaugeValue < 0) {
             this.gaugeValue = 0;
         } else if (this.gaugeValue > this.gaugeMax) {

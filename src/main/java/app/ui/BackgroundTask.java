@@ -5,8 +5,8 @@ import app.events.Callback;
 public abstract class BackgroundTask implements Runnable {
     protected Callback listener;
     protected StringBuffer log = new StringBuffer();
-    protected boolean running = true;
-    protected boolean done = true;
+    protected volatile boolean running = true;
+    protected volatile boolean done = true;
 
     public final void stop() {
         this.running = false;

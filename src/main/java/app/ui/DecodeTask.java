@@ -27,14 +27,20 @@ final class DecodeTask extends BackgroundTask {
                 listener.updateText(path.substring(path.lastIndexOf('/') + 1));
             }
             InputStream in = FileUtil.openInput(path);
-            ConnectionStream file = FileUtil.create(path.substring(0, path.lastIndexOf('.')));
-            OutputStream out = file.openOutputStream();
+            ConnectionStream file = null;
+            OutputStream out = null;
             try {
+                file = FileUtil.create(path.substring(0, path.lastIndexOf('.')));
+                out = file.openOutputStream();
                 cipher.xorStream(in, out, listener);
             } finally {
                 in.close();
-                out.close();
-                file.close();
+                if (out != null) {
+                    out.close();
+                }
+                if (file != null) {
+                    file.close();
+                }
             }
         } catch (Exception e) {
             appendError(e);

@@ -25,6 +25,7 @@ public final class DirectoryScanner extends BackgroundTask {
         }
 
         scanDirectory(rootDir, AppContext.rootPath);
+        done = true;
     }
 
     private void scanDirectory(EntryFilter aParentFilter, String aPath) {

@@ -8,8 +8,6 @@ import java.util.Vector;
 import app.events.BaseCanvas;
 import app.events.FontWidthCache;
 import app.ui2.PlaylistReader;
-import app.ui2.io.ConnectionFactory;
-import app.ui2.io.ConnectionStream;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -387,7 +385,10 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
             try {
                 FileUtil.unpack(
                         FileUtil.openInput(itemAt(selectedIndex).getPath()), target, null);
-            } catch (IOException e) {/*ignore*/}
+            } catch (IOException e) {
+                AppContext.reportError(67, e);
+                return;
+            }
             refresh();
             return;
         }
@@ -536,10 +537,9 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
                     return;
                 case 2:
                     try {
-                        AppContext.imageViewer.showImage(((ConnectionStream) ConnectionFactory.open("file:///" + basename, 1))
-                                .openInputStream(), basename);
+                        AppContext.imageViewer.showImage(FileUtil.openInput(basename), basename);
                     } catch (Exception e) {
-                        return;
+                        AppContext.reportError(68, e);
                     }
                     return;
                 case 3:
@@ -620,10 +620,9 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
                     return;
                 case 14:
                     try {
-                        AppContext.imageViewer.showAnimation(((ConnectionStream) ConnectionFactory.open("file:///" + basename, 1))
-                                .openInputStream(), basename);
+                        AppContext.imageViewer.showAnimation(FileUtil.openInput(basename), basename);
                     } catch (Exception e) {
-                        return;
+                        AppContext.reportError(69, e);
                     }
                     return;
                 default:

@@ -164,7 +164,9 @@ public final class Job extends BackgroundTask {
             out.write("PACK".getBytes());
             writeInt(out, (int) offset);
             writeInt(out, 64 * count);
-            for (int i = 0; i < sources.size() && next(i); i++) {
+            // The header counts every file, so from here on a cancel no longer cuts the archive short.
+            for (int i = 0; i < sources.size(); i++) {
+                next(i);
                 String path = (String) sources.elementAt(i);
                 if (!path.endsWith("/")) {
                     copy(path, out);

@@ -202,7 +202,7 @@ public final class KeyBindingCanvas extends BaseCanvas implements KeyListener {
         if (this.scrollTop < 0) {
             this.scrollTop = 0;
         } else if (this.scrollTop + this.visibleRows > keyCodes.length) {
-            this.scrollTop = keyCodes.length - this.visibleRows;
+            this.scrollTop = Math.max(0, keyCodes.length - this.visibleRows);
         }
         requestRepaint();
     }

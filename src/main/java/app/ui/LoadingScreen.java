@@ -128,15 +128,17 @@ public final class LoadingScreen extends BaseCanvas implements Runnable {
 
 	public final void run() {
 		Exception error = null;
+		// this load's own timer: a newer load may have replaced the field by the time this one ends
+		Timer ownTimer = timer;
 		try {
 			if (!Config.simpleMode) {
 				AppContext.navigator.showAt(AppContext.loading, returnId);
 			}
 			AppContext.browser.loadPath(message);
-			timer.cancel();
+			ownTimer.cancel();
 		} catch (Exception fe) {
 			error = fe;
-			timer.cancel();
+			ownTimer.cancel();
 			timer = null;
 		} finally {
 			if (error != null) {

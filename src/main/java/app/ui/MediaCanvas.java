@@ -187,6 +187,11 @@ PlayerListener {
         } catch (Exception exception) {
             AppContext.reportError(16, exception);
             this.running = false;
+            try {
+                // a player that was made still holds the stream
+                if (player == null && inputStream != null) inputStream.close();
+            } catch (IOException iOException) {
+            }
         }
         if (this.loader == null) {
             this.loader = new Thread(this);

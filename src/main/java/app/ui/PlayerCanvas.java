@@ -295,7 +295,7 @@ public final class PlayerCanvas extends BaseCanvas implements Seekable, Runnable
     // Opens a file and hands it to the module loader.
     public final void playFile(String filename) {
         try {
-            InputStream stream = ((ConnectionStream) ConnectionFactory.open("file:///" + filename, Connector.READ)).openInputStream();
+            InputStream stream = Connector.openInputStream("file:///" + filename);
             loadStream(stream, filename);
         } catch (IOException ioe) {
             AppContext.reportError(13, ioe);
@@ -345,6 +345,7 @@ public final class PlayerCanvas extends BaseCanvas implements Seekable, Runnable
 
             pendingLoad = true;
         } catch (Exception e) {
+            AppContext.reportError(13, e);
             running = false;
         }
 

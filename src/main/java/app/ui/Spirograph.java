@@ -170,7 +170,7 @@ final class Spirograph {
                     g.setColor(cBlue, 255, 255 - j * 255 / points);
                 }
 
-                g.drawLine(0 + (int)lastX, y + (int)lastY, 0 + (int)newX, y + (int)newY);
+                g.drawLine(x + (int)lastX, y + (int)lastY, x + (int)newX, y + (int)newY);
 
                 lastX = newX;
                 lastY = newY;
