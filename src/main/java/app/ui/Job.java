@@ -164,14 +164,18 @@ public final class Job extends BackgroundTask {
             out.write("PACK".getBytes());
             writeInt(out, (int) offset);
             writeInt(out, 64 * count);
-            // The header counts every file, so from here on a cancel no longer cuts the archive short.
-            for (int i = 0; i < sources.size(); i++) {
-                next(i);
+            for (int i = 0; i < sources.size() && next(i); i++) {
                 String path = (String) sources.elementAt(i);
                 if (!path.endsWith("/")) {
                     copy(path, out);
                 }
                 done();
+            }
+            if (!running) {
+                // the header counts every file: an archive cut short would point past its data, so it goes
+                out.close();
+                file.delete();
+                return;
             }
             long position = 12;
             for (int i = 0; i < sources.size(); i++) {

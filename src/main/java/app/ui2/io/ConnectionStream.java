@@ -62,6 +62,10 @@ public class ConnectionStream implements Connection {
         file.truncate(size);
     }
 
+    public void delete() throws IOException {
+        file.delete();
+    }
+
     public boolean isDirectory() {
         return file.isDirectory();
     }
