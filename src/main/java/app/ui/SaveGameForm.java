@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
+import app.draw.Module;
 import app.ui2.io.ConnectionFactory;
 import app.ui2.io.ConnectionStream;
 
@@ -86,13 +87,9 @@ final class SaveGameForm extends Form implements CommandListener {
                 try {
                     // Embed the chosen file, if it can be read whole.
                     InputStream fontStream = Connector.openInputStream("file:///" + paletteForm.themePreview.pathField.getString());
-                    ByteArrayOutputStream data = new ByteArrayOutputStream();
-                    byte options[] = new byte[64 * 1024];
+                    byte data[];
                     try {
-                        int n;
-                        while((n = fontStream.read(options)) > 0) {
-                            data.write(options, 0, n);
-                        }
+                        data = Module.readAll(new byte[0], fontStream);
                     } finally {
                         fontStream.close();
                     }
@@ -100,8 +97,8 @@ final class SaveGameForm extends Form implements CommandListener {
                     ++palettesChanged;
 
                     us.writeByte(1);
-                    us.writeInt(data.size());
-                    us.write(data.toByteArray());
+                    us.writeInt(data.length);
+                    us.write(data);
                 } catch(Exception e) {
                 }
 
