@@ -12,11 +12,9 @@ public class ElneNor
         extends MIDlet
         implements PlatformHost {
 
-    private ElneNor self;
     private AppContext controller;
 
     public ElneNor() {
-        self = this;
         controller = new AppContext(this);
     }
 
@@ -29,7 +27,7 @@ public class ElneNor
         notifyPaused();
     }
 
-    public void destroyApp(boolean b) {
+    public void destroyApp(boolean unconditional) {
         AppContext.release();
         notifyDestroyed();
 
@@ -40,7 +38,7 @@ public class ElneNor
     }
 
     public final InputStream getResourceStream(String name) {
-        return self.getClass().getResourceAsStream(name);
+        return getClass().getResourceAsStream(name);
     }
 
 }
