@@ -14,9 +14,9 @@ import app.ui2.Seekable;
 import app.ui2.LargeModule;
 import app.ui2.io.ConnectionFactory;
 import app.ui2.io.ConnectionStream;
-import app.draw.Command2;
+import app.draw.XmReader;
 import app.draw.Module;
-import app.draw.ExtendedModule;
+import app.draw.S3mReader;
 
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Font;
@@ -320,15 +320,15 @@ public final class PlayerCanvas extends BaseCanvas implements Seekable, Runnable
             dis.readFully(header);
             Module info;
 
-            if (Command2.isFormat(header)) {
-                info = Command2.read(header, dis);
+            if (XmReader.isFormat(header)) {
+                info = XmReader.read(header, dis);
             } else {
                 byte[] medium = new byte[60 + 4 + 32];
                 System.arraycopy(header, 0, medium, 0, 60);
                 dis.readFully(medium, 60, 32 + 4);
 
-                if (ExtendedModule.isFormat(medium)) {
-                    info = ExtendedModule.read(medium, dis);
+                if (S3mReader.isFormat(medium)) {
+                    info = S3mReader.read(medium, dis);
                 } else {
                     byte[] large = new byte[1084];
                     System.arraycopy(medium, 0, large, 0, 60 + 4 + 32);

@@ -6,7 +6,7 @@ import java.io.InputStream;
 /**
  * Reader of Scream Tracker 3 modules (S3M).
  */
-public final class ExtendedModule {
+public final class S3mReader {
     // S3M commands A..Z as the mixer's effects (-1: not played).
     private static final int[] EFFECTS = {
         -1, Module.SPEED, 11, 13, Module.S3M_VOLUME_SLIDE, Module.S3M_PORTA_DOWN, Module.S3M_PORTA_UP,

@@ -7,7 +7,7 @@ import java.util.Vector;
 /**
  * Reader of FastTracker 2 Extended Modules (XM).
  */
-public final class Command2 {
+public final class XmReader {
     private static final String MAGIC = "Extended Module: ";
 
     // True when the first 60 bytes carry the XM signature.
