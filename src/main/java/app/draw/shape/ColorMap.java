@@ -18,11 +18,11 @@ public final class ColorMap extends Filter {
 		toColor = in.readInt();
 	}
 	
-	public final void apply( int colors[] , int outlines[] , int outlineWidth , int bgColor ){
+	public final void apply( int pixels[] , int scratch[] , int width , int height ){
 		if(disabled)return;
-		for(int i = 0;i<colors.length;i++){
-			if(colors[i]==fromColor){
-				colors[i] = toColor;
+		for(int i = 0;i<pixels.length;i++){
+			if(pixels[i]==fromColor){
+				pixels[i] = toColor;
 			}
 		}
 	}

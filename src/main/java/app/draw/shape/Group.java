@@ -75,7 +75,7 @@ public final class Group extends Shape {
 				filter = new FloodFill();
 				break;
 			case 4:
-				filter = new KeyMap();
+				filter = new ColorKey();
 				break;
 			case 5:
 				filter = new LogicFilter();

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class PathShape extends Shape {
     private float[][] points = new float[3][2];
-    private float curvature;
+    private float width;
     private TriangleArcShape[] segments;
 
     public PathShape() {
@@ -17,7 +17,7 @@ public final class PathShape extends Shape {
         this.points[1][1] = 0.0F;
         this.points[2][0] = 0.0F;
         this.points[2][1] = 0.0F;
-        this.curvature = 0.0F;
+        this.width = 0.0F;
     }
 
     public final void load(DataInputStream stream) throws IOException {
@@ -31,7 +31,7 @@ public final class PathShape extends Shape {
             this.points[i][1] = stream.readFloat();
         }
 
-        this.curvature = stream.readFloat();
+        this.width = stream.readFloat();
         this.readCommands(stream);
     }
 
@@ -39,7 +39,7 @@ public final class PathShape extends Shape {
         this.segments = new TriangleArcShape[this.points.length - 1];
 
         for(int i = 0; i < this.segments.length; ++i) {
-            this.segments[i] = new TriangleArcShape(this.color, 0, this.points[i][0], this.points[i][1], this.points[i + 1][0], this.points[i + 1][1], this.curvature);
+            this.segments[i] = new TriangleArcShape(this.color, 0, this.points[i][0], this.points[i][1], this.points[i + 1][0], this.points[i + 1][1], this.width);
             this.segments[i].bind(this.group);
         }
 

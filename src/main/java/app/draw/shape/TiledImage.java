@@ -171,7 +171,7 @@ public final class TiledImage extends Shape {
         if (hidden) return;
         if (group.viewport.colorEnabled) {
             if (bufferReady && tileBuffer != null) {
-                g.drawImage(tileBuffer, bounds[0], bounds[1], 20);
+                g.drawImage(tileBuffer, bounds[0], bounds[1], Graphics.TOP | Graphics.LEFT);
                 return;
             }
             if (image != null) {
@@ -183,7 +183,7 @@ public final class TiledImage extends Shape {
 
                 for (int tx = 0; tx < tilesX; tx++)
                     for (int ty = 0; ty < tilesY; ty++)
-                        g.drawImage(image, bounds[0] + tx * imageWidth, bounds[1] + ty * imageHeight, 20);
+                        g.drawImage(image, bounds[0] + tx * imageWidth, bounds[1] + ty * imageHeight, Graphics.TOP | Graphics.LEFT);
 
                 g.setClip(savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
             } else {

@@ -5,13 +5,13 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class PathShape2 extends Shape {
+public final class ThickParametricLine extends Shape {
     private ShapeData startParams, endParams;
     private float strokeWidth;
     private int segmentCount = 3;
     private TriangleArcShape[] segments;
 
-    public PathShape2() {
+    public ThickParametricLine() {
         startParams = new ShapeData();
         endParams = new ShapeData();
         strokeWidth = 0;

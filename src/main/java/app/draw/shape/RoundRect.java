@@ -5,13 +5,13 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class RoundRectShape3 extends Shape {
+public final class RoundRect extends Shape {
 
 	private float bounds[] = new float[6];
 
 	private int screen[] = new int[6];
 
-	public RoundRectShape3() {
+	public RoundRect() {
 		bounds[0] = 0.0f;
 		bounds[1] = 0.0f;
 		bounds[2] = 0.0f;

@@ -5,7 +5,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ArcShape extends Shape {
+public final class ArcArray extends Shape {
     private ShapeData baseParams, firstParams, secondParams;
     private ShapeData thirdParams, fourthParams, fifthParams, sixthParams;
     private int count = 2;
@@ -15,7 +15,7 @@ public final class ArcShape extends Shape {
     private float[][] coords = new float[4][];
     private int[][] screenCoords;
 
-    public ArcShape() {
+    public ArcArray() {
         baseParams = new ShapeData();
         firstParams = new ShapeData();
         secondParams = new ShapeData();

@@ -7,7 +7,7 @@ import java.io.IOException;
  * Colour key: makes every pixel of the key colour transparent, so that a filtered layer shows the
  * layers below it where its background was.
  */
-public final class KeyMap extends Filter {
+public final class ColorKey extends Filter {
 
 	private int key;
 

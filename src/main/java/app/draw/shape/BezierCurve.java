@@ -5,13 +5,13 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Polyline extends Shape {
+public final class BezierCurve extends Shape {
     private float[][] control;
     private float[][] samples;
     private int[][] screenSamples;
     private int sampleCount;
 
-    public Polyline() {
+    public BezierCurve() {
         this.control = new float[3][2];
         this.control[0][0] = 0.0f;
         this.control[0][1] = 0.0f;

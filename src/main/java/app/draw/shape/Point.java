@@ -5,11 +5,11 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Line extends Shape {
+public final class Point extends Shape {
     private float[] position;
     private int[] screenPos;
 
-    public Line() {
+    public Point() {
         this.position = new float[2];
         this.screenPos = new int[2];
         this.position[0] = 0.0f;

@@ -7,7 +7,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class RoundRectShape2 extends Shape
+public final class TexturedRoundRect extends Shape
 {
     private float[] bounds;
     private int[] coords;
@@ -18,7 +18,7 @@ public final class RoundRectShape2 extends Shape
     private int[] tiledPixels;
     private boolean ready;
     
-    public RoundRectShape2() {
+    public TexturedRoundRect() {
         super();
         this.bounds = new float[6];
         this.coords = new int[6];

@@ -5,7 +5,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class LineShape2 extends Shape
+public final class LineArray extends Shape
 {
     private float[][] curves;
     private int[][] coords;
@@ -17,7 +17,7 @@ public final class LineShape2 extends Shape
     private ShapeData x2Curve;
     private ShapeData y2Curve;
     
-    public LineShape2() {
+    public LineArray() {
         super();
         this.curves = new float[4][];
         this.colorCurve = new ShapeData();

@@ -5,13 +5,13 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Curve extends Shape {
+public final class ThickCurve extends Shape {
   private int pointCount;
   private float[][] points;
   private float width;
   private TriangleArcShape[] segments;
 
-  public Curve() {
+  public ThickCurve() {
     this.points = new float[3][2];
     this.points[0][0] = 0.0F;
     this.points[0][1] = 0.0F;

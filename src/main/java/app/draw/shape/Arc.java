@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Arc shape with stroke style
  */
-public final class ArcShape2 extends Shape {
+public final class Arc extends Shape {
 
 	private float bounds[] = new float[4];
 
@@ -18,7 +18,7 @@ public final class ArcShape2 extends Shape {
 
 	private int sweepAngle;
 
-	public ArcShape2() {
+	public Arc() {
 		bounds[0] = 0.0f;
 		bounds[1] = 0.0f;
 		bounds[2] = 0.0f;

@@ -5,7 +5,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class RoundRectShape extends Shape {
+public final class RoundRectArray extends Shape {
     private ShapeData origin;
     private ShapeData top;
     private ShapeData bottom;
@@ -18,7 +18,7 @@ public final class RoundRectShape extends Shape {
     private int[][] coords;
     private int count;
 
-    public RoundRectShape() {
+    public RoundRectArray() {
         this.origin = new ShapeData();
         this.top = new ShapeData();
         this.bottom = new ShapeData();
