@@ -216,7 +216,7 @@ public class BrowserTest {
         p.press(Phone.FIRE);
         waitList(p, "..,f.txt");
         String[] labels = {"Checksum", "Search", "Pack", "Settings", "Error log", "Keys"};
-        String[] screens = {"ChecksumForm", "InputForm", "ExportForm", "SettingsForm", "ErrorLogForm", "KeyBindingCanvas"};
+        String[] screens = {"ChecksumForm", "FileSearchForm", "ExportForm", "SettingsForm", "ErrorLogForm", "KeyBindingCanvas"};
         Object browser = p.get("app.ui.AppContext", "browser");
         for (int i = 0; i < labels.length; i++) {
             p.press(Phone.SOFT_LEFT);

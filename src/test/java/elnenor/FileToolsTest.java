@@ -201,7 +201,7 @@ public class FileToolsTest {
         BrowserTest.waitList(p, "..,d/,x1.txt,y.bin");
         p.press(Phone.SOFT_LEFT);
         BrowserTest.choose(p, "Search");
-        BrowserTest.waitTop(p, "InputForm");
+        BrowserTest.waitTop(p, "FileSearchForm");
         setText(p, "nameField", "*.txt");
         Phone.call(Phone.field(p.current(), "choice"), "setSelectedIndex", 0, true);
         p.command("Find");
@@ -291,7 +291,7 @@ public class FileToolsTest {
         Phone.call(buffer, "load", "root1/n/a.txt", false);
         Phone.call(buffer, "load", "root1/n/b.txt", false);
         Phone.call(buffer, "load", "root1/n/b.txt", false);
-        Object loader = p.type("app.ui.ResourceLoader").getConstructor(String.class).newInstance("[[[N]_[C7][+][+][-].[E]");
+        Object loader = p.type("app.ui.BatchRenameTask").getConstructor(String.class).newInstance("[[[N]_[C7][+][+][-].[E]");
         Phone.call(loader, "run");
         assertEquals("", Phone.call(loader, "getLog"));
         assertArrayEquals("A".getBytes(), bytes(new File(root, "n/[a_7.txt")));

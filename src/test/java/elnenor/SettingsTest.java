@@ -85,14 +85,14 @@ public class SettingsTest {
         ChoiceGroup palettes = group(f, "sizeGroup");
         palettes.setSelectedIndex(palettes.size() - 1, true); // "Custom" opens the colour editor
         Phone.call(f, "itemStateChanged", palettes);
-        Object colors = form(p, "ColorSettingsForm2");
+        Object colors = form(p, "ColorSchemeForm");
         text(colors, "foreColor", "123456");
         text(colors, "back1Color", "ABCDEF");
-        group(Phone.field(colors, "themePreview"), "modeChoice").setSelectedIndex(1, true); // simple graphics on
+        group(Phone.field(colors, "extrasForm"), "modeChoice").setSelectedIndex(1, true); // simple graphics on
         p.command("Save");
-        text(form(p, "SaveGameForm"), "pathField", "root1/my.mcs");
+        text(form(p, "SaveSchemeForm"), "pathField", "root1/my.mcs");
         p.command("OK");
-        waitTop(p, "ColorSettingsForm2");
+        waitTop(p, "ColorSchemeForm");
         assertTrue(new File(Phone.root("root1"), "my.mcs").length() > 40);
         assertEquals("root1/my.mcs", p.get("app.ui.Config", "paletteFile"));
         p.command("OK");
@@ -246,14 +246,14 @@ public class SettingsTest {
         ChoiceGroup palettes = group(f, "sizeGroup");
         palettes.setSelectedIndex(palettes.size() - 1, true);
         Phone.call(f, "itemStateChanged", palettes);
-        form(p, "ColorSettingsForm2");
+        form(p, "ColorSchemeForm");
         p.command("Save");
-        text(form(p, "SaveGameForm"), "pathField", "nosuchroot/x.mcs");
+        text(form(p, "SaveSchemeForm"), "pathField", "nosuchroot/x.mcs");
         p.command("OK");
         Object log = form(p, "ErrorLogForm");
         assertTrue(Phone.call(Phone.field(log, "logText"), "getText").toString().startsWith("78: "));
         p.command("Return");
-        waitTop(p, "SaveGameForm");
+        waitTop(p, "SaveSchemeForm");
         p.stop();
     }
 }

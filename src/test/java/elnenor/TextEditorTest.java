@@ -187,7 +187,7 @@ public class TextEditorTest {
         assertEquals("alpha BETA!", line(p, 0));
         save(p);
         assertArrayEquals(bytes("alpha BETA!\ngamma BETA!\ndelta B\nBETA! end\n", "UTF-8"), disk("f.txt"));
-        key(p, '0', "ProgressForm");
+        key(p, '0', "GoToForm");
         type(p, "inputField", "3");
         p.command("OK");
         waitTop(p, "EditorScreen");

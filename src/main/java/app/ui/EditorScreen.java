@@ -87,7 +87,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
     private int keyRepeatCount;
     private boolean keyHeld;
 
-    private ProgressForm scrollForm;
+    private GoToForm scrollForm;
     FontSettingsForm searchForm;
     private EncodingForm encodingForm;
     private SaveForm saveForm;
@@ -146,7 +146,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
         buffer = null;
         cursor = null;
 
-        scrollForm = new ProgressForm(this);
+        scrollForm = new GoToForm(this);
         searchForm = new FontSettingsForm(this);
         encodingForm = new EncodingForm(this);
         saveForm = new SaveForm(this);

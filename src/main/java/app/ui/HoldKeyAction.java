@@ -102,7 +102,7 @@ public final class HoldKeyAction implements KeyListener {
             case 181:
                 AppContext.rootPath = AppContext.currentPath == null || AppContext.currentPath.length() == 0
                         ? selectedPath() : AppContext.currentPath;
-                AppContext.navigator.show(new InputForm(target()));
+                AppContext.navigator.show(new FileSearchForm(target()));
                 return;
             case 185:
                 try {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The ten colours of the screens: a built-in palette, the custom colours
- * (ColorSettingsForm2) or a scheme file ("MCS", written by SaveGameForm).
+ * (ColorSchemeForm) or a scheme file ("MCS", written by SaveSchemeForm).
  */
 public final class Palette {
 

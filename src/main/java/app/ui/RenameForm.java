@@ -26,7 +26,7 @@ public final class RenameForm extends TextBox implements CommandListener {
         AppContext.navigator.show(returnTo);
 
         if (command.getCommandType() == Command.OK) {
-            JarReader.open(new ResourceLoader(getString()));
+            JarReader.open(new BatchRenameTask(getString()));
         }
     }
 }

@@ -358,7 +358,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemSta
         
         // The last entry opens the color settings form.
         if(sizeGroup.getSelectedIndex() == Palette.names.length + 1) {
-            AppContext.navigator.show(new ColorSettingsForm2(this));
+            AppContext.navigator.show(new ColorSchemeForm(this));
         }
     }
 }

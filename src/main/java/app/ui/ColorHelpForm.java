@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
-final class ColorSettingsForm extends Form implements CommandListener {
+final class ColorHelpForm extends Form implements CommandListener {
     private Displayable returnScreen;
     private TextField foreField;
     private TextField fore1Field;
@@ -19,7 +19,7 @@ final class ColorSettingsForm extends Form implements CommandListener {
     private TextField selBack1Field;
     private TextField selBack2Field;
 
-    public ColorSettingsForm(Displayable d) {
+    public ColorHelpForm(Displayable d) {
         super(Strings.text[39]);
         this.returnScreen = d;
         this.foreField = new TextField("Fore", Strings.text[211], Strings.text[211].length(), 0);

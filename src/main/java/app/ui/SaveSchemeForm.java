@@ -16,13 +16,13 @@ import app.draw.Module;
 import app.ui2.io.ConnectionFactory;
 import app.ui2.io.ConnectionStream;
 
-final class SaveGameForm extends Form implements CommandListener {
+final class SaveSchemeForm extends Form implements CommandListener {
 
     private Displayable previousDisplay;
     private TextField pathField;
 
  
-    public SaveGameForm(Displayable aPreviousDisplay) {
+    public SaveSchemeForm(Displayable aPreviousDisplay) {
         super(Strings.text[20]);
 
         this.previousDisplay = aPreviousDisplay;
@@ -77,7 +77,7 @@ final class SaveGameForm extends Form implements CommandListener {
                 outputStream.writeInt(Palette.selBack1);
                 outputStream.writeInt(Palette.selBack2);
 
-                ColorSettingsForm2 paletteForm = (ColorSettingsForm2)previousDisplay;
+                ColorSchemeForm paletteForm = (ColorSchemeForm)previousDisplay;
                 int palettesChanged = 0;
 
                 // Buffer the optional entries so that their count can be written first.
@@ -86,7 +86,7 @@ final class SaveGameForm extends Form implements CommandListener {
 
                 try {
                     // Embed the chosen file, if it can be read whole.
-                    InputStream fontStream = Connector.openInputStream("file:///" + paletteForm.themePreview.pathField.getString());
+                    InputStream fontStream = Connector.openInputStream("file:///" + paletteForm.extrasForm.pathField.getString());
                     byte data[];
                     try {
                         data = Module.readAll(new byte[0], fontStream);
@@ -103,16 +103,16 @@ final class SaveGameForm extends Form implements CommandListener {
                 }
 
                 // Store the first toggle unless it is left unchanged.
-                if(paletteForm.themePreview.modeChoice.getSelectedIndex() != 0) {
+                if(paletteForm.extrasForm.modeChoice.getSelectedIndex() != 0) {
                     us.writeByte(2);
-                    us.writeBoolean((paletteForm.themePreview.modeChoice.getSelectedIndex() == 1 ? true : false));
+                    us.writeBoolean((paletteForm.extrasForm.modeChoice.getSelectedIndex() == 1 ? true : false));
                     ++palettesChanged;
                 }
 
                 // Store the second toggle unless it is left unchanged.
-                if(paletteForm.themePreview.flagChoice.getSelectedIndex() != 0) {
+                if(paletteForm.extrasForm.flagChoice.getSelectedIndex() != 0) {
                     us.writeByte(4);
-                    us.writeBoolean((paletteForm.themePreview.flagChoice.getSelectedIndex() == 1 ? true : false));
+                    us.writeBoolean((paletteForm.extrasForm.flagChoice.getSelectedIndex() == 1 ? true : false));
                     ++palettesChanged;
                 }
 

@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.TextField;
 
-final class ProgressForm
+final class GoToForm
 	extends Form
 	implements ItemStateListener
 {
 	private Gauge progressGauge;
 	private TextField inputField;
 
-	public ProgressForm(CommandListener listener)
+	public GoToForm(CommandListener listener)
 	{
 		super(Strings.text[169]);
 

@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
-final class FilePathForm extends Form implements CommandListener {
+final class SchemeExtrasForm extends Form implements CommandListener {
     private Displayable returnScreen;
     public TextField pathField;
     public ChoiceGroup flagChoice;
     public ChoiceGroup modeChoice;
 
-    public FilePathForm(Displayable d) {
+    public SchemeExtrasForm(Displayable d) {
         super(Strings.text[136]);
         this.returnScreen = d;
         String path;

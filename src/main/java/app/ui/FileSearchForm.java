@@ -13,12 +13,12 @@ import app.ui2.ScanRequest;
 /**
  * Form that asks for a name and an option before starting a scan.
  */
-public final class InputForm extends Form implements CommandListener {
+public final class FileSearchForm extends Form implements CommandListener {
     private Object returnTo;
     private TextField nameField;
     private ChoiceGroup choice;
 
-    public InputForm(Object object) {
+    public FileSearchForm(Object object) {
         super(Strings.text[181]);
         returnTo = object;
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
-public final class ColorSettingsForm2
+public final class ColorSchemeForm
 	extends Form
 	implements CommandListener
 {
@@ -25,18 +25,18 @@ public final class ColorSettingsForm2
 
 	private Command applyCommand =
 		new Command(Strings.text[40], Command.OK, 1);
-	private Command openListCommand =
+	private Command extrasCommand =
 		new Command(Strings.text[136], Command.OK, 2);
 	private Command applyAndEditCommand =
 		new Command(Strings.text[20], Command.OK, 3);
-	private Command previewCommand =
+	private Command helpCommand =
 		new Command(Strings.text[39], Command.OK, 4);
 	private Command cancelCommand =
 		new Command(Strings.text[41], Command.BACK, 5);
 
-	public FilePathForm themePreview;
+	public SchemeExtrasForm extrasForm;
 
-	public ColorSettingsForm2(Displayable previousScreen)
+	public ColorSchemeForm(Displayable previousScreen)
 	{
 		super(Strings.text[152]);
 
@@ -106,13 +106,13 @@ public final class ColorSettingsForm2
 		append(selBack2Color);
 
 		addCommand(applyCommand);
-		addCommand(openListCommand);
+		addCommand(extrasCommand);
 		addCommand(applyAndEditCommand);
-		addCommand(previewCommand);
+		addCommand(helpCommand);
 		addCommand(cancelCommand);
 		setCommandListener(this);
 
-		themePreview = new FilePathForm(this);
+		extrasForm = new SchemeExtrasForm(this);
 	}
 
 	private static int parseHex(String s)
@@ -143,17 +143,17 @@ public final class ColorSettingsForm2
 			Palette.selBack2 = parseHex(selBack2Color.getString());
 
 			if (c == applyAndEditCommand)
-				AppContext.navigator.show(new SaveGameForm(this));
+				AppContext.navigator.show(new SaveSchemeForm(this));
 			else
 				AppContext.navigator.show(previousScreen);
 		}
-		else if (c == openListCommand)
+		else if (c == extrasCommand)
 		{
-			AppContext.navigator.show(themePreview);
+			AppContext.navigator.show(extrasForm);
 		}
-		else if (c == previewCommand)
+		else if (c == helpCommand)
 		{
-			AppContext.navigator.show(new ColorSettingsForm(this));
+			AppContext.navigator.show(new ColorHelpForm(this));
 		}
 		else if (c == cancelCommand)
 		{

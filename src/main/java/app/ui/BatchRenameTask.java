@@ -5,13 +5,13 @@ import java.util.Enumeration;
 import app.ui2.io.ConnectionFactory;
 import app.ui2.io.ConnectionStream;
 
-public final class ResourceLoader extends BackgroundTask {
+public final class BatchRenameTask extends BackgroundTask {
 
 	private String pattern;
 
 	private int counter;
 
-	public ResourceLoader(String pattern) {
+	public BatchRenameTask(String pattern) {
 		this.pattern = pattern;
 		this.counter = -1;
 	}
