@@ -1070,7 +1070,7 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
             if (repeatCount == 3) {
                 if (keyCode == 42) {
                     AppContext.menu.index = this;
-                    AppContext.menu.player = new HoldKeyAction(AppContext.menu);
+                    AppContext.menu.player = new BrowserActions(AppContext.menu);
                     AppContext.menu.player.perform(150);
                 } else {
                     handleCharKey(keyCode | Integer.MIN_VALUE);

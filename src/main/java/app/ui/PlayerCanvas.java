@@ -657,7 +657,7 @@ public final class PlayerCanvas extends BaseCanvas implements Seekable, Runnable
                                 lastCommand = 0;
                             } else {
                                 lastCommand = dir;
-                                SeekTask seeker = new SeekTask(this, dir);
+                                SkipTask seeker = new SkipTask(this, dir);
                                 new Thread(seeker).start();
                             }
                         }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import app.events.BaseCanvas;
 import app.ui.AppContext;
 import app.ui.Config;
-import app.ui.HoldKeyAction;
+import app.ui.BrowserActions;
 import app.ui.KeyListener;
 import app.ui.KeyMap;
 import app.ui.Palette;
@@ -45,7 +45,7 @@ public final class MainMenu extends BaseCanvas {
         rowHeight = Math.max(UiStyle.iconHeight, font.getHeight()) + 2;
         barHeight = rowHeight;
         visibleRows = (height - 2 * barHeight) / rowHeight;
-        player = new HoldKeyAction(this);
+        player = new BrowserActions(this);
         jumpTo(0);
     }
 

@@ -6,10 +6,10 @@ import app.ui2.MainMenu;
 /**
  * Runs the browser's actions, chosen from the menu or bound to a key (KeyMap, KeyBindingCanvas).
  */
-public final class HoldKeyAction implements KeyListener {
+public final class BrowserActions implements KeyListener {
     private MainMenu menu;
 
-    public HoldKeyAction(MainMenu menu) {
+    public BrowserActions(MainMenu menu) {
         this.menu = menu;
     }
 
