@@ -20,7 +20,7 @@ public final class Config {
     // Browser
     public static int sortMode = 1;
     public static boolean sortReverse;
-    public static boolean sortDirectoriesFirst = true;
+    public static boolean sortIgnoreCase = true;
     public static boolean fileFilter;
     public static boolean showClock;
     public static boolean centerStatus;
@@ -36,9 +36,9 @@ public final class Config {
     public static boolean expandTabs;
     public static boolean showLineEnd;
     public static boolean showCarriageReturn;
-    public static boolean smoothScroll;
+    public static boolean pageScroll;
     public static boolean rightAlignTitle;
-    public static boolean saveFlag;
+    public static boolean writeBom;
     public static int fontFace;
     public static int fontSize;
     public static int fontStyle;
@@ -98,7 +98,7 @@ public final class Config {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
                 sortMode = in.readInt();
                 sortReverse = in.readBoolean();
-                sortDirectoriesFirst = in.readBoolean();
+                sortIgnoreCase = in.readBoolean();
                 fileFilter = in.readBoolean();
                 showClock = in.readBoolean();
                 centerStatus = in.readBoolean();
@@ -112,9 +112,9 @@ public final class Config {
                 expandTabs = in.readBoolean();
                 showLineEnd = in.readBoolean();
                 showCarriageReturn = in.readBoolean();
-                smoothScroll = in.readBoolean();
+                pageScroll = in.readBoolean();
                 rightAlignTitle = in.readBoolean();
-                saveFlag = in.readBoolean();
+                writeBom = in.readBoolean();
                 fontFace = in.readInt();
                 fontSize = in.readInt();
                 fontStyle = in.readInt();
@@ -163,7 +163,7 @@ public final class Config {
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeInt(sortMode);
             out.writeBoolean(sortReverse);
-            out.writeBoolean(sortDirectoriesFirst);
+            out.writeBoolean(sortIgnoreCase);
             out.writeBoolean(fileFilter);
             out.writeBoolean(showClock);
             out.writeBoolean(centerStatus);
@@ -177,9 +177,9 @@ public final class Config {
             out.writeBoolean(expandTabs);
             out.writeBoolean(showLineEnd);
             out.writeBoolean(showCarriageReturn);
-            out.writeBoolean(smoothScroll);
+            out.writeBoolean(pageScroll);
             out.writeBoolean(rightAlignTitle);
-            out.writeBoolean(saveFlag);
+            out.writeBoolean(writeBom);
             out.writeInt(fontFace);
             out.writeInt(fontSize);
             out.writeInt(fontStyle);

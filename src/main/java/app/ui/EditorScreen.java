@@ -767,7 +767,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
             saveForm.setPath(AppContext.currentPath + fileName);
         }
         saveForm.setMode(charset);
-        saveForm.setFlag(Config.saveFlag);
+        saveForm.setFlag(Config.writeBom);
         AppContext.navigator.show((saveForm));
     }
 
@@ -792,7 +792,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
                 OutputStream outStream = connStream.openOutputStream();
                 EncodedCharWriter writer = new EncodedCharWriter(outStream, newCharset);
 
-                Config.saveFlag = withBOM;
+                Config.writeBom = withBOM;
                 if (withBOM) {
                     writer.writeByteOrderMark();
                 }
@@ -1050,7 +1050,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
         } else if (displayable == encodingForm) {
             if (command.getCommandType() == 4) {
                 int selected;
-                if ((selected = encodingForm.getCharset()) >= 0 || !Config.saveFlag) {
+                if ((selected = encodingForm.getCharset()) >= 0 || !Config.writeBom) {
                     Config.lastCharset = selected;
                 }
                 try {
@@ -1159,25 +1159,25 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
     protected final void keyPressed(int keyCode) {
         keyHeld = true;
         if (keyCode == upKey || keyCode == Canvas.KEY_NUM2) {
-            if (Config.smoothScroll) {
+            if (Config.pageScroll) {
                 pageUp();
                 return;
             }
             scrollUpLine();
         } else if (keyCode == downKey || keyCode == Canvas.KEY_NUM8) {
-            if (Config.smoothScroll) {
+            if (Config.pageScroll) {
                 pageDown();
                 return;
             }
             scrollDownLine();
         } else if (keyCode == rightKey || keyCode == Canvas.KEY_NUM6) {
-            if (Config.smoothScroll) {
+            if (Config.pageScroll) {
                 scrollDownLine();
                 return;
             }
             pageDown();
         } else if (keyCode == leftKey || keyCode == Canvas.KEY_NUM4) {
-            if (Config.smoothScroll) {
+            if (Config.pageScroll) {
                 scrollUpLine();
                 return;
             }

@@ -135,7 +135,7 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
             }
             // The ".." entry at index 0 stays out of the sort.
             if (Config.sortMode > 0) {
-                FileItem.sortRange(items, Config.sortMode, Config.sortDirectoriesFirst, !Config.sortReverse, 1, items.size() - 1);
+                FileItem.sortRange(items, Config.sortMode, Config.sortIgnoreCase, !Config.sortReverse, 1, items.size() - 1);
             }
             if (originalSelection != null && originalSelection.length() > 0) {
                 for (int i = 1; i < items.size(); i++) {
@@ -174,7 +174,7 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
                         items.addElement(new FileItem(AppContext.currentPath, (String) entries.nextElement()));
                     }
                     if (Config.sortMode > 0) {
-                        FileItem.sortRange(items, Config.sortMode, Config.sortDirectoriesFirst, !Config.sortReverse, 1, items.size() - 1);
+                        FileItem.sortRange(items, Config.sortMode, Config.sortIgnoreCase, !Config.sortReverse, 1, items.size() - 1);
                     }
                     if (originalSelection != null && originalSelection.length() > 0) {
                         for (int i = 1; i < items.size(); i++) {

@@ -352,7 +352,7 @@ public final class FileUtil {
             }
         }
         if (Config.sortMode > 0) {
-            FileItem.sortRange(items, Config.sortMode, Config.sortDirectoriesFirst, !Config.sortReverse, 0, items.size() - 1);
+            FileItem.sortRange(items, Config.sortMode, Config.sortIgnoreCase, !Config.sortReverse, 0, items.size() - 1);
         }
         Vector paths = new Vector();
         for (int i = 0; i < items.size(); i++) {

@@ -62,7 +62,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemSta
         featureGroup.setSelectedIndex(4, Config.simpleMode);
 
         featureGroup.append(Strings.text[245], null);
-        featureGroup.setSelectedIndex(5, Config.smoothScroll);
+        featureGroup.setSelectedIndex(5, Config.pageScroll);
 
         featureGroup.append(Strings.text[57], null);
         featureGroup.setSelectedIndex(6, Config.showBar);
@@ -74,7 +74,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemSta
         featureGroup.setSelectedIndex(8, Config.preallocate);
 
         featureGroup.append(Strings.text[256], null);
-        featureGroup.setSelectedIndex(9, Config.saveFlag);
+        featureGroup.setSelectedIndex(9, Config.writeBom);
 
         // Create the mode group.
         modeGroup = new ChoiceGroup(Strings.text[56], ChoiceGroup.MULTIPLE);
@@ -115,7 +115,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemSta
         soundGroup.setSelectedIndex(0, Config.sortReverse);
 
         soundGroup.append(Strings.text[247], null);
-        soundGroup.setSelectedIndex(1, Config.sortDirectoriesFirst);
+        soundGroup.setSelectedIndex(1, Config.sortIgnoreCase);
 
         // Create the screen group.
         screenGroup = new ChoiceGroup(Strings.text[160], ChoiceGroup.MULTIPLE);
@@ -224,11 +224,11 @@ public final class SettingsForm extends Form implements CommandListener, ItemSta
             Config.expandTabs = featureGroup.isSelected(2);
             Config.rightAlignTitle = featureGroup.isSelected(3);
             Config.simpleMode = featureGroup.isSelected(4);
-            Config.smoothScroll = featureGroup.isSelected(5);
+            Config.pageScroll = featureGroup.isSelected(5);
             Config.showBar = featureGroup.isSelected(6);
             Config.splitLines = featureGroup.isSelected(7);
             Config.preallocate = featureGroup.isSelected(8);
-            Config.saveFlag = featureGroup.isSelected(9);
+            Config.writeBom = featureGroup.isSelected(9);
 
             // Save the encoding selection.
             if(encodingGroup.getSelectedIndex() == 0) Config.lastCharset = -1;
@@ -246,7 +246,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemSta
 
             // Save the sound settings.
             Config.sortReverse = soundGroup.isSelected(0);
-            Config.sortDirectoriesFirst = soundGroup.isSelected(1);
+            Config.sortIgnoreCase = soundGroup.isSelected(1);
 
             // Save the control settings.
             Config.swapSoftKeys = controlGroup.isSelected(0);
