@@ -88,7 +88,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
     private boolean keyHeld;
 
     private GoToForm scrollForm;
-    FontSettingsForm searchForm;
+    FontSettingsForm fontForm;
     private EncodingForm encodingForm;
     private SaveForm saveForm;
     private ReplaceForm replaceForm;
@@ -98,7 +98,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
     private AlertDialog discardAlert;
 
     private String searchText;
-    private boolean searchForward;
+    private boolean ignoreCase;
     private int matchOffset;
     private String replaceText;
     private boolean replaceAll;
@@ -127,7 +127,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
         keyHeld = false;
 
         searchText = "";
-        searchForward = true;
+        ignoreCase = true;
         replaceText = "";
         replaceAll = false;
 
@@ -147,7 +147,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
         cursor = null;
 
         scrollForm = new GoToForm(this);
-        searchForm = new FontSettingsForm(this);
+        fontForm = new FontSettingsForm(this);
         encodingForm = new EncodingForm(this);
         saveForm = new SaveForm(this);
         replaceForm = new ReplaceForm(this);
@@ -1042,9 +1042,9 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
                 }
             }
             AppContext.navigator.show(this);
-        } else if (displayable == searchForm) {
+        } else if (displayable == fontForm) {
             if (command.getCommandType() == 4) {
-                setFont(searchForm.buildFont());
+                setFont(fontForm.buildFont());
             }
             AppContext.navigator.show(this);
         } else if (displayable == encodingForm) {
@@ -1083,7 +1083,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
             if (command.getCommandType() == 4) {
                 searchText = replaceForm.getSearchText();
                 replaceText = replaceForm.getReplaceText();
-                searchForward = replaceForm.isForward();
+                ignoreCase = replaceForm.isIgnoreCase();
                 switch (command.getPriority()) {
                     case 1:
                         AppContext.navigator.show(this);
@@ -1273,7 +1273,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
     public final void showSearchForm() {
         replaceForm.setSearchText(searchText);
         replaceForm.setReplaceText(replaceText);
-        replaceForm.setForward(searchForward);
+        replaceForm.setIgnoreCase(ignoreCase);
         replaceForm.setMatchCount(-1);
         AppContext.navigator.show(replaceForm);
     }
@@ -1287,8 +1287,8 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
             int found;
             int searchLen = TextCodec.encodedLength(searchText, charset);
             if (fromStart) {
-                found = cursor.search(searchText, startOffset, topOffset, searchForward);
-            } else if ((found = cursor.search(searchText, topOffset == matchOffset ? topOffset + searchLen : topOffset, -1, searchForward)) < 0
+                found = cursor.search(searchText, startOffset, topOffset, ignoreCase);
+            } else if ((found = cursor.search(searchText, topOffset == matchOffset ? topOffset + searchLen : topOffset, -1, ignoreCase)) < 0
                     && topOffset >= startOffset + searchLen) {
                 AppContext.navigator.runTask(discardAlert, this);
                 return;
@@ -1321,7 +1321,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
             IntList matchList = new IntList();
 
             while (pos + searchLen <= buffer.length()) {
-                if ((found = cursor.search(searchText, pos, -1, searchForward)) < startOffset) {
+                if ((found = cursor.search(searchText, pos, -1, ignoreCase)) < startOffset) {
                     break;
                 }
                 matchList.add(found);

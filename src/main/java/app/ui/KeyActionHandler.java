@@ -31,8 +31,8 @@ public final class KeyActionHandler
 			case 182:
 			{
 				EditorScreen editor = AppContext.editor;
-				editor.searchForm.setFromFont(editor.font);
-				AppContext.navigator.show(editor.searchForm);
+				editor.fontForm.setFromFont(editor.font);
+				AppContext.navigator.show(editor.fontForm);
 				break;
 			}
 			case 183:

@@ -71,12 +71,12 @@ final class ReplaceForm
 	}
 
 	// The editor passes this flag on to TextReader.search, where it means "ignore case".
-	public boolean isForward()
+	public boolean isIgnoreCase()
 	{
 		return optionGroup.isSelected(0);
 	}
 
-	public void setForward(boolean flag)
+	public void setIgnoreCase(boolean flag)
 	{
 		optionGroup.setSelectedIndex(0, flag);
 	}
