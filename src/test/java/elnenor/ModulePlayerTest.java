@@ -155,7 +155,7 @@ public class ModulePlayerTest {
         // Then it plays to its end, and the next module of the folder follows.
         p.waitFor("the end and the next song", () -> !title.equals(((String[]) Phone.field(player, "lines"))[0]));
         p.waitFor("the next song playing", () -> p.get("app.ui.PlayerCanvas", "player") != null
-                && !((Boolean) Phone.field(player, "loadCancelled")));
+                && !((Boolean) Phone.field(player, "caching")));
         p.press(Phone.CLEAR);
         p.waitFor("the browser", () -> p.topName().equals("FileBrowser"));
     }

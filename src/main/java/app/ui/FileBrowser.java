@@ -205,7 +205,7 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
                 }
             }
         }
-        pausedByUserReset();
+        releaseSoftKeys();
         setSelection(selectedIndex);
     }
 
@@ -223,7 +223,7 @@ public final class FileBrowser extends BaseCanvas implements Runnable {
     }
 
     /** Releases all soft-key highlights. */
-    private void pausedByUserReset() {
+    private void releaseSoftKeys() {
         centerKeyPressed = false;
         rightKeyPressed  = false;
         leftKeyPressed   = false;

@@ -72,7 +72,7 @@ public final class PlayerCanvas extends BaseCanvas implements Seekable, Runnable
 
     private Module trackInfo;
     private boolean pendingLoad = false;
-    private boolean loadCancelled = false;
+    private boolean caching = false;
 
     private int sessionId;
 
@@ -484,7 +484,7 @@ public final class PlayerCanvas extends BaseCanvas implements Seekable, Runnable
         g.setClip(UiStyle.textMarginX, UiStyle.textMarginY,
                 width - (UiStyle.textMarginX << 1), UiStyle.contentTop - UiStyle.textMarginY);
 
-        if (loadCancelled) {
+        if (caching) {
             g.drawString(Strings.text[63], width / 2, UiStyle.textMarginY,
                     Graphics.HCENTER | Graphics.TOP);
             return;
@@ -509,7 +509,7 @@ public final class PlayerCanvas extends BaseCanvas implements Seekable, Runnable
         // Writes the loaded module to the cache file, then plays that file.
         if (pendingLoad) {
             pendingLoad = false;
-            loadCancelled = true;
+            caching = true;
 
             try {
                 if (Config.showBar) {
@@ -546,7 +546,7 @@ public final class PlayerCanvas extends BaseCanvas implements Seekable, Runnable
                     OutputStream output = connection.outputAt(written);
                     requestRepaint();
 
-                    while (remaining > 0 && loadCancelled) {
+                    while (remaining > 0 && caching) {
                         int chunk = remaining > 4096 ? 4096 : remaining;
                         remaining -= chunk;
                         output.write(scratch, 0, chunk);
@@ -559,7 +559,7 @@ public final class PlayerCanvas extends BaseCanvas implements Seekable, Runnable
                     connection.setLength(buffer.size);
                 }
 
-                if (!loadCancelled) {
+                if (!caching) {
                     connection.close();
                     return;
                 }
@@ -572,7 +572,7 @@ public final class PlayerCanvas extends BaseCanvas implements Seekable, Runnable
                 buffer.writeTo(output);
                 connection.close();
 
-                while (buffer.progress < 0 && loadCancelled) {
+                while (buffer.progress < 0 && caching) {
                     try {
                         Thread.sleep(300L);
                         requestRepaint();
@@ -580,11 +580,11 @@ public final class PlayerCanvas extends BaseCanvas implements Seekable, Runnable
                     }
                 }
 
-                if (!loadCancelled) {
+                if (!caching) {
                     return;
                 }
 
-                loadCancelled = false;
+                caching = false;
 
                 player = Manager.createPlayer("file:///" + Config.cacheName);
                 player.realize();
@@ -811,7 +811,7 @@ public final class PlayerCanvas extends BaseCanvas implements Seekable, Runnable
 
     // Stops thread and resets player instance.
     private void stopPlayback() {
-        loadCancelled = false;
+        caching = false;
         running = false;
 
         if (thread != null) {
