@@ -99,7 +99,7 @@ public final class BatchRenameTask extends BackgroundTask {
 				}
 				stream = (ConnectionStream) ConnectionFactory.open("file:///" + folder + name);
 				String content = expandPattern(name);
-				stream.write(content);
+				stream.rename(content);
 				stream.close();
 				if (listener != null)
 					listener.addToGauge(1);

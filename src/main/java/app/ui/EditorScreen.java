@@ -875,7 +875,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
                 .open("file:///" + filePath);
             for (int index = 1; index <= historyIndex; index++) {
                 SliceSource slice = (SliceSource) history.elementAt(index);
-                FileUtil.applyEdit(connStream, slice.getStart(), slice.getEnd(), slice.getMode());
+                FileUtil.applyEdit(connStream, slice.getStart(), slice.getEnd(), slice.getReplacement());
             }
             connStream.close();
 
@@ -1233,7 +1233,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
     private void close() {
         clearLines();
         closeDocument();
-        AppContext.navigator.closeAll();
+        AppContext.navigator.closeCurrent();
         if (dirty) {
             LoadingScreen.showLoadingFor(sessionId);
             dirty = false;

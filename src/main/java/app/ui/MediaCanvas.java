@@ -282,7 +282,7 @@ PlayerListener {
         if (n == presetC) {
             this.stopPlayback();
             this.pausedByUser = false;
-            AppContext.navigator.closeAll();
+            AppContext.navigator.closeCurrent();
             this.playlist = null;
             this.handle = -1;
             if (this.loaderTask != null) {

@@ -679,7 +679,7 @@ public final class PlayerCanvas extends BaseCanvas implements Seekable, Runnable
         if (keyCode == presetC) {
             stopPlayback();
             pausedByUser = false;
-            AppContext.navigator.closeAll();
+            AppContext.navigator.closeCurrent();
             playlist = null;
             sessionId = -1;
 

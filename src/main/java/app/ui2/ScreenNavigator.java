@@ -123,7 +123,7 @@ public final class ScreenNavigator implements CommandListener
 	}
 	
 	// Closes the viewer of the current slot and goes back to the browser.
-	public final void closeAll()
+	public final void closeCurrent()
 	{
 		sessions[current] = null;
 		back();

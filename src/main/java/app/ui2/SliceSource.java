@@ -30,7 +30,7 @@ public final class SliceSource extends TextSource {
     }
 
     // The replacement bytes.
-    public byte[] getMode() {
+    public byte[] getReplacement() {
         return data;
     }
 

@@ -95,7 +95,7 @@ public class ConnectionStream implements Connection {
     }
 
     // Renames the file to a new name in the same folder.
-    public void write(String newName) throws IOException {
+    public void rename(String newName) throws IOException {
         file.rename(newName);
     }
 }
