@@ -226,7 +226,7 @@ public class FileToolsTest {
         BrowserTest.fresh();
         Phone.write(new File(Phone.root("root1"), "c/f.txt"), new byte[1]);
         final Phone p = Phone.start();
-        Class request = p.type("app.ui2.ScanRequest");
+        Class request = p.type("app.ui2.NamePattern");
         String[][] cases = {{"*.txt", "a.txt", "true"}, {"*.txt", "a.TXT", "false"}, {"?.mp3", "ab.mp3", "false"},
                 {"a*b?", "aXXbc", "true"}, {"ong", "song.mp3", "true"}, {"ONG", "song", "false"}};
         for (int i = 0; i < cases.length; i++) {

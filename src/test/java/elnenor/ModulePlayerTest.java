@@ -117,10 +117,10 @@ public class ModulePlayerTest {
     }
 
     private static byte[] render(byte[] mod) throws Exception {
-        Class reader = p.type("app.ui2.LargeModule");
+        Class reader = p.type("app.ui2.ModReader");
         Object song = Phone.call(reader, "read", java.util.Arrays.copyOf(mod, 1084),
                 new DataInputStream(new ByteArrayInputStream(mod, 1084, mod.length)));
-        Object writer = p.type("app.ui2.PageWriter").getConstructors()[0].newInstance(song);
+        Object writer = p.type("app.ui2.WavRenderer").getConstructors()[0].newInstance(song);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Phone.call(writer, "writeTo", out);
         p.waitFor("the render", () -> ((Integer) Phone.field(writer, "progress")) == 100);

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * A tracker song as the mixer (app.ui2.PageWriter) plays it, read from XM, S3M or MOD.
+ * A tracker song as the mixer (app.ui2.WavRenderer) plays it, read from XM, S3M or MOD.
  * A pattern cell is five bytes: note (1..96 = C-0..B-7, 97 = key off), instrument (1..),
  * volume column (0x10..0x50 = volume 0..64, above: XM volume-column effects), effect, parameter.
  * Effects 0..15 are the MOD/XM ones; the S3M effects that differ get the numbers below.

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
-import app.ui2.KeyBuilder;
+import app.ui2.Sha1Builder;
 import app.ui2.Md5Builder;
 
 public final class ChecksumForm
@@ -28,7 +28,7 @@ public final class ChecksumForm
 		this.returnScreen = returnScreen;
 
 		Md5Builder md5 = new Md5Builder();
-		KeyBuilder sha1 = new KeyBuilder();
+		Sha1Builder sha1 = new Sha1Builder();
 		byte[] buffer = new byte[65536];
 		int bytesRead;
 		while ((bytesRead = in.read(buffer)) > 0)

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
-import app.ui2.ScanRequest;
+import app.ui2.NamePattern;
 
 /**
  * Form that asks for a name and an option before starting a scan.
@@ -37,7 +37,7 @@ public final class FileSearchForm extends Form implements CommandListener {
         AppContext.navigator.show(returnTo);
 
         if (command.getCommandType() == Command.OK) {
-            JarReader.open(new DirectoryScanner(new ScanRequest(nameField.getString(), choice.isSelected(0))));
+            JarReader.open(new DirectoryScanner(new NamePattern(nameField.getString(), choice.isSelected(0))));
         }
     }
 }

@@ -15,13 +15,13 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VideoControl;
 import javax.microedition.media.control.VolumeControl;
 
-import app.ui2.Seekable;
-import app.ui2.PageLoader;
+import app.ui2.PlaylistIndexTarget;
+import app.ui2.PlaylistSearch;
 import app.events.BaseCanvas;
 
 public final class MediaCanvas
 extends BaseCanvas
-implements Seekable,
+implements PlaylistIndexTarget,
 Runnable,
 PlayerListener {
     private static Player player;
@@ -41,7 +41,7 @@ PlayerListener {
     private int textX;
     private int scrollStep;
     private int pauseTicks;
-    private PageLoader loaderTask = null;
+    private PlaylistSearch loaderTask = null;
     String[] playlist;
     private boolean seeking = false;
     private boolean pausedByUser = false;
@@ -122,7 +122,7 @@ PlayerListener {
             this.index = 0;
         } else if (this.index < 0) {
             if (this.loaderTask != null) this.loaderTask.cancel();
-            this.loaderTask = new PageLoader(this.playlist, string, this);
+            this.loaderTask = new PlaylistSearch(this.playlist, string, this);
             this.loaderTask.start();
         }
     }

@@ -8,10 +8,10 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import app.events.BaseCanvas;
-import app.ui2.PageLoader;
-import app.ui2.PageWriter;
-import app.ui2.Seekable;
-import app.ui2.LargeModule;
+import app.ui2.PlaylistSearch;
+import app.ui2.WavRenderer;
+import app.ui2.PlaylistIndexTarget;
+import app.ui2.ModReader;
 import app.ui2.io.ConnectionFactory;
 import app.ui2.io.ConnectionStream;
 import app.draw.XmReader;
@@ -30,7 +30,7 @@ import javax.microedition.media.control.VolumeControl;
 /**
  * Player canvas used for audio and video playback.
  */
-public final class PlayerCanvas extends BaseCanvas implements Seekable, Runnable, PlayerListener {
+public final class PlayerCanvas extends BaseCanvas implements PlaylistIndexTarget, Runnable, PlayerListener {
     // Media player
     private static Player player;
     private VolumeControl volume;
@@ -38,7 +38,7 @@ public final class PlayerCanvas extends BaseCanvas implements Seekable, Runnable
     private boolean running, paused;
     private Thread thread = null;
     int index;
-    private PageLoader loader = null;
+    private PlaylistSearch loader = null;
 
     // Screen metrics
     private int width, height;
@@ -67,7 +67,7 @@ public final class PlayerCanvas extends BaseCanvas implements Seekable, Runnable
     private Spirograph spirograph;
     private int lastCommand = 0;
 
-    private PageWriter buffer;
+    private WavRenderer buffer;
     private int loadPercent = 0;
 
     private Module trackInfo;
@@ -185,7 +185,7 @@ public final class PlayerCanvas extends BaseCanvas implements Seekable, Runnable
         } else {
             if (index < 0) {
                 if (loader != null) loader.cancel();
-                loader = new PageLoader(playlist, s, this);
+                loader = new PlaylistSearch(playlist, s, this);
                 loader.start();
             }
         }
@@ -333,7 +333,7 @@ public final class PlayerCanvas extends BaseCanvas implements Seekable, Runnable
                     byte[] large = new byte[1084];
                     System.arraycopy(medium, 0, large, 0, 60 + 4 + 32);
                     dis.readFully(large, 96, 988);
-                    info = LargeModule.read(large, dis);
+                    info = ModReader.read(large, dis);
                 }
             }
 
@@ -528,7 +528,7 @@ public final class PlayerCanvas extends BaseCanvas implements Seekable, Runnable
                     connection.open();
                 }
 
-                buffer = new PageWriter(trackInfo);
+                buffer = new WavRenderer(trackInfo);
 
                 int written = (int) connection.length();
                 if (written < buffer.size) {

@@ -9,7 +9,7 @@ public class SplineCipher
 {
 	private static int[] keyToInts(String key)
 	{
-		KeyBuilder bld = new KeyBuilder();
+		Sha1Builder bld = new Sha1Builder();
 		
 		for(int i = 0, len = key.length();
 				i < len;

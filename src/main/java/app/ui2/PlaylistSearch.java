@@ -3,14 +3,14 @@ package app.ui2;
 /**
  * Finds the current path in a playlist in the background and gives its index to the player.
  */
-public final class PageLoader extends Thread {
+public final class PlaylistSearch extends Thread {
 
     private String[] playlist;
     private String path;
-    private Seekable target;
+    private PlaylistIndexTarget target;
     private boolean running = true;
 
-    public PageLoader(String[] playlist, String path, Seekable target) {
+    public PlaylistSearch(String[] playlist, String path, PlaylistIndexTarget target) {
         this.playlist = playlist;
         this.path = path;
         this.target = target;

@@ -4,12 +4,12 @@ package app.ui2;
  * The name pattern of a search: '*' stands for any run of characters and '?' for one;
  * a pattern without either matches the names that contain it.
  */
-public final class ScanRequest implements EntryFilter
+public final class NamePattern implements EntryFilter
 {
 	private String pattern;
 	private boolean ignoreCase;
 	
-	public ScanRequest(String pattern, boolean ignoreCase)
+	public NamePattern(String pattern, boolean ignoreCase)
 	{
 		if(pattern.indexOf('*') < 0 && pattern.indexOf('?') < 0)
 			pattern = "*" + pattern + "*";

@@ -9,7 +9,7 @@ import app.ui.AppContext;
 /**
  * Renders a tracker Module to a 16-bit stereo PCM WAV file, in a thread of its own.
  */
-public final class PageWriter implements Runnable {
+public final class WavRenderer implements Runnable {
     private static final int RATE = 22050;
     private static final int[] SINE = {0, 24, 49, 74, 97, 120, 141, 161, 180, 197, 212, 224, 235, 244, 250, 253,
             255, 253, 250, 244, 235, 224, 212, 197, 180, 161, 141, 120, 97, 74, 49, 24};
@@ -33,7 +33,7 @@ public final class PageWriter implements Runnable {
             fade, volumeTick, panTick, effect, param, volumeColumn;
     private boolean[] keyOn;
 
-    public PageWriter(Module module) throws IOException {
+    public WavRenderer(Module module) throws IOException {
         this.module = module;
         frames = play(false);
         size = 44 + frames * 4;

@@ -6,11 +6,11 @@ import java.security.MessageDigest;
  * SHA-1 of the bytes given; the digest comes as five big-endian words.
  * Builds the checksum of a file and the key of a SplineCipher.
  */
-public final class KeyBuilder
+public final class Sha1Builder
 {
 	private MessageDigest md;
 	
-	public KeyBuilder()
+	public Sha1Builder()
 	{
 		md = Md5Builder.getDigest("SHA-1");
 	}

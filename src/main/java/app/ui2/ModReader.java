@@ -8,7 +8,7 @@ import app.draw.Module;
 /**
  * Reader of ProTracker modules (MOD, 31 samples) and their multi-channel kin.
  */
-public final class LargeModule {
+public final class ModReader {
 
     // Reads the song; header holds its first 1084 bytes, the stream the rest.
     // A file without a known channel tag is not a MOD and is refused.
