@@ -217,7 +217,7 @@ public final class Phone implements EmulatorContext {
         return display().getCurrent();
     }
 
-    /** The top Game on the screen stack when the stack is current, otherwise the current Displayable. */
+    /** The top CanvasScreen on the screen stack when the stack is current, otherwise the current Displayable. */
     public Object top() {
         Object d = current();
         if (d != null && d.getClass().getName().equals("app.ui2.ScreenStack")) {

@@ -1,9 +1,9 @@
 package app.events;
 
-import app.ui2.Game;
+import app.ui2.CanvasScreen;
 import app.ui2.ScreenStack;
 
-public abstract class BaseCanvas extends Game {
+public abstract class BaseCanvas extends CanvasScreen {
 
     public static int leftKey;
     public static int rightKey;

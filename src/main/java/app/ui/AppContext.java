@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Display;
 
 import app.events.BaseCanvas;
 import app.events.TextCodec;
-import app.ui2.Game;
+import app.ui2.CanvasScreen;
 import app.ui2.MainMenu;
 import app.ui2.ScreenNavigator;
 
@@ -99,7 +99,7 @@ public final class AppContext implements Runnable {
         editor = new EditorScreen();
         keypadMenu = new KeypadMenu();
         loadedCount++;
-        UiStyle.setScreenSize(Game.getScreenStack().getWidth(), Game.getScreenStack().getHeight());
+        UiStyle.setScreenSize(CanvasScreen.getScreenStack().getWidth(), CanvasScreen.getScreenStack().getHeight());
         input = SensorReader.open();
         audioPlayer = new PlayerCanvas();
         loadedCount++;

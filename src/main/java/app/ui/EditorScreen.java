@@ -25,7 +25,7 @@ import app.events.IntList;
 import app.events.TextBuffer;
 import app.events.TextCodec;
 import app.events.EncodedCharWriter;
-import app.ui2.Game;
+import app.ui2.CanvasScreen;
 import app.ui2.ScreenStack;
 import app.ui2.TextSource;
 import app.ui2.ByteSource;
@@ -1122,7 +1122,7 @@ public final class EditorScreen extends BaseCanvas implements CommandListener {
             }
             AppContext.navigator.show(editBox);
         } else if (displayable instanceof ScreenStack) {
-            Game stackItem = ((ScreenStack) displayable).top();
+            CanvasScreen stackItem = ((ScreenStack) displayable).top();
             if (stackItem == exitAlert) {
                 if (command == confirmCommand) {
                     saveDocument();

@@ -41,9 +41,9 @@ public final class ScreenNavigator implements CommandListener
 	
 	public final void show(Object o)
 	{
-		if(o instanceof Game)
+		if(o instanceof CanvasScreen)
 		{
-			Game g = (Game)o;
+			CanvasScreen g = (CanvasScreen)o;
 			history.push(g);
 			
 			if(!showingHistory)

@@ -2,15 +2,15 @@ package app.draw.shape;
 
 import java.util.TimerTask;
 
-import app.ui2.Game;
+import app.ui2.CanvasScreen;
 
 public final class UpdateTask extends TimerTask {
     private VectorMovie model = null;
-    private Game engine = null;
+    private CanvasScreen screen = null;
 
-    public UpdateTask(VectorMovie vectorMovie, Game game) {
+    public UpdateTask(VectorMovie vectorMovie, CanvasScreen screen) {
         this.model = vectorMovie;
-        this.engine = game;
+        this.screen = screen;
     }
 
     public final void run() {
@@ -18,6 +18,6 @@ public final class UpdateTask extends TimerTask {
             this.model.nextFrame();
         }
 
-        this.engine.repaintNow();
+        this.screen.repaintNow();
     }
 }

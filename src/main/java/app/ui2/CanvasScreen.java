@@ -8,7 +8,7 @@ import app.ui.Layout;
 /**
  * A screen drawn on the one ScreenStack canvas. The stack passes paint and key events to the top screen.
  */
-public abstract class Game {
+public abstract class CanvasScreen {
 
     private static ScreenStack stack;
 
