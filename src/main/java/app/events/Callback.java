@@ -6,7 +6,7 @@ public interface Callback {
 
     void resetGauge(int min);
 
-    void incrementGauge(int offset);
+    void incrementGaugeMax(int offset);
 
     void addToGauge(int value);
 

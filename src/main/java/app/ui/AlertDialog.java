@@ -277,7 +277,7 @@ public class AlertDialog extends BaseCanvas implements CancellableTask, Callback
         this.updateGauge();
     }
 
-    public final void incrementGauge(int offset) {
+    public final void incrementGaugeMax(int offset) {
         ++this.gaugeMax;
         if (this.gaugeMax <= 0) {
             this.gaugeMax = 1;

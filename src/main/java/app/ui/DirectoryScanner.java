@@ -56,7 +56,7 @@ public final class DirectoryScanner extends BackgroundTask {
                     listener.addToGauge(1);
                 }
 
-                listener.incrementGauge(1);
+                listener.incrementGaugeMax(1);
             }
         } else {
             while(running && fileEnumeration.hasMoreElements()) {
