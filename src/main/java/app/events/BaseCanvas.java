@@ -3,6 +3,8 @@ package app.events;
 import app.ui2.CanvasScreen;
 import app.ui2.ScreenStack;
 
+import javax.microedition.lcdui.Canvas;
+
 public abstract class BaseCanvas extends CanvasScreen {
 
     public static int leftKey;
@@ -16,7 +18,7 @@ public abstract class BaseCanvas extends CanvasScreen {
     public static int presetF;
     public static int presetC;
     public static int presetD;
-    public static String[] keyNames = {"Nokia, Sony Ericsson, Samsung", "Motorola", "Siemens"};
+    public static String[] presetNames = {"Nokia, Sony Ericsson, Samsung", "Motorola", "Siemens"};
     // Columns: up, down, left, right, fire, left soft (A), right soft (B), clear (C), select (D), back (E), menu (F).
     public static int[][] keyPresets = {
         {-1, -2, -3, -4, -5, -6, -7, -8, -5, -11, -12},
@@ -29,11 +31,11 @@ public abstract class BaseCanvas extends CanvasScreen {
     public static int selectPreset(int selection) {
         if (selection < 0) {
             ScreenStack screen = getScreenStack();
-            upKey = screen.getKeyCode(1);
-            downKey = screen.getKeyCode(6);
-            leftKey = screen.getKeyCode(2);
-            rightKey = screen.getKeyCode(5);
-            fireKey = screen.getKeyCode(8);
+            upKey = screen.getKeyCode(Canvas.UP);
+            downKey = screen.getKeyCode(Canvas.DOWN);
+            leftKey = screen.getKeyCode(Canvas.LEFT);
+            rightKey = screen.getKeyCode(Canvas.RIGHT);
+            fireKey = screen.getKeyCode(Canvas.FIRE);
             for (int i = 0; i < keyPresets.length; i++) {
                 if (upKey == keyPresets[i][0] && downKey == keyPresets[i][1] && leftKey == keyPresets[i][2] && rightKey == keyPresets[i][3] && fireKey == keyPresets[i][4]) {
                     presetA = keyPresets[i][5];

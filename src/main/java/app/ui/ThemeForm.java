@@ -23,8 +23,8 @@ public final class ThemeForm extends Form implements CommandListener {
 
         themeGroup = new ChoiceGroup(Strings.text[171], ChoiceGroup.EXCLUSIVE);
 
-        for(int i = 0; i < BaseCanvas.keyNames.length; ++i) {
-            themeGroup.append(BaseCanvas.keyNames[i], null);
+        for(int i = 0; i < BaseCanvas.presetNames.length; ++i) {
+            themeGroup.append(BaseCanvas.presetNames[i], null);
 
             themeGroup.setSelectedIndex(i, (i == Config.theme));
         }
